@@ -1,0 +1,678 @@
+package app.browser;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import by.dratalix.rules.RulesApplication;
+import by.dratalix.rules.activity.ActivityBrowser;
+import by.dratalix.rules.activity.ActivityPreferences;
+import by.dratalix.rules.view.BrowserView;
+import by.dratalix.rules.view.IconScroller;
+
+import java.util.ArrayList;
+
+import menu.MenuController;
+
+public class MenuFragment extends BaseFragment
+{
+  // Menu icons
+  private final static int[] iconIds = {
+      R.DrawableIds.ic_scroller_first,
+      R.DrawableIds.ic_scroller_second,
+      R.DrawableIds.ic_scroller_third,
+      R.DrawableIds.ic_scroller_fourth
+  };
+
+  private final static int[] labelIds = {
+      R.StringIds.label_scroller_first,
+      R.StringIds.label_scroller_second,
+      R.StringIds.label_scroller_third,
+      R.StringIds.label_scroller_fourth
+  };
+
+  public interface MenuListener {
+    void onIconSelected(int position);
+    void onItemSelected(String url, Boolean fromMenu);
+  }
+
+  public class ScrollRunnable implements Runnable
+  {
+    private View target = null;
+    private int offset;
+
+    public ScrollRunnable(int offset) {
+      this.offset = offset;
+    }
+
+    public ScrollRunnable(View target) {
+      this.target = target;
+    }
+
+    @Override
+    public void run() {
+      try {
+        if (target == null)
+          ((ScrollView) rootView.findViewById(R.ViewIds.scroll_view))
+              .smoothScrollTo(0, offset);
+
+        else if (target.getId() >= 200) {
+          View group = (View) target.getParent().getParent();
+          // Item offset within the scroll content: the group's top, plus the item's top inside the
+          // items list, plus the header above that list, plus the container's offset.
+          int top = group.getTop() + target.getTop()  +
+              group.findViewById(R.ViewIds.group_header).getHeight() +
+              rootView.findViewById(R.ViewIds.menu_container).getTop();
+          int height = target.getHeight();
+          ViewGroup sv = (ViewGroup) rootView.findViewById(R.ViewIds.scroll_view);
+          int svHeight = sv.getHeight();
+
+          // If the item's bottom is below the visible area, scroll just enough to show it at the
+          // bottom. With top=900, height=60, view height 800 and scrollY=0, 960 > 800, so the
+          // target becomes 160. If the item is already fully visible, top becomes 0 and no scroll
+          // happens. If it is above the view, it scrolls to the item's top.
+          if (top + height - sv.getScrollY() > svHeight)
+            top += height - svHeight;
+
+          else if (top - sv.getScrollY() >= 0)
+            top = 0;
+
+          if (top != 0)
+            ((ScrollView) rootView.findViewById(R.ViewIds.scroll_view))
+                .smoothScrollTo(0, top);
+        }
+
+        else
+          ((ScrollView) rootView.findViewById(R.ViewIds.scroll_view)).smoothScrollTo(
+              0,
+              target.getTop() + rootView.findViewById(R.ViewIds.menu_container).getTop());
+      }
+
+      catch (Exception e) {
+        // This runs after a delay, when the views may be gone, so failures are recorded instead of
+        // thrown.
+        FirebaseCrashlytics.getInstance().recordException(
+            new RuntimeException(
+                "FragmentMenu run() exception: " + e.getMessage()));
+      }
+    }
+  }
+
+  private void onBrowserItemClick(View v) {
+    // Item views carry id 200 + global item index, so subtracting 200 gives the index into
+    // itemUrls; an item id of 205 opens itemUrls[5].
+    int posChild = v.getId() - 200;
+    String selected = BrowserView.menuData.itemUrls.get(posChild);
+    notifyListener(selected, true);
+  }
+
+  private void openLastPosition(View v) {
+    String last = null;
+    Context c = q();
+
+    if (c != null) {
+      SharedPreferences sp =
+          c.getSharedPreferences("app_pref", 0);
+      // The saved position is read once and then cleared. The listener is notified even when
+      // nothing was saved, in which case it gets null.
+      last = sp.getString("lastBrowserPosition", null);
+
+      // Reset last position
+      SharedPreferences.Editor editor = sp.edit();
+      editor.putString("lastBrowserPosition", null);
+      editor.apply();
+    }
+
+    notifyListener(last, true);
+
+    if (RulesApplication.isDualPane())
+      rootView.findViewById(R.ViewIds.last_position_button).setVisibility(View.GONE);
+  }
+
+  private void toggleMenuFromButton(View v) {
+    menuController.open();
+  }
+
+  private void clickSearch2(View v) {
+    try {
+      Activity a = q();
+      if (a == null)
+        return;
+
+      a.onSearchRequested();
+    }
+
+    catch (Exception e) {
+      FirebaseCrashlytics.getInstance().recordException(
+          new RuntimeException(
+              "Error clickSearch() in FragmentMenu: " + e.getMessage()));
+    }
+  }
+
+  private View mSelectedChild = null;
+  private MenuListener listener;
+  private MenuController menuController;
+  private long lastClickTime = 0;
+
+  private void showDisclaimerOnce() {
+    Context c = y();
+    Context appContext = q();
+
+    if (c == null || appContext == null)
+      return;
+
+    final SharedPreferences sp =
+        appContext.getSharedPreferences("app_pref", 0);
+
+    // The flag defaults to true, so a missing value means a first run.
+    if (sp.getBoolean("first_show_msg", true)) {
+      Handler h = new Handler(Looper.getMainLooper());
+      h.postDelayed(
+          new Runnable() {
+            @Override
+            public void run() {
+              Activity a = q();
+
+              if (a == null || RulesApplication.isStopped)
+                return;
+
+              SharedPreferences.Editor editor = sp.edit();
+              // The flag is cleared only once the message is actually shown. If the fragment stops
+              // within the 500 ms, the disclaimer appears on the next start.
+              editor.putBoolean("first_show_msg", false);
+              editor.apply();
+
+              RulesApplication.showMessage(
+                  q(), "disclaimer");
+            }
+          },
+          500
+      );
+    }
+  }
+
+  @Override
+  public void Q0() {
+    super.Q0();
+
+    // Highlight in menu
+    if (RulesApplication.isDualPane() && rootView != null)
+      highlightSelected(true, null);
+  }
+
+  @Override
+  public void S0() {
+    // Reset before the disclaimer is scheduled, so its delayed check does not see a stale stopped
+    // state.
+    RulesApplication.isStopped = false;
+
+    showDisclaimerOnce();
+    super.S0();
+  }
+
+  @Override
+  public void T0() {
+    // A disclaimer that is still pending sees this flag and skips itself.
+    RulesApplication.isStopped = true;
+    super.T0();
+  }
+
+  @Override
+  protected void handleArguments(Bundle args) {
+    Log.d("FragmentMenu", "handleArguments(): start");
+
+    if (args == null) {
+      Log.d("FragmentMenu", "handleArguments(): args = null");
+      return;
+    }
+
+    String st = args.getString("selected");
+
+    if (st == null) {
+      Log.d("FragmentMenu", "handleArguments(): st = null");
+    }
+
+    else
+      setSelected(st);
+  }
+
+  public void toggleGroup(View v, Boolean scroll) {
+    View parent = (View) v.getParent();
+    View group = parent.findViewById(R.ViewIds.group_items);
+    ImageView indicator = v.findViewById(R.ViewIds.group_indicator);
+
+    if (group.getVisibility() == View.VISIBLE) {
+      group.setVisibility(View.GONE);
+      indicator.setImageResource(R.DrawableIds.ic_group_collapsed);
+      v.setBackgroundResource(R.DrawableIds.bg_group_collapsed);
+    }
+
+    else {
+      group.setVisibility(View.VISIBLE);
+      indicator.setImageResource(R.DrawableIds.ic_group_expanded);
+      v.setBackgroundResource(R.DrawableIds.bg_group_expanded);
+
+      if (scroll) {
+        int top = parent.getTop() + rootView.findViewById(R.ViewIds.menu_container).getTop();
+        View scrollView = rootView.findViewById(R.ViewIds.scroll_view);
+        int screenHeight =
+            S().getDisplayMetrics().heightPixels;
+
+        // If the expanded group starts more than half a screen below the current scroll position,
+        // scroll so it sits one sixth of a screen from the top. On a 1920 px screen with top=1500
+        // and scrollY=0, it scrolls to 1180. The delay lets the new items lay out first.
+        if (top - ((ViewGroup) scrollView).getScrollY() > screenHeight / 2) {
+          Handler h = new Handler(Looper.getMainLooper());
+          h.postDelayed(new ScrollRunnable(Math.max(top - screenHeight / 6, 0)),
+              100);
+        }
+      }
+    }
+  }
+
+  // Builds the menu groups and their items
+  protected void buildMenuItems() {
+    View.OnClickListener searchListener = new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        clickSearch2(v);
+      }
+    };
+
+    // Search button
+    View b = rootView.findViewById(R.ViewIds.search_button);
+    b.setOnClickListener(searchListener);
+
+    // Show menu
+    b = rootView.findViewById(R.ViewIds.menu_button);
+    b.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        toggleMenuFromButton(v);
+      }
+    });
+
+    // Open last position
+    b = rootView.findViewById(R.ViewIds.last_position_button);
+    b.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        openLastPosition(v);
+      }
+    });
+
+    View.OnClickListener toggleListener = new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        toggleGroup(v, true);
+      }
+    };
+
+    final long DELAY = 1000;
+    final View.OnClickListener browserListener = new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        // In single-pane mode, taps within 1000 ms of the previous one are ignored. The monotonic
+        // clock is used, so wall-clock changes do not affect this.
+        if (!RulesApplication.isDualPane() &&
+            SystemClock.elapsedRealtime() - lastClickTime < DELAY)
+          return;
+
+        lastClickTime = SystemClock.elapsedRealtime();
+
+        onBrowserItemClick(v);
+      }
+    };
+
+    // The button listeners above are attached even when no activity is available. Only the menu
+    // content is skipped.
+    Activity a = q();
+    if (a == null)
+      return;
+
+    BrowserView.loadMenuData(a);
+
+    LinearLayout menu = (LinearLayout) rootView.findViewById(R.ViewIds.menu_container);
+    LayoutInflater inflater = a.getLayoutInflater();
+
+    if (!RulesApplication.isDualPane()) {
+      TextView tv = (TextView) inflater.inflate(R.LayoutIds.menu_section_header, menu, false);
+
+      tv.setText(R.StringIds.section_first_title);
+      menu.addView(tv);
+    }
+
+    int r = BrowserView.menuData.groupTitles.size();
+    for (int i = 0; i < r; i++) {
+      if (i == BrowserView.secondSectionStart) {
+        TextView tv = (TextView) inflater.inflate(R.LayoutIds.menu_section_header, menu, false);
+
+        tv.setText(R.StringIds.section_second_title);
+        menu.addView(tv);
+      }
+
+      if (i == BrowserView.thirdSectionStart) {
+        TextView tv = (TextView) inflater.inflate(R.LayoutIds.menu_section_header, menu, false);
+
+        tv.setText(R.StringIds.section_third_title);
+        menu.addView(tv);
+      }
+
+      // A title is split on "_" into a title and an optional subtitle. Any further parts are
+      // ignored.
+      String g[] = BrowserView.menuData.groupTitles.get(i).split("_");
+
+      View group = inflater.inflate(R.LayoutIds.menu_group, menu, false);
+
+      // Group ids start at 100 and item ids at 200. ScrollRunnable and onBrowserItemClick tell the
+      // two apart by this offset, so there must be fewer than 100 groups.
+      group.setId(100 + i);
+      group.findViewById(R.ViewIds.group_header).setOnClickListener(toggleListener);
+
+      ((TextView) group.findViewById(R.ViewIds.title)).setText(g[0]);
+      TextView tv = (TextView) group.findViewById(R.ViewIds.subtitle);
+
+      if (g.length > 1)
+        tv.setText(g[1]);
+
+      else
+        tv.setVisibility(View.GONE);
+
+      menu.addView(group);
+      ViewGroup items = (LinearLayout) group.findViewById(R.ViewIds.group_items);
+
+      int rr = BrowserView.menuData.groupItemCount[i];
+      for (int ii = 0; ii < rr; ii++) {
+        int ci = BrowserView.menuData.groupFirstItem[i] + ii;
+        String gg[] = BrowserView.menuData.itemTitles.get(ci).split("_");
+        View groupItem =
+            inflater.inflate(R.LayoutIds.menu_group_item, menu, false);
+
+        // The id uses the global item index ci, not the position within the group.
+        groupItem.setId(200 + ci);
+        groupItem.setOnClickListener(browserListener);
+
+        tv = (TextView) groupItem.findViewById(R.ViewIds.title);
+        tv.setText(gg[0]);
+
+        tv = (TextView) groupItem.findViewById(R.ViewIds.subtitle);
+
+        if (gg.length > 1)
+          tv.setText(gg[1]);
+
+        else {
+          tv.setVisibility(View.GONE);
+
+          groupItem.setPadding(
+              groupItem.getPaddingLeft(),
+              groupItem.getPaddingTop(),
+              groupItem.getPaddingRight(),
+              groupItem.getPaddingBottom() + RulesApplication.dpToPx(10));
+
+          tv = (TextView) groupItem.findViewById(R.ViewIds.title);
+
+          tv.setPadding(
+              tv.getPaddingLeft(),
+              tv.getPaddingTop() + RulesApplication.dpToPx(6),
+              tv.getPaddingRight(),
+              tv.getPaddingBottom());
+        }
+
+        items.addView(groupItem);
+      }
+    }
+
+    // Empty last item
+    TextView tv =
+        (TextView) inflater.inflate(R.LayoutIds.menu_section_header, menu, false);
+    tv.setText("");
+    menu.addView(tv);
+  } // buildMenuItems()
+
+  /**
+   * Returns true when an open menu was closed, so the caller can treat the action as handled.
+   */
+  public Boolean closeMenuIfOpen() {
+    if (menuController.isOpen()) {
+      menuController.close();
+      return true;
+    }
+
+    return false;
+  }
+
+  public void setSelected(String url) {
+    unsetSelected();
+
+    if (url.length() < 3) {
+      Log.d("FragmentMenu",
+          "menuSetSelected(): url length < 3");
+      return;
+    }
+
+    // Every "p" is removed. The rest is split on "_" or "#", for example "p3_5#x" gives
+    // ["3","5","x"]. Only the first digit picks the group, so only groups 0–9 can be reached. p[1]
+    // must be numeric.
+    url = url.replace("p", "");
+
+    String p[] = url.split("_|#");
+    int i1 = 100 + Integer.parseInt(p[0].charAt(0) + "");
+
+    // In group 0 the item number is 1-based; in all other groups it is 0-based.
+    if (p[0].equals("0"))
+      mSelectedChild = ((ViewGroup) rootView.findViewById(i1).findViewById(
+          R.ViewIds.group_items)).getChildAt(Integer.parseInt(p[1]) - 1);
+
+    else
+      mSelectedChild = ((ViewGroup) rootView.findViewById(i1).findViewById(
+          R.ViewIds.group_items)).getChildAt(Integer.parseInt(p[1]));
+
+    if (mSelectedChild != null) {
+      mSelectedChild.setBackgroundResource(R.ColorIds.menu_item_selected);
+      // This is handed to highlightSelected, which reads it and clears it.
+      ActivityBrowser.lastPosition = p[0] + "_" + p[1];
+      highlightSelected(false, mSelectedChild);
+    }
+
+    else
+      Log.d("FragmentMenu", "mSelectedChild = null");
+  }
+
+  public void unsetSelected() {
+    if (mSelectedChild != null)
+      mSelectedChild.setBackgroundResource(R.DrawableIds.bg_menu_item);
+
+    else
+      Log.d("FragmentMenu", "menuUnsetSelected(): mSelectedChild = null");
+
+    mSelectedChild = null;
+  }
+
+  public void setListener(MenuListener l) {
+    listener = l;
+  }
+
+  public void notifyListener(String id, Boolean fromMenu) {
+    if (listener != null)
+      listener.onItemSelected(id, fromMenu);
+  }
+
+  public void toggleMenu() {
+    if (menuController.isOpen())
+      menuController.close();
+
+    else
+      menuController.open();
+  }
+
+  public void highlightSelected(Boolean resetLastPos, View itemView) {
+    Context c = q();
+
+    // Show the last position button only if a last position is saved
+    if (c != null && resetLastPos) {
+      SharedPreferences sp =
+          c.getSharedPreferences("app_pref", 0);
+      String lastPos = sp.getString("lastBrowserPosition", null);
+
+      // Open last position button
+      rootView.findViewById(R.ViewIds.last_position_button).setVisibility(
+          lastPos == null? View.GONE : View.VISIBLE);
+    }
+
+    String lastPos = ActivityBrowser.lastPosition;
+    if (lastPos != null) {
+      // Only the part before any "#", "@" or "/" is used. Its "group_item" prefix selects the
+      // group.
+      String tokens[] = lastPos.split("#|@|/");
+      // The value is cleared here, so each stored position is acted on only once.
+      ActivityBrowser.lastPosition = null;
+
+      String p[] = tokens[0].split("_");
+      int i1 = 100 + Integer.parseInt(p[0].charAt(0) + "");
+
+      // The target group is expanded and every other group is collapsed. groupCount must match the
+      // number of groups built, otherwise findViewById returns null.
+      for (int i = 0; i < BrowserView.groupCount; i++) {
+        int id = 100 + i;
+        View group = rootView.findViewById(id);
+        View groupChildren = group.findViewById(R.ViewIds.group_items);
+
+        if (id == i1) {
+          if (groupChildren.getVisibility() == View.GONE) {
+            toggleGroup(group.findViewById(R.ViewIds.group_header), false);
+
+            // Scroll to group
+            if (itemView == null) {
+              Handler h = new Handler(Looper.getMainLooper());
+              h.postDelayed(new ScrollRunnable(group), 50);
+            }
+          }
+        }
+
+        else {
+          if (groupChildren.getVisibility() != View.GONE)
+            toggleGroup(group.findViewById(R.ViewIds.group_header), false);
+        }
+      }
+
+      // Scroll to item
+      if (itemView != null) {
+        Handler h = new Handler(Looper.getMainLooper());
+        // Waits longer than the group scroll, so the expanded items have been laid out before
+        // their positions are read.
+        h.postDelayed(new ScrollRunnable(itemView), 100);
+      }
+    }
+  }
+
+  @Override
+  public void v0(Bundle state) {
+    super.v0(state);
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                 Bundle savedInstanceState)
+  {
+    rootView = inflater.inflate(R.LayoutIds.fragment_menu, container, false);
+
+    // Subtitle
+    if (RulesApplication.isDualPane())
+      rootView.findViewById(R.ViewIds.app_subtitle).setVisibility(View.GONE);
+
+    // Icons
+    IconScroller ts = rootView.findViewById(R.ViewIds.icon_scroller);
+
+    if (RulesApplication.isDualPane()) {
+      ts.setVisibility(View.GONE);
+    }
+
+    else {
+      ts.setOnIconClickListener(new IconScroller.OnIconClickListener() {
+        @Override
+        public void onIconClick(int position) {
+          if (listener != null)
+            listener.onIconSelected(position);
+        }
+      });
+
+      // labelIds is indexed in parallel with iconIds, so it must be at least as long.
+      for (int i = 0, c = iconIds.length; i < c; i++)
+        ts.addIcon(iconIds[i], labelIds[i]);
+    }
+
+    buildMenuItems();
+
+    // Setup menu controller
+
+    menuController = new MenuController(
+        q(), (ViewGroup) rootView);
+
+    menuController.setCallback(
+        new MenuController.Callback() {
+          @Override
+          public void onCreateItems(ArrayList<MenuController.Item> items) {
+            items.add(new MenuController.Item(Y(R.StringIds.popup_about), R.DrawableIds.ic_popup_about));
+            items.add(new MenuController.Item(Y(R.StringIds.popup_page_first), R.DrawableIds.ic_popup_page_first));
+            items.add(new MenuController.Item(Y(R.StringIds.popup_page_second), R.DrawableIds.ic_popup_page_second));
+            items.add(new MenuController.Item(Y(R.StringIds.popup_page_third), R.DrawableIds.ic_popup_page_third));
+            items.add(new MenuController.Item(Y(R.StringIds.popup_settings), R.DrawableIds.ic_popup_settings));
+          }
+
+          @Override
+          public void onItemClick(int item) {
+            // The case numbers follow the order in which items are added in onCreateItems. Both
+            // must change together.
+            switch (item) {
+              case 0:
+                DialogFragment dialog = new AboutDialogFragment();
+
+                if (q() != null)
+                  dialog.d2(q().U(), "about");
+
+                break;
+
+              case 1:
+                notifyListener("7_0", false);
+                break;
+
+              case 2:
+                notifyListener("7_1", false);
+                break;
+
+              case 3:
+                notifyListener("7_2", false);
+                break;
+
+              case 4:
+                RulesApplication.startActivity(q(), ActivityPreferences.class);
+                break;
+            }
+          }
+
+          @Override
+          public void onUpdateItems(ArrayList<MenuController.Item> items) {
+            R.ContextHelper.getLocale(S()).getLanguage();
+          }
+        }
+    );
+
+    return rootView;
+  }
+}

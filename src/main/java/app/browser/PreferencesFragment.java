@@ -1,0 +1,46 @@
+package app.browser;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import androidx.preference.PreferenceFragmentCompat;
+
+import by.dratalix.rules.activity.ActivityPreferences;
+
+public class PreferencesFragment extends PreferenceFragmentCompat
+{
+  @Override
+  public void L0() {
+    super.L0();
+
+    // Unregister preferenceListener
+    SharedPreferences prefs = T1().j();
+
+    // Both ActivityPreferences.preferenceListener and the preferences object may be null, so
+    // either one being missing skips the call.
+    if (prefs != null && ActivityPreferences.preferenceListener != null)
+      prefs.unregisterOnSharedPreferenceChangeListener(
+          ActivityPreferences.preferenceListener
+      );
+  }
+
+  @Override
+  public void Q0() {
+    super.Q0();
+
+    // Register preferenceListener
+    SharedPreferences prefs = T1().j();
+
+    // Registration here is paired with the unregistration in L0, on the same shared static
+    // listener.
+    if (prefs != null && ActivityPreferences.preferenceListener != null)
+      prefs.registerOnSharedPreferenceChangeListener(
+          ActivityPreferences.preferenceListener
+      );
+  }
+
+  @Override
+  public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+    setPreferencesFromResource(R.XmlIds.preferences, rootKey);
+  }
+}

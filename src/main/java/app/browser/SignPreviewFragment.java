@@ -1,0 +1,243 @@
+package app.browser;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.method.LinkMovementMethod;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.O_2;
+
+import app.ui.HtmlRenderer;
+import app.widget.ImageFlowLayout;
+import by.dratalix.rules.RulesApplication;
+import by.dratalix.rules.RulesProvider;
+import by.dratalix.rules.activity.ActivitySignPreview;
+
+public class SignPreviewFragment extends BaseFragment {
+    /**
+     * Renders HTML in which link clicks go to the listener as rule targets and images are not
+     * loaded.
+     */
+    public class HtmlTextView extends O_2 {
+        public HtmlTextView(android.content.Context context) {
+            super(context);
+        }
+        public void setHtmlText(String text) {
+            HtmlRenderer htmlRenderer = new LinkHandler();
+            htmlRenderer.linkColor = ActivitySignPreview.linkColor;
+            setText(htmlRenderer.toSpanned(text));
+            setMovementMethod(LinkMovementMethod.getInstance());
+        }
+
+
+        private class LinkHandler extends HtmlRenderer {
+
+            @Override
+            public void onLinkClick(View widget, String url) {
+                if (_listener != null) {
+                    _listener.onRuleSelected(url);
+                }
+            }
+
+            @Override
+            public Drawable loadImage(String url) {
+                return null;
+            }
+
+
+        }
+    }
+
+    private RulesApplication.OnRuleSelectedListener _listener;
+    private int signIndex = 0;
+
+    /**
+     * The sign index is passed in the "sign" argument and read back in onCreate.
+     */
+    public static SignPreviewFragment newInstance(int signIndex) {
+        SignPreviewFragment fragment = new SignPreviewFragment();
+        Bundle args = new Bundle();
+        args.putInt("sign", signIndex);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("sign", signIndex);
+    }
+
+    public void showSign(int i) {
+        Context context = getActivity();
+        if (context == null) {
+            return;
+        }
+        // Each sign entry has the form "parent#name", and a leading "i" on the name is dropped, so
+        // "1_2#i3" gives name "3". The entry must contain '#' for names[1] to exist.
+        String [] names = ActivitySignPreview.signs[i].split("#");
+        if (names.length > 0 && names[1].startsWith("i")) {
+            names[1] = names[1].substring(1);
+        }
+        Cursor h1Cursor = context.getContentResolver().query(RulesProvider.ItemsColumns.contentUri,
+                new String[]{ "title" },
+                "name='" + names[0] + "'",
+                null, "sort");
+        if (h1Cursor != null) {
+            // This cursor supplies the page title from the item named by the parent part.
+            h1Cursor.moveToPosition(0);
+            String title = h1Cursor.getString(0);
+            TextView rulesTitle = rootView.findViewById(R.ViewIds.rulesTitle);
+            rulesTitle.setText(title);
+            h1Cursor.close();
+        }
+
+        Cursor sectionCursor = null;
+        String title = "";
+        String text = "";
+        String images = "";
+        try {
+            sectionCursor = context.getContentResolver().query(RulesProvider.ItemsColumns.contentUri, new String[] {
+                            "parent",
+                            "sort",
+                            "name",
+                            "title",
+                            "images",
+                            "text"
+                    },
+                    "parent='" + names[0] + "' AND " +
+                            "name='" + names[1] + "'",
+                    null, "sort");
+            // When no row matches, title, text and images stay empty.
+            if (sectionCursor != null && sectionCursor.getCount() > 0) {
+                sectionCursor.moveToPosition(0);
+                String heading = sectionCursor.getString(3);
+                String content = sectionCursor.getString(5);
+                images = sectionCursor.getString(4);
+
+                title = heading;
+                text = content;
+            } else {
+                ((LinearLayout) rootView.findViewById(R.ViewIds.sections)).removeAllViews();
+            }
+        }
+        finally {
+            if (sectionCursor != null) {
+                sectionCursor.close();
+            }
+        }
+        ViewGroup sectionsView = rootView.findViewById(R.ViewIds.sections);
+        // The sections are cleared on every call, so showing another sign replaces the previous
+        // one.
+        sectionsView.removeAllViews();
+
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+
+        HtmlTextView titleView = new HtmlTextView(context);
+        titleView.setTypeface(null, Typeface.BOLD);
+        titleView.setLayoutParams(params);
+        titleView.setTextColor(ActivitySignPreview.textColor);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, ActivitySignPreview.textSize);
+        // A title containing a space gets its own bold line. A single-word title is instead
+        // prefixed to the text in bold.
+        if (title.contains(" ")) {
+            titleView.setVisibility(View.VISIBLE);
+            titleView.setHtmlText(title);
+        }
+        else {
+            titleView.setVisibility(View.GONE);
+            text = "<b>" + title + "</b> " + text;
+        }
+
+        HtmlTextView content = new HtmlTextView(context);
+        content.setLayoutParams(params);
+        content.setTextColor(ActivitySignPreview.textColor);
+        content.setTextSize(TypedValue.COMPLEX_UNIT_SP, ActivitySignPreview.textSize);
+        content.setHtmlText(text);
+
+        // These padding values are raw pixels, not dp.
+        titleView.setPadding(16, 4, 16, 4);
+        content.setPadding(16, 4, 16, 4);
+
+        ImageFlowLayout imgContainer = new ImageFlowLayout(context);
+        imgContainer.setLayoutParams(params);
+        imgContainer.setBackgroundColor(ActivitySignPreview.backgroundColor);
+        // At textSize 14 the scale is 0.6. On API 28 it is also divided by density, giving 0.3 at
+        // density 2.
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
+            DisplayMetrics metrics = getResources().getDisplayMetrics();
+            imgContainer.scale = 0.6f * ActivitySignPreview.textSize / 14f / metrics.density;
+        } else {
+            imgContainer.scale = 0.6f * ActivitySignPreview.textSize / 14f;
+        }
+        // Images are a semicolon-separated list, and a value of one character or less hides the
+        // container.
+        if (images.length() > 1) {
+            String[] imgArray = images.split(";");
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
+            p.setMargins(RulesApplication.dpToPx(4), RulesApplication.dpToPx(6), RulesApplication.dpToPx(4), RulesApplication.dpToPx(6));
+            for (String img : imgArray) {
+                ImageView imageView = new ImageView(context);
+                imageView.setLayoutParams(p);
+                imageView.setImageDrawable(RulesApplication.loadDrawable(img));
+                imgContainer.addView(imageView);
+            }
+            imgContainer.setVisibility(View.VISIBLE);
+        }
+        else {
+            imgContainer.setVisibility(View.GONE);
+        }
+
+        // Views are added in the order title, images, then text.
+        sectionsView.addView(titleView);
+        sectionsView.addView(imgContainer);
+        sectionsView.addView(content);
+    }
+
+    @Override
+    protected void handleArguments(Bundle savedInstanceState) {
+
+    }
+
+    public void setListener(RulesApplication.OnRuleSelectedListener listener) {
+        _listener = listener;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // On first creation the index comes from the arguments. After recreation it comes from the
+        // saved state.
+        if (savedInstanceState == null) {
+            Bundle args = getArguments();
+            if (args != null) {
+                signIndex = args.getInt("sign");
+            }
+        }
+        else {
+            signIndex = savedInstanceState.getInt("sign");
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        rootView = inflater.inflate(R.LayoutIds.fragmentSignPreview, container, false);
+        showSign(signIndex);
+
+        return rootView;
+    }
+}

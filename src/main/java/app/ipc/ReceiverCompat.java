@@ -1,0 +1,15 @@
+package app.ipc;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+public abstract class ReceiverCompat extends androidx.core.content.a_2 {
+    public static Intent registerReceiverCompat(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (PlatformVersion.supportsReceiverFlags()) {
+            return context.registerReceiver(receiver, filter, PlatformVersion.supportsReceiverFlags() ? Context.RECEIVER_EXPORTED : 0);
+        }
+        return context.registerReceiver(receiver, filter);
+    }
+}

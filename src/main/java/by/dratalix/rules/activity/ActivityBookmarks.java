@@ -1,0 +1,48 @@
+package by.dratalix.rules.activity;
+
+import R.ContextHelper;
+import R.LayoutIds;
+import R.StringIds;
+import R.ViewIds;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import app.browser.BookmarksFragment;
+import by.dratalix.rules.RulesApplication;
+
+public class ActivityBookmarks extends BaseActivity {
+	
+	@Override
+	protected void attachBaseContext(Context newBase) {
+		// The incoming context is wrapped by ContextHelper before the base class attaches it, so
+		// this activity's resources come through the wrapped context.
+		super.attachBaseContext(ContextHelper.wrap(newBase));
+		Log.d("ActivityBookmarks", "attachBaseContext");
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(LayoutIds.A);
+		setTitle(StringIds.b);
+		
+	    BookmarksFragment bf = new BookmarksFragment();
+	    // Selecting a bookmark hands its URL to startBrowser with true as the second argument.
+	    bf.setListener(new RulesApplication.UrlCallback() {
+			public void onUrlSelected(String url) {
+	    		startBrowser(url, true);
+	    	}
+	    });
+	    
+	    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+	    ft.o(ViewIds.D, bf);
+	    ft.g();
+		Log.d("ActivityBookmarks", "onCreate");
+	}
+
+	
+}

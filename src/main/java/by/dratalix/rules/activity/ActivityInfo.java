@@ -1,0 +1,40 @@
+package by.dratalix.rules.activity;
+
+import R.ContextHelper;
+import R.LayoutIds;
+import R.StringIds;
+import R.ViewIds;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import app.browser.InfoFragment;
+
+public class ActivityInfo extends BaseActivity {
+	
+	@Override
+	protected void attachBaseContext(Context newBase) {
+		// The context is wrapped before it is attached, as in the other activities.
+		super.attachBaseContext(ContextHelper.wrap(newBase));
+		Log.d("ActivityInfo", "attachBaseContext");
+	}
+
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// This screen only hosts InfoFragment and keeps no state of its own.
+		this.setContentView(LayoutIds.A);
+	    this.setTitle(StringIds.c);
+		
+	    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+	    InfoFragment info = new InfoFragment();
+	    ft.o(ViewIds.D, info);
+	    ft.g();
+		Log.d("ActivityInfo", "onCreate");
+	}
+
+}

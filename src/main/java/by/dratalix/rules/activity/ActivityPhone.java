@@ -1,0 +1,112 @@
+package by.dratalix.rules.activity;
+
+import R.ContextHelper;
+import R.DrawableIds;
+import R.LayoutIds;
+import R.StringIds;
+import R.ViewIds;
+
+import app.browser.MenuFragment;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
+
+import by.dratalix.rules.RulesApplication;
+
+/**
+ * Phone home screen. Item taps in the menu open ActivityBrowser, and icon taps open the section
+ * activities.
+ */
+public class ActivityPhone extends FragmentActivity {
+	private MenuFragment menuFragment;
+	
+	@Override
+	protected void attachBaseContext(Context newBase) {
+		super.attachBaseContext(ContextHelper.wrap(newBase));
+		Log.d("ActivityPhone", "attachBaseContext");
+	}
+
+	public void openSection(int sid) {
+		// sid is compared with drawable ids. An id that matches none of the four opens nothing.
+		if (sid == DrawableIds.s)
+			RulesApplication.launchActivity(ActivityPhone.this, ActivitySigns.class);
+		else if (sid == DrawableIds.t)
+			RulesApplication.launchActivity(ActivityPhone.this, ActivityTerms.class);
+		else if (sid == DrawableIds.p)
+			RulesApplication.launchActivity(ActivityPhone.this, ActivityBookmarks.class);
+		else if (sid == DrawableIds.q)
+			RulesApplication.launchActivity(ActivityPhone.this, ActivityInfo.class);
+	}
+
+	/**
+	 * Sent as the "url" and "savestate" extras, which ActivityBrowser reads when it has neither a
+	 * URI nor a saved position.
+	 */
+	public void openBrowser(String url, Boolean saveState) {
+		Intent intent = new Intent();
+		intent.setClass(ActivityPhone.this, ActivityBrowser.class);
+
+		Bundle bundle = new Bundle();
+		bundle.putString("url", url);
+		bundle.putBoolean("savestate", saveState);
+		intent.putExtras(bundle);
+
+		startActivity(intent);
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(LayoutIds.A);
+		setTitle(StringIds.d);
+
+		RulesApplication.applyPreferences();
+		
+		menuFragment = new MenuFragment();
+		menuFragment.setListener(new MenuFragment.MenuListener() {
+			// launchingBrowser is not used. Every item opens the browser with saveState true.
+			public void onItemSelected(String url, Boolean launchingBrowser) { // item bar selected
+				openBrowser(url, true);
+			}
+			public void onIconSelected(int sid) { // menu icon selected
+				openSection(sid);
+			}
+		});
+		
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+	    ft.o(ViewIds.D, menuFragment);
+	    ft.g();
+
+		Log.d("ActivityPhone", "onCreate");
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// Back is consumed only when it closed an open menu. The Menu key is always consumed.
+		if (keyCode == KeyEvent.KEYCODE_BACK && menuFragment.closeMenuIfOpen()) {
+			return true;
+		}
+
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
+			menuFragment.toggleMenu();
+			return true;
+		}
+		
+		return super.onKeyDown(keyCode, event);
+	}
+	
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+      super.onWindowFocusChanged(hasFocus);
+      // Runs on every focus gain, including the return from a launched activity.
+      if (hasFocus) {
+    	  menuFragment.highlightSelected(true, null);
+      }
+    }
+}
