@@ -120,7 +120,7 @@ public class ArticleFragment extends DialogFragment {
         rootView.findViewById(R.ViewIds.close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                T1();
+                dismiss();
             }
         });
 
@@ -152,7 +152,7 @@ public class ArticleFragment extends DialogFragment {
         String title = "";
         Cursor itemsCursor = null;
         try {
-            itemsCursor = ctx.getContentResolver().query(RulesProvider.ItemsColumns.contentUri, BrowserView.PROJECTION,
+            itemsCursor = ctx.getContentResolver().query(RulesProvider.ItemsColumns.contentUri, BrowserView.COLUMNS,
                 "parent='" + parent + "' AND name='" + article + "'", null, "sort");
             if (itemsCursor != null && itemsCursor.getCount() >= 1) {
                 itemsCursor.moveToFirst();
@@ -161,9 +161,8 @@ public class ArticleFragment extends DialogFragment {
                 title = "<b>" + itemsCursor.getString(5) + ".</b> " + itemsCursor.getString(7);
             }
             else {
-                // First item not found
-                ctx.finish();
-                // When no row matches, the whole activity is finished, not only this dialog.
+                // First item not found: only this dialog goes away.
+                dismiss();
                 return;
             }
         }
@@ -196,7 +195,7 @@ public class ArticleFragment extends DialogFragment {
         int cnt = 0;
         itemsCursor = null;
         try {
-            itemsCursor = cr.query(RulesProvider.ItemsColumns.contentUri, BrowserView.PROJECTION,
+            itemsCursor = cr.query(RulesProvider.ItemsColumns.contentUri, BrowserView.COLUMNS,
                 "parent='" + parent + "_" + article + "'", null, "sort");
             if (itemsCursor != null) cnt = itemsCursor.getCount();
             // With no children only the header remains, and the finally block still closes the
@@ -280,7 +279,7 @@ public class ArticleFragment extends DialogFragment {
                             view1.setLayoutParams(layoutParams1);
                             view1.setTextSize(16);
                             view1.setText(arg);
-                            view1.setBackgroundColor(BACKGROUND_COLORS[colorId]);
+                            view1.setBackgroundColor(colorId >= 0 && colorId < BACKGROUND_COLORS.length ? BACKGROUND_COLORS[colorId] : Color.GREEN);
 
                             // Indexes 3 and 4 get black text, 10 gets 0xFFCC0000, and every other
                             // index gets white.

@@ -38,6 +38,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.navigation.PageNavigator;
 import app.ui.TouchGestureDetector;
+import by.dratalix.rules.R;
 import by.dratalix.rules.RulesApplication;
 import by.dratalix.rules.RulesProvider;
 import by.dratalix.rules.view.AlphaImageView;
@@ -53,12 +54,12 @@ public class BrowserFragment extends BaseFragment {
         query = bundle.getString("query");
         // The default page is loaded only when no URL is given and nothing has been loaded yet; an
         // argument URL always replaces the current page.
-        if (url == null && browser.currentUrl == null)
+        if (url == null && browser.currentLocation == null)
             url = "p0_1";
         if (url != null) {
             // Any first-run hint is faded out before the new page loads.
             hideHintView();
-            browser.loadUrl(url);
+            browser.openPage(url);
         }
     }
 
@@ -173,50 +174,50 @@ public class BrowserFragment extends BaseFragment {
         gestureDetector = new TouchGestureDetector(rootView.getContext());
         gestureDetector.setListener(new TouchGestureDetector.GestureListener() {
             @Override
-            public Boolean onDown(MotionEvent event) {
+            public void onPress(MotionEvent event) {
                 ignoreTouch = true;
-                // Returning false lets the down event also reach the browser, so an ordinary tap
-                // or scroll still starts there.
-                return false;
             }
             @Override
-            public void onUp(MotionEvent event) {
+            public Boolean onTap(MotionEvent event) {
                 ignoreTouch = false;
+                // Returning false lets the up event also reach the browser, so row links and
+                // clicks still work there.
+                return false;
             }
             @Override
             public void onLongPress(MotionEvent event) {
                 // open the radial menu and lock the browser
-                controls.show(event);
-                // The browser ignores touches while the radial menu is open; onLongPressEnd,
+                controls.open(event);
+                // The browser ignores touches while the radial menu is open; onRelease,
                 // finishSwipe and every page load release the lock.
                 browser.touchLocked = true;
             }
             @Override
-            public void onLongPressEnd(MotionEvent event) {
-                controls.hide();
+            public void onRelease(MotionEvent event) {
+                controls.close();
                 browser.touchLocked = false;
             }
             @Override
-            public void onLongPressDrag(MotionEvent event1, MotionEvent event2) {
-                controls.moveTo(event2);
+            public void onDrag(MotionEvent event1, MotionEvent event2) {
+                controls.onTouchMove(event2);
             }
             @Override
-            public Boolean onScroll(MotionEvent event1, MotionEvent event2) {
+            public Boolean onPreScroll(MotionEvent event1, MotionEvent event2) {
                 // consume the move while the radial menu is shown
-                if(controls.isShowing()) {
-                    controls.moveTo(event2);
+                if(controls.isMenuOpen()) {
+                    controls.onTouchMove(event2);
                     return true;
                 }
                 return false;
             }
             @Override
-            public Boolean onSwipe(
+            public Boolean onScroll(
                     MotionEvent e1, MotionEvent e2, int axis, int distance)
             {
                 return handleSwipeMove(e1, e2, axis, distance);
             }
             @Override
-            public Boolean onSwipeEnd(MotionEvent event) {
+            public Boolean onFling(MotionEvent event) {
                 return finishSwipe(event);
             }
         });
@@ -306,11 +307,11 @@ public class BrowserFragment extends BaseFragment {
             swipeDirection = direction;
             ((AlphaImageView) rootView.findViewById(R.id.swipe_right_indicator))
                     .setAlpha_((swipeDirection > 0
-                            && !browser.isFirstPage())
+                            && !browser.isFirstSection())
                             ? 255 : 102);
             ((AlphaImageView) rootView.findViewById(R.id.swipe_left_indicator))
                     .setAlpha_((swipeDirection < 0
-                            && !browser.isLastPage())
+                            && !browser.isLastSection())
                             ? 255 : 102);
         }
         return true;
@@ -343,7 +344,7 @@ public class BrowserFragment extends BaseFragment {
             // start animation
             animating = true;
             if(swipeDirection != 0 && !((swipeDirection > 0)
-                    ? browser.isFirstPage() : browser.isLastPage()))
+                    ? browser.isFirstSection() : browser.isLastSection()))
             {
                 // move the snapshot off screen
                 targetPos = (translationX < 0)
@@ -403,12 +404,12 @@ public class BrowserFragment extends BaseFragment {
             // the previous page. This runs as soon as the swipe ends, not when the animation does,
             // and whenever the direction is nonzero; the first/last page check above only chooses
             // the animation.
-            browser.nextPage();
+            browser.goNextSection();
         } else if (swipeDirection > 0) {
-            browser.previousPage();
+            browser.goPreviousSection();
         }
         swipeDirection = 0;
-        controls.hide();
+        controls.close();
         browser.touchLocked = false;
         // The snapshot is still set here because the animation clears it later, so this is true
         // whenever a swipe snapshot was shown.
@@ -499,16 +500,16 @@ public class BrowserFragment extends BaseFragment {
         if(context == null) return;
         final ContentValues cv;
         Cursor cursor = context.getContentResolver().query(
-                RulesProvider.PagesTable.contentUri,
-                BrowserView.PROJECTION,
+                RulesProvider.ItemsColumns.contentUri,
+                BrowserView.COLUMNS,
                 "_id='" + selectedId + "'",
                 null, "sort");
         if(cursor != null && cursor.getCount() >= 1) {
             cursor.moveToPosition(0);
-            // Column 3 of BrowserView.PROJECTION holds the item's sort label, also used after the
+            // Column 3 of BrowserView.COLUMNS holds the item's sort label, also used after the
             // '#' in the bookmark URL.
             final String sort = cursor.getString(3);
-            final String s = (String) BrowserView.pages.codes.get(browser.currentPage);
+            final String s = (String) BrowserView.sectionIndex.subsectionIds.get(browser.currentSection);
             final String url = s + "#" + sort;
             final String title = browser.getTitle();
             cv = new ContentValues();
@@ -521,7 +522,7 @@ public class BrowserFragment extends BaseFragment {
             // The sort key packs the page and the item's position: page 3 with column value 17
             // gives 3017. This orders bookmarks by page and then by position while that column
             // stays below 1000.
-            cv.put("sort", browser.currentPage * 1000 + cursor.getInt(2));
+            cv.put("sort", browser.currentSection * 1000 + cursor.getInt(2));
             cursor.close();
         } else {
             cv = null;
@@ -531,7 +532,7 @@ public class BrowserFragment extends BaseFragment {
         } else {
             try {
                 context.getContentResolver().insert(
-                        RulesProvider.BookmarksTable.contentUri,
+                        RulesProvider.BookmarksColumns.contentUri,
                         cv);
             } catch(NullPointerException e) {
                 Exception nonception = new RuntimeException(
@@ -560,8 +561,8 @@ public class BrowserFragment extends BaseFragment {
             Cursor cursor;
             try {
                 cursor = context.getContentResolver().query(
-                        RulesProvider.PagesTable.contentUri,
-                        BrowserView.PROJECTION,
+                        RulesProvider.ItemsColumns.contentUri,
+                        BrowserView.COLUMNS,
                         "_id='" + selectedId + "'",
                         null, "sort"
                 );
@@ -610,7 +611,7 @@ public class BrowserFragment extends BaseFragment {
 
     public boolean hasHistory() {
         if(browser == null) return false;
-        return browser.canGoBack();
+        return browser.hasHistory();
     }
 
     // -----------------------------------------------------------------------
@@ -626,8 +627,8 @@ public class BrowserFragment extends BaseFragment {
         }
         // read the item's text
         Cursor cursor = context.getContentResolver().query(
-                RulesProvider.PagesTable.contentUri,
-                BrowserView.PROJECTION,
+                RulesProvider.ItemsColumns.contentUri,
+                BrowserView.COLUMNS,
                 "_id='" + pageId + "'",
                 null, "sort");
         if(cursor != null) {
@@ -668,12 +669,12 @@ public class BrowserFragment extends BaseFragment {
 
     public void reloadBrowser() {
         if(browser == null) return;
-        browser.reload();
+        browser.goBack();
     }
 
     @Override
-    public void v0(final Bundle state) {
-        super.v0(state);
+    public void onCreate(final Bundle state) {
+        super.onCreate(state);
     }
 
     public Dialog createDialog(final Activity activity) {
@@ -758,10 +759,10 @@ public class BrowserFragment extends BaseFragment {
         browser = rootView.findViewById(R.id.browser_view);
         browser.setBrowserEventListener(
                 new BrowserView.BrowserEventListener() {
-                    public void onPageLoaded(final int itemId) {
+                    public void onSectionChanged(final int itemId) {
                         pageIndex = itemId;
-                        pageCode = (String) BrowserView.pages.codes.get(pageIndex);
-                        controls.hide();
+                        pageCode = pageIndex >= 0 ? (String) BrowserView.sectionIndex.subsectionIds.get(pageIndex) : null;
+                        controls.close();
                         browser.touchLocked = false;
                         swipeDirection = 0;
                         // While a query is set, every page load searches for it again after 400
@@ -782,7 +783,7 @@ public class BrowserFragment extends BaseFragment {
                             pageListener.onPageSelected(itemId);
                         }
                     }
-                    public void onScrolled(final int y) {
+                    public void onNavigating() {
                         ignoreTouch = false;
                     }
                 });
@@ -828,14 +829,14 @@ public class BrowserFragment extends BaseFragment {
         controls = new RadialMenu(activity, (ViewGroup) rootView, browser);
         // controlsEnabled must be set before the view is created; changing it later does not add
         // or remove the listener.
-        controls.setMenuEnabled(controlsEnabled);
+        controls.setActive(controlsEnabled);
         if(controlsEnabled) {
             controls.setListener(new RadialMenu.RadialMenuListener() {
-                public void onPageSelected(final int pos) {
-                    if(pos != browser.currentPage)
-                        browser.loadUrl((String) BrowserView.pages.codes.get(pos));
+                public void onItemChosen(final int pos) {
+                    if(pos != browser.currentSection)
+                        browser.openPage((String) BrowserView.sectionIndex.subsectionIds.get(pos));
                 }
-                public void onBrightnessChanged(final int pos) {
+                public void onPageChosen(final int pos) {
                     // The preference is written only when the value actually changes.
                     if(pos != brightness) {
                         brightness = pos;
@@ -852,7 +853,7 @@ public class BrowserFragment extends BaseFragment {
                         }
                     }
                 }
-                public void onActionSelected(final int pos) {
+                public void onItemConfirmed(final int pos) {
                     // Action 1 opens the bookmark dialog and action 2 copies the current item's
                     // text.
                     if(pos == 1) {
@@ -908,8 +909,8 @@ public class BrowserFragment extends BaseFragment {
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onPause() {
+        super.onPause();
         dismissDialog();
     }
 

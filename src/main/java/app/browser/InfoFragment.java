@@ -36,7 +36,7 @@ public class InfoFragment extends BaseFragment {
     private ArrayList items;
 
     @Override
-    protected void setupContent(Bundle savedInstanceState) {
+    protected void handleArguments(Bundle savedInstanceState) {
 
     }
 
@@ -96,7 +96,7 @@ public class InfoFragment extends BaseFragment {
                 // activity the list stays empty.
                 reader = new BufferedReader(new InputStreamReader(getActivity()
                     .getResources().getAssets().open("info/info_" + R.ContextHelper
-                        .getLanguageCode(RulesApplication.getAppContext()) + ".txt")));
+                        .getLanguageCode(RulesApplication.getInstance()) + ".txt")));
             }
             String line;
             if (reader != null) {

@@ -28,6 +28,7 @@ import by.dratalix.rules.view.IconScroller;
 
 import java.util.ArrayList;
 
+import fragments.AboutDialogFragment;
 import menu.MenuController;
 
 public class MenuFragment extends BaseFragment
@@ -118,13 +119,13 @@ public class MenuFragment extends BaseFragment
     // Item views carry id 200 + global item index, so subtracting 200 gives the index into
     // itemUrls; an item id of 205 opens itemUrls[5].
     int posChild = v.getId() - 200;
-    String selected = BrowserView.menuData.itemUrls.get(posChild);
+    String selected = BrowserView.sectionIndex.subsectionIds.get(posChild);
     notifyListener(selected, true);
   }
 
   private void openLastPosition(View v) {
     String last = null;
-    Context c = q();
+    Context c = getActivity();
 
     if (c != null) {
       SharedPreferences sp =
@@ -141,7 +142,7 @@ public class MenuFragment extends BaseFragment
 
     notifyListener(last, true);
 
-    if (RulesApplication.isDualPane())
+    if (RulesApplication.isTablet())
       rootView.findViewById(R.ViewIds.last_position_button).setVisibility(View.GONE);
   }
 
@@ -151,7 +152,7 @@ public class MenuFragment extends BaseFragment
 
   private void clickSearch2(View v) {
     try {
-      Activity a = q();
+      Activity a = getActivity();
       if (a == null)
         return;
 
@@ -171,8 +172,8 @@ public class MenuFragment extends BaseFragment
   private long lastClickTime = 0;
 
   private void showDisclaimerOnce() {
-    Context c = y();
-    Context appContext = q();
+    Context c = getContext();
+    Context appContext = getActivity();
 
     if (c == null || appContext == null)
       return;
@@ -187,7 +188,7 @@ public class MenuFragment extends BaseFragment
           new Runnable() {
             @Override
             public void run() {
-              Activity a = q();
+              Activity a = getActivity();
 
               if (a == null || RulesApplication.isStopped)
                 return;
@@ -199,7 +200,7 @@ public class MenuFragment extends BaseFragment
               editor.apply();
 
               RulesApplication.showMessage(
-                  q(), "disclaimer");
+                  getActivity(), "disclaimer");
             }
           },
           500
@@ -208,29 +209,29 @@ public class MenuFragment extends BaseFragment
   }
 
   @Override
-  public void Q0() {
-    super.Q0();
+  public void onResume() {
+    super.onResume();
 
     // Highlight in menu
-    if (RulesApplication.isDualPane() && rootView != null)
+    if (RulesApplication.isTablet() && rootView != null)
       highlightSelected(true, null);
   }
 
   @Override
-  public void S0() {
+  public void onStart() {
     // Reset before the disclaimer is scheduled, so its delayed check does not see a stale stopped
     // state.
     RulesApplication.isStopped = false;
 
     showDisclaimerOnce();
-    super.S0();
+    super.onStart();
   }
 
   @Override
-  public void T0() {
+  public void onStop() {
     // A disclaimer that is still pending sees this flag and skips itself.
     RulesApplication.isStopped = true;
-    super.T0();
+    super.onStop();
   }
 
   @Override
@@ -272,7 +273,7 @@ public class MenuFragment extends BaseFragment
         int top = parent.getTop() + rootView.findViewById(R.ViewIds.menu_container).getTop();
         View scrollView = rootView.findViewById(R.ViewIds.scroll_view);
         int screenHeight =
-            S().getDisplayMetrics().heightPixels;
+            getResources().getDisplayMetrics().heightPixels;
 
         // If the expanded group starts more than half a screen below the current scroll position,
         // scroll so it sits one sixth of a screen from the top. On a 1920 px screen with top=1500
@@ -330,7 +331,7 @@ public class MenuFragment extends BaseFragment
       public void onClick(View v) {
         // In single-pane mode, taps within 1000 ms of the previous one are ignored. The monotonic
         // clock is used, so wall-clock changes do not affect this.
-        if (!RulesApplication.isDualPane() &&
+        if (!RulesApplication.isTablet() &&
             SystemClock.elapsedRealtime() - lastClickTime < DELAY)
           return;
 
@@ -342,23 +343,23 @@ public class MenuFragment extends BaseFragment
 
     // The button listeners above are attached even when no activity is available. Only the menu
     // content is skipped.
-    Activity a = q();
+    Activity a = getActivity();
     if (a == null)
       return;
 
-    BrowserView.loadMenuData(a);
+    BrowserView.loadSections(a);
 
     LinearLayout menu = (LinearLayout) rootView.findViewById(R.ViewIds.menu_container);
     LayoutInflater inflater = a.getLayoutInflater();
 
-    if (!RulesApplication.isDualPane()) {
+    if (!RulesApplication.isTablet()) {
       TextView tv = (TextView) inflater.inflate(R.LayoutIds.menu_section_header, menu, false);
 
       tv.setText(R.StringIds.section_first_title);
       menu.addView(tv);
     }
 
-    int r = BrowserView.menuData.groupTitles.size();
+    int r = BrowserView.sectionIndex.sectionNames.size();
     for (int i = 0; i < r; i++) {
       if (i == BrowserView.secondSectionStart) {
         TextView tv = (TextView) inflater.inflate(R.LayoutIds.menu_section_header, menu, false);
@@ -376,7 +377,7 @@ public class MenuFragment extends BaseFragment
 
       // A title is split on "_" into a title and an optional subtitle. Any further parts are
       // ignored.
-      String g[] = BrowserView.menuData.groupTitles.get(i).split("_");
+      String g[] = BrowserView.sectionIndex.sectionNames.get(i).split("_");
 
       View group = inflater.inflate(R.LayoutIds.menu_group, menu, false);
 
@@ -397,10 +398,10 @@ public class MenuFragment extends BaseFragment
       menu.addView(group);
       ViewGroup items = (LinearLayout) group.findViewById(R.ViewIds.group_items);
 
-      int rr = BrowserView.menuData.groupItemCount[i];
+      int rr = BrowserView.sectionIndex.sectionLength[i];
       for (int ii = 0; ii < rr; ii++) {
-        int ci = BrowserView.menuData.groupFirstItem[i] + ii;
-        String gg[] = BrowserView.menuData.itemTitles.get(ci).split("_");
+        int ci = BrowserView.sectionIndex.sectionStart[i] + ii;
+        String gg[] = BrowserView.sectionIndex.subsectionNames.get(ci).split("_");
         View groupItem =
             inflater.inflate(R.LayoutIds.menu_group_item, menu, false);
 
@@ -522,7 +523,7 @@ public class MenuFragment extends BaseFragment
   }
 
   public void highlightSelected(Boolean resetLastPos, View itemView) {
-    Context c = q();
+    Context c = getActivity();
 
     // Show the last position button only if a last position is saved
     if (c != null && resetLastPos) {
@@ -546,9 +547,9 @@ public class MenuFragment extends BaseFragment
       String p[] = tokens[0].split("_");
       int i1 = 100 + Integer.parseInt(p[0].charAt(0) + "");
 
-      // The target group is expanded and every other group is collapsed. groupCount must match the
+      // The target group is expanded and every other group is collapsed. The loop bound must match the
       // number of groups built, otherwise findViewById returns null.
-      for (int i = 0; i < BrowserView.groupCount; i++) {
+      for (int i = 0; i < BrowserView.sectionIndex.sectionNames.size(); i++) {
         int id = 100 + i;
         View group = rootView.findViewById(id);
         View groupChildren = group.findViewById(R.ViewIds.group_items);
@@ -582,8 +583,8 @@ public class MenuFragment extends BaseFragment
   }
 
   @Override
-  public void v0(Bundle state) {
-    super.v0(state);
+  public void onCreate(Bundle state) {
+    super.onCreate(state);
   }
 
   @Override
@@ -593,13 +594,13 @@ public class MenuFragment extends BaseFragment
     rootView = inflater.inflate(R.LayoutIds.fragment_menu, container, false);
 
     // Subtitle
-    if (RulesApplication.isDualPane())
+    if (RulesApplication.isTablet())
       rootView.findViewById(R.ViewIds.app_subtitle).setVisibility(View.GONE);
 
     // Icons
     IconScroller ts = rootView.findViewById(R.ViewIds.icon_scroller);
 
-    if (RulesApplication.isDualPane()) {
+    if (RulesApplication.isTablet()) {
       ts.setVisibility(View.GONE);
     }
 
@@ -622,17 +623,17 @@ public class MenuFragment extends BaseFragment
     // Setup menu controller
 
     menuController = new MenuController(
-        q(), (ViewGroup) rootView);
+        getActivity(), (ViewGroup) rootView);
 
     menuController.setCallback(
         new MenuController.Callback() {
           @Override
           public void onCreateItems(ArrayList<MenuController.Item> items) {
-            items.add(new MenuController.Item(Y(R.StringIds.popup_about), R.DrawableIds.ic_popup_about));
-            items.add(new MenuController.Item(Y(R.StringIds.popup_page_first), R.DrawableIds.ic_popup_page_first));
-            items.add(new MenuController.Item(Y(R.StringIds.popup_page_second), R.DrawableIds.ic_popup_page_second));
-            items.add(new MenuController.Item(Y(R.StringIds.popup_page_third), R.DrawableIds.ic_popup_page_third));
-            items.add(new MenuController.Item(Y(R.StringIds.popup_settings), R.DrawableIds.ic_popup_settings));
+            items.add(new MenuController.Item(getString(R.StringIds.popup_about), R.DrawableIds.ic_popup_about));
+            items.add(new MenuController.Item(getString(R.StringIds.popup_page_first), R.DrawableIds.ic_popup_page_first));
+            items.add(new MenuController.Item(getString(R.StringIds.popup_page_second), R.DrawableIds.ic_popup_page_second));
+            items.add(new MenuController.Item(getString(R.StringIds.popup_page_third), R.DrawableIds.ic_popup_page_third));
+            items.add(new MenuController.Item(getString(R.StringIds.popup_settings), R.DrawableIds.ic_popup_settings));
           }
 
           @Override
@@ -643,8 +644,8 @@ public class MenuFragment extends BaseFragment
               case 0:
                 DialogFragment dialog = new AboutDialogFragment();
 
-                if (q() != null)
-                  dialog.d2(q().U(), "about");
+                if (getActivity() != null)
+                  dialog.show(getActivity().getSupportFragmentManager(), "about");
 
                 break;
 
@@ -661,14 +662,14 @@ public class MenuFragment extends BaseFragment
                 break;
 
               case 4:
-                RulesApplication.startActivity(q(), ActivityPreferences.class);
+                RulesApplication.launchActivity(getActivity(), ActivityPreferences.class);
                 break;
             }
           }
 
           @Override
           public void onUpdateItems(ArrayList<MenuController.Item> items) {
-            R.ContextHelper.getLocale(S()).getLanguage();
+            R.ContextHelper.getLocale(getResources()).getLanguage();
           }
         }
     );

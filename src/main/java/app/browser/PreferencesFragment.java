@@ -10,11 +10,11 @@ import by.dratalix.rules.activity.ActivityPreferences;
 public class PreferencesFragment extends PreferenceFragmentCompat
 {
   @Override
-  public void L0() {
-    super.L0();
+  public void onPause() {
+    super.onPause();
 
     // Unregister preferenceListener
-    SharedPreferences prefs = T1().j();
+    SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
 
     // Both ActivityPreferences.preferenceListener and the preferences object may be null, so
     // either one being missing skips the call.
@@ -25,13 +25,13 @@ public class PreferencesFragment extends PreferenceFragmentCompat
   }
 
   @Override
-  public void Q0() {
-    super.Q0();
+  public void onResume() {
+    super.onResume();
 
     // Register preferenceListener
-    SharedPreferences prefs = T1().j();
+    SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
 
-    // Registration here is paired with the unregistration in L0, on the same shared static
+    // Registration here is paired with the unregistration in onPause, on the same shared static
     // listener.
     if (prefs != null && ActivityPreferences.preferenceListener != null)
       prefs.registerOnSharedPreferenceChangeListener(

@@ -27,7 +27,7 @@ public class RulesListFragment extends BaseFragment {
 
     // Looks up an entry of the form "name[#item]" and adds its title, description and link to the lists
     private void addEntry(String entry) {
-        Context ctx = q();
+        Context ctx = getActivity();
         String title, description, link;
         Cursor cursor = null;
 
@@ -161,7 +161,7 @@ public class RulesListFragment extends BaseFragment {
     }
 
     @Override
-    protected void loadRules(Bundle extra) {
+    protected void handleArguments(Bundle extra) {
         // "url" holds a ";"-separated list: the first element is the index to select and the rest
         // are entries.
         String rules = extra.getString("url");
@@ -208,7 +208,7 @@ public class RulesListFragment extends BaseFragment {
         }
         ListView listView = (ListView)rootView.findViewById(R.ViewIds.P);
         // The adapter is created only after the lists are filled, because it is backed by urls.
-        listView.setAdapter(new RuleItemAdapter(q(), R.LayoutIds.H));
+        listView.setAdapter(new RuleItemAdapter(getActivity(), R.LayoutIds.H));
         listView.setVisibility(View.VISIBLE);
     }
 
@@ -217,8 +217,8 @@ public class RulesListFragment extends BaseFragment {
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -251,8 +251,8 @@ public class RulesListFragment extends BaseFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             // A recycled row view is reused and only its texts are replaced.
-            if (convertView == null && q() != null) {
-                convertView = q().getLayoutInflater().inflate(layoutResId, parent, false);
+            if (convertView == null && getActivity() != null) {
+                convertView = getActivity().getLayoutInflater().inflate(layoutResId, parent, false);
             }
 
             TextView title = (TextView)convertView.findViewById(R.ViewIds.B0);

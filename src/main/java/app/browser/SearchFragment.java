@@ -2,6 +2,7 @@ package app.browser;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SearchRecentSuggestionsProvider;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
@@ -340,7 +341,7 @@ public class SearchFragment extends BaseFragment {
         if (resultCount > 0) {
             listView.setAdapter(new ResultAdapter(context, R.LayoutIds.searchItem));
             // In two-pane mode the first result is opened right away.
-            if (RulesApplication.isTwoPane() && _listener != null && !_results.isEmpty()) {
+            if (RulesApplication.isTablet() && _listener != null && !_results.isEmpty()) {
                 _listener.onRuleSelected(_results.get(0).target);
             }
         }
@@ -412,7 +413,7 @@ public class SearchFragment extends BaseFragment {
         if (_query != null && !_query.isEmpty()) {
             // Each non-empty query is stored as a recent search suggestion.
             SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(),
-                    "by.dratalix.rules.SearchSuggestionsProvider", SearchRecentSuggestions.DATABASE_MODE_QUERIES);
+                    "by.dratalix.rules.SearchSuggestionsProvider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
             suggestions.saveRecentQuery(_query, null);
 
             final Handler handler = new Handler(Looper.getMainLooper());

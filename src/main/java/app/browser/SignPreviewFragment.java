@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.O_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.ui.HtmlRenderer;
 import app.widget.ImageFlowLayout;
@@ -29,7 +29,7 @@ public class SignPreviewFragment extends BaseFragment {
      * Renders HTML in which link clicks go to the listener as rule targets and images are not
      * loaded.
      */
-    public class HtmlTextView extends O_2 {
+    public class HtmlTextView extends AppCompatTextView {
         public HtmlTextView(android.content.Context context) {
             super(context);
         }
@@ -86,7 +86,7 @@ public class SignPreviewFragment extends BaseFragment {
         }
         // Each sign entry has the form "parent#name", and a leading "i" on the name is dropped, so
         // "1_2#i3" gives name "3". The entry must contain '#' for names[1] to exist.
-        String [] names = ActivitySignPreview.signs[i].split("#");
+        String [] names = ActivitySignPreview.signNames[i].split("#");
         if (names.length > 0 && names[1].startsWith("i")) {
             names[1] = names[1].substring(1);
         }
@@ -148,8 +148,8 @@ public class SignPreviewFragment extends BaseFragment {
         HtmlTextView titleView = new HtmlTextView(context);
         titleView.setTypeface(null, Typeface.BOLD);
         titleView.setLayoutParams(params);
-        titleView.setTextColor(ActivitySignPreview.textColor);
-        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, ActivitySignPreview.textSize);
+        titleView.setTextColor(ActivitySignPreview.accentColor);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, ActivitySignPreview.defaultValue);
         // A title containing a space gets its own bold line. A single-word title is instead
         // prefixed to the text in bold.
         if (title.contains(" ")) {
@@ -163,8 +163,8 @@ public class SignPreviewFragment extends BaseFragment {
 
         HtmlTextView content = new HtmlTextView(context);
         content.setLayoutParams(params);
-        content.setTextColor(ActivitySignPreview.textColor);
-        content.setTextSize(TypedValue.COMPLEX_UNIT_SP, ActivitySignPreview.textSize);
+        content.setTextColor(ActivitySignPreview.accentColor);
+        content.setTextSize(TypedValue.COMPLEX_UNIT_SP, ActivitySignPreview.defaultValue);
         content.setHtmlText(text);
 
         // These padding values are raw pixels, not dp.
@@ -173,14 +173,14 @@ public class SignPreviewFragment extends BaseFragment {
 
         ImageFlowLayout imgContainer = new ImageFlowLayout(context);
         imgContainer.setLayoutParams(params);
-        imgContainer.setBackgroundColor(ActivitySignPreview.backgroundColor);
+        imgContainer.setBackgroundColor(ActivitySignPreview.selectedColor);
         // At textSize 14 the scale is 0.6. On API 28 it is also divided by density, giving 0.3 at
         // density 2.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
             DisplayMetrics metrics = getResources().getDisplayMetrics();
-            imgContainer.scale = 0.6f * ActivitySignPreview.textSize / 14f / metrics.density;
+            imgContainer.scale = 0.6f * ActivitySignPreview.defaultValue / 14f / metrics.density;
         } else {
-            imgContainer.scale = 0.6f * ActivitySignPreview.textSize / 14f;
+            imgContainer.scale = 0.6f * ActivitySignPreview.defaultValue / 14f;
         }
         // Images are a semicolon-separated list, and a value of one character or less hides the
         // container.

@@ -58,7 +58,7 @@ public class WebViewFragment extends DialogFragment {
         // Reports false when no package info is returned, when the package name is empty, or when
         // the lookup throws.
         try {
-            PackageInfo webViewPackage = WebViewPackageInfo.getPackageInfo(RulesApplication.getAppContext());
+            PackageInfo webViewPackage = WebViewPackageInfo.getPackageInfo(RulesApplication.getInstance());
             if (webViewPackage == null) {
                 return false;
             }
@@ -92,8 +92,8 @@ public class WebViewFragment extends DialogFragment {
      * Sets up the WebView and loads the page
      */
     @Override
-    public void S0() {
-        super.S0();
+    public void onStart() {
+        super.onStart();
         // Skips setup when inflation failed or the layout has no webView.
         if (rootView == null) return;
         RulesApplication.prepareWebView();
@@ -139,14 +139,14 @@ public class WebViewFragment extends DialogFragment {
         }
         catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(new RuntimeException("Webkit! FragmentHTMLPage.onCreateView() exception: " + e.getMessage()));
-            // rootView stays unassigned, so S0 returns without touching the WebView.
+            // rootView stays unassigned, so onStart returns without touching the WebView.
             return null;
         }
 
         rootView.findViewById(R.ViewIds.close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                T1();
+                dismiss();
             }
         });
 

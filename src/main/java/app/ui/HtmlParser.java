@@ -47,7 +47,7 @@ class HtmlParser implements ContentHandler {
     public HtmlParser(
         String html,
         HtmlRenderer imageGetter,
-        h2.h_2 reader,
+        org.ccil.cowan.tagsoup.Parser reader,
         int linkColor
     ) {
         this.html = html;

@@ -5,8 +5,8 @@ import android.graphics.drawable.Drawable;
 import android.text.Spanned;
 import android.view.View;
 
-import h2.f_2;
-import h2.h_2;
+import org.ccil.cowan.tagsoup.HTMLSchema;
+import org.ccil.cowan.tagsoup.Parser;
 
 import org.xml.sax.SAXNotRecognizedException;
 import org.xml.sax.SAXNotSupportedException;
@@ -15,11 +15,11 @@ public abstract class HtmlRenderer {
     public int linkColor = Color.BLUE;
 
     private abstract static class SchemaHolder {
-        private static final f_2 schema = new f_2();
+        private static final HTMLSchema schema = new HTMLSchema();
     }
 
     public Spanned toSpanned(String htmlString) {
-        h_2 reader = new h_2();
+        Parser reader = new Parser();
         try {
             reader.setProperty("http://www.ccil.org/~cowan/tagsoup/properties/schema",
                     HtmlRenderer.SchemaHolder.schema);

@@ -53,7 +53,7 @@ public class PrefsFontSize extends Preference implements OnSeekBarChangeListener
 
 		RelativeLayout.LayoutParams seekLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		seekLayoutParams.addRule(RelativeLayout.BELOW, android.R.id.summary);
-		seekLayoutParams.setMargins(RulesApplication.p(0), RulesApplication.p(5), RulesApplication.p(10), RulesApplication.p(5));
+		seekLayoutParams.setMargins(RulesApplication.dpToPx(0), RulesApplication.dpToPx(5), RulesApplication.dpToPx(10), RulesApplication.dpToPx(5));
 
 		seekBar = new SeekBar(getContext());
 		seekBar.setMax(maxValue);
@@ -66,7 +66,7 @@ public class PrefsFontSize extends Preference implements OnSeekBarChangeListener
 		relativeParent.addView(seekBar);
 
 		LinearLayout.LayoutParams widgetParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		widgetParams.setMargins(RulesApplication.p(0), RulesApplication.p(5), RulesApplication.p(5), RulesApplication.p(5));
+		widgetParams.setMargins(RulesApplication.dpToPx(0), RulesApplication.dpToPx(5), RulesApplication.dpToPx(5), RulesApplication.dpToPx(5));
 		LinearLayout widgetFrameView = (LinearLayout) newParent.findViewById(android.R.id.widget_frame);
 		widgetFrameView.setLayoutParams(widgetParams);
 
@@ -74,9 +74,9 @@ public class PrefsFontSize extends Preference implements OnSeekBarChangeListener
 		previewText.setText(R.string.prefFontSample);
 		previewText.setTextColor(Color.BLACK);
 		previewText.setBackgroundColor(Color.WHITE);
-		previewText.setTextSize(RulesApplication.p(fontSizes[value]));
+		previewText.setTextSize(RulesApplication.dpToPx(fontSizes[value]));
 		LinearLayout.LayoutParams previewTextLayoutParams = new LinearLayout.LayoutParams(
-				RulesApplication.p(50), RulesApplication.p(50));
+				RulesApplication.dpToPx(50), RulesApplication.dpToPx(50));
 		previewText.setLayoutParams(previewTextLayoutParams);
 		previewText.setGravity(Gravity.CENTER_VERTICAL|Gravity.CENTER_HORIZONTAL);
 		widgetFrameView.addView(previewText);
@@ -112,7 +112,7 @@ public class PrefsFontSize extends Preference implements OnSeekBarChangeListener
 			return;
 		}
 
-		previewText.setTextSize(RulesApplication.p(fontSizes[progress]));
+		previewText.setTextSize(RulesApplication.dpToPx(fontSizes[progress]));
 		value = progress;
 		SharedPreferences.Editor editor = getEditor();
 		editor.putInt(getKey(), progress);

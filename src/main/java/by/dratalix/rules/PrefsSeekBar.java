@@ -45,7 +45,7 @@ public class PrefsSeekBar extends Preference implements OnSeekBarChangeListener 
 		
 		RelativeLayout.LayoutParams seekLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		seekLayoutParams.addRule(RelativeLayout.BELOW, android.R.id.summary);
-		seekLayoutParams.setMargins(RulesApplication.p(0), RulesApplication.p(5), RulesApplication.p(0), RulesApplication.p(5));
+		seekLayoutParams.setMargins(RulesApplication.dpToPx(0), RulesApplication.dpToPx(5), RulesApplication.dpToPx(0), RulesApplication.dpToPx(5));
 		
 		seekBar = new SeekBar(getContext());
 		seekBar.setMax(maxValue);

@@ -15,6 +15,8 @@ import android.provider.BaseColumns;
 import android.text.TextUtils;
 import android.util.Log;
 
+import R.ContextHelper;
+
 import java.util.HashMap;
 
 /**
@@ -448,7 +450,7 @@ public class RulesProvider extends ContentProvider {
 			// on what data sets to return
 			
 			// set items table as object to run query for
-			String itemsName = "items_" + R.ContextHelper.getTableSuffix(RulesApplication.getInstance());
+			String itemsName = "items_" + ContextHelper.getTableSuffix(RulesApplication.getInstance());
 			// The table name is resolved on every query, so successive queries can read different
 			// items_ tables from items.db.
 			builder.setTables(itemsName);
@@ -467,7 +469,7 @@ public class RulesProvider extends ContentProvider {
 			// get it id part of the uri path
 			
 			// set query object table
-			String itemName = "items_" + R.ContextHelper.getTableSuffix(RulesApplication.getInstance());
+			String itemName = "items_" + ContextHelper.getTableSuffix(RulesApplication.getInstance());
 			builder.setTables(itemName);
 			// apply projection map for items table
 			builder.setProjectionMap(itemsProjectionMap);

@@ -32,15 +32,15 @@ public class ActivityBookmarks extends BaseActivity {
 		
 	    BookmarksFragment bf = new BookmarksFragment();
 	    // Selecting a bookmark hands its URL to startBrowser with true as the second argument.
-	    bf.setListener(new RulesApplication.UrlCallback() {
-			public void onUrlSelected(String url) {
+	    bf.setListener(new RulesApplication.OnRuleSelectedListener() {
+			public void onRuleSelected(String url) {
 	    		startBrowser(url, true);
 	    	}
 	    });
 	    
 	    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-	    ft.o(ViewIds.D, bf);
-	    ft.g();
+	    ft.replace(ViewIds.D, bf);
+	    ft.commit();
 		Log.d("ActivityBookmarks", "onCreate");
 	}
 

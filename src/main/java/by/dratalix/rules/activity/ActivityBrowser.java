@@ -144,8 +144,8 @@ public class ActivityBrowser extends BaseActivity {
 		b.putString("query", query);
 		browserFragment.setArguments(b);
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-	    ft.o(ViewIds.D, browserFragment);
-	    ft.g();
+	    ft.replace(ViewIds.D, browserFragment);
+	    ft.commit();
 	    
 		Log.d("ActivityBrowser", "onCreate");
 	}
@@ -153,17 +153,17 @@ public class ActivityBrowser extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// Back first hides the controls, then steps back in the navigator, then reloads if the
+			// Back first hides the controls, then closes the navigator, then reloads if the
 			// fragment has history. Only after all three is the position recorded and Back handled
 			// normally.
-			if (browserFragment.controls.isShown()) {
-	    		browserFragment.controls.hide();
+			if (browserFragment.controls.isMenuOpen()) {
+	    		browserFragment.controls.close();
 	    		browserFragment.setBrowserLocked(false);
 	    		return true;
 	    	}
 			
-			if (browserFragment.navigator.canGoBack()) {
-				browserFragment.navigator.goBack();
+			if (browserFragment.navigator.isActive()) {
+				browserFragment.navigator.close();
 				return true;
 			}
 			
@@ -206,6 +206,7 @@ public class ActivityBrowser extends BaseActivity {
 		super.onSaveInstanceState(savedInstanceState);
 		if (browserFragment != null) {
 			savedInstanceState.putString("lastPosition", browserFragment.getCurrentPosition());
+			savedInstanceState.putString("lastQuery", browserFragment.navigator.getQuery());
 		}
   	}
 

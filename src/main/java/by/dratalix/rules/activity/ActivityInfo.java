@@ -32,8 +32,8 @@ public class ActivityInfo extends BaseActivity {
 		
 	    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 	    InfoFragment info = new InfoFragment();
-	    ft.o(ViewIds.D, info);
-	    ft.g();
+	    ft.replace(ViewIds.D, info);
+	    ft.commit();
 		Log.d("ActivityInfo", "onCreate");
 	}
 

@@ -80,8 +80,8 @@ public class ActivityPhone extends FragmentActivity {
 		});
 		
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-	    ft.o(ViewIds.D, menuFragment);
-	    ft.g();
+	    ft.replace(ViewIds.D, menuFragment);
+	    ft.commit();
 
 		Log.d("ActivityPhone", "onCreate");
 	}

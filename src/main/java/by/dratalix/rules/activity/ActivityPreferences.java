@@ -48,8 +48,8 @@ public class ActivityPreferences extends AppCompatActivity {
 		
 		PreferencesFragment preferencesFragment = new PreferencesFragment();
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-	    ft.o(ViewIds.I, preferencesFragment);
-	    ft.g();
+	    ft.replace(ViewIds.I, preferencesFragment);
+	    ft.commit();
 		
 		preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {

@@ -59,12 +59,12 @@ public class ActivitySearch extends BaseActivity {
 				finished = true;
 			} else if (query != null && !query.isEmpty() && query.matches("^[\\d\\-.]+$")) {
 				// direct search on main screen (query contains digits)
-				int queryLength = RulesApplication.sectionCodes.length;
+				int queryLength = RulesApplication.ruleNumbers.length;
 				// A numeric query that equals a section code opens that section's id in the
 				// browser directly. With no match, the search screen is shown.
 				for (int i = 0; i < queryLength; i++) {
-					if (RulesApplication.sectionCodes[i].equals(query)) {
-						startBrowser(RulesApplication.sectionIds[i], false);
+					if (RulesApplication.ruleNumbers[i].equals(query)) {
+						startBrowser(RulesApplication.ruleUrls[i], false);
 						finish();
 						finished = true;
 						break;
@@ -83,8 +83,8 @@ public class ActivitySearch extends BaseActivity {
 		this.setTitle(StringIds.f);
 		
 		searchFragment = new SearchFragment();
-	    searchFragment.setListener(new RulesApplication.UrlCallback() {
-			public void onUrlSelected(String url) {
+	    searchFragment.setListener(new RulesApplication.OnRuleSelectedListener() {
+			public void onRuleSelected(String url) {
 	    		launchBrowser(url, true, searchFragment.getQuery());				
 			}
 		});
@@ -92,8 +92,8 @@ public class ActivitySearch extends BaseActivity {
 		b.putString(SearchManager.QUERY, query);
 	    searchFragment.setArguments(b);
 	    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-	    ft.o(ViewIds.D, searchFragment);
-	    ft.g();
+	    ft.replace(ViewIds.D, searchFragment);
+	    ft.commit();
 
 		Log.d("ActivitySearch", "onCreate");
 	}

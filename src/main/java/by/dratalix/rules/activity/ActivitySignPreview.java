@@ -48,8 +48,8 @@ public class ActivitySignPreview extends BaseActivity {
 		 * One listener is shared by every page fragment. A selected URL opens in the browser with
 		 * true.
 		 */
-		private final RulesApplication.UrlCallback queryListener = new RulesApplication.UrlCallback() {
-			public void onUrlSelected(String url) {
+		private final RulesApplication.OnRuleSelectedListener queryListener = new RulesApplication.OnRuleSelectedListener() {
+			public void onRuleSelected(String url) {
 	    		startBrowser(url, true);
 	    	}
 		};
@@ -138,16 +138,16 @@ public class ActivitySignPreview extends BaseActivity {
 		pager = findViewById(ViewIds.m0);
 		pager.setAdapter(adapter);
 		pager.setOrientation(ViewPager2.ORIENTATION_HORIZONTAL);
-		pager.g(new ViewPager2.OnPageChangeCallback() {
-			public void a(int state) {
-				super.a(state);
+		pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+			public void onPageScrollStateChanged(int state) {
+				super.onPageScrollStateChanged(state);
 			}
 			public void onPageScrolled(int position,	float positionOffset, int positionOffsetPixels) {
 				super.onPageScrolled(position, positionOffset, positionOffsetPixels);
 			}			
 			// This callback refreshes the nav buttons for the new position.
-			public void c(int position) {
-				super.c(position);
+			public void onPageSelected(int position) {
+				super.onPageSelected(position);
 				updateNavButtons(position);
 			}
 		});

@@ -46,13 +46,13 @@ public class ActivitySigns extends BaseActivity {
 
 				// ActivitySignPreview can finish with result 1, so it is launched through
 				// browserLauncher instead of startActivity.
-				browserLauncher.a(intent);
+				browserLauncher.launch(intent);
 			}			
 		});
 		
 	    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-	    ft.o(ViewIds.D, signs);
-	    ft.g();
+	    ft.replace(ViewIds.D, signs);
+	    ft.commit();
 		
 		Log.d("ActivitySigns", "onCreate");
 	}

@@ -61,7 +61,7 @@ public class ActivityTablet extends FragmentActivity {
 			DrawableIds.tab_bookmarks, DrawableIds.tab_terms};
 	private static final int[] tabTitleIds = new int[]{StringIds.icon_menu, StringIds.icon_signs, 
 			StringIds.icon_bookmarks, StringIds.icon_terms};
-	private final Boolean nightMode = false;
+	private Boolean nightMode = false;
 	protected SearchView searchView;
 	private BrowserFragment browserFragment;
 	/**
@@ -122,9 +122,9 @@ public class ActivityTablet extends FragmentActivity {
 			// currentTab.
 			fragment = fragmentManager.findFragmentByTag(tabTags[tabIndex]);
 			if (fragment != null) {
-				FragmentTransaction transaction = fragmentManager.q();
-				transaction.t(fragment);
-				transaction.h();
+				FragmentTransaction transaction = fragmentManager.beginTransaction();
+				transaction.show(fragment);
+				transaction.commitAllowingStateLoss();
 				return fragment;
 			}
 		}
@@ -153,16 +153,16 @@ public class ActivityTablet extends FragmentActivity {
 									.findFragmentByTag(ActivityTablet.getTabTags()[2]);
 							if (fragment != null) {
 								Bundle bundle = new Bundle();
-								bundle.putString("selected", (String) BrowserView.pages.codes.get(index));
-								((MenuFragment) fragment).R1(bundle);
+								bundle.putString("selected", (String) BrowserView.sectionIndex.subsectionIds.get(index));
+								((MenuFragment) fragment).setArguments(bundle);
 							}
 						}
 
 					}
 				});
-				transaction = fragmentManager.q();
-				transaction.p(ViewIds.main_container, browserFragment, tabTags[0]);
-				transaction.g();
+				transaction = fragmentManager.beginTransaction();
+				transaction.replace(ViewIds.main_container, browserFragment, tabTags[0]);
+				transaction.commit();
 				return browserFragment;
 			case 1:
 			// Index 1 and unmatched indices produce no fragment.
@@ -188,12 +188,12 @@ public class ActivityTablet extends FragmentActivity {
 				if (this.browserFragment != null) {
 					Bundle bundle = new Bundle();
 					bundle.putString("selected", this.browserFragment.getPageCode());
-					menuFragment.R1(bundle);
+					menuFragment.setArguments(bundle);
 				}
 
-				transaction = fragmentManager.q();
-				transaction.p(ViewIds.tab_container, menuFragment, tabTags[2]);
-				transaction.g();
+				transaction = fragmentManager.beginTransaction();
+				transaction.replace(ViewIds.tab_container, menuFragment, tabTags[2]);
+				transaction.commit();
 				this.currentTab = 2;
 				return menuFragment;
 			case 3:
@@ -210,23 +210,23 @@ public class ActivityTablet extends FragmentActivity {
 								.getResources().getStringArray(ArrayIds.rule_urls)[ruleIndex], null);
 					}
 				});
-				transaction = fragmentManager.q();
-				transaction.p(ViewIds.tab_container, signsFragment, tabTags[3]);
-				transaction.g();
+				transaction = fragmentManager.beginTransaction();
+				transaction.replace(ViewIds.tab_container, signsFragment, tabTags[3]);
+				transaction.commit();
 				this.currentTab = 3;
 				return signsFragment;
 			case 4:
 				BookmarksFragment bookmarksFragment = new BookmarksFragment();
-				bookmarksFragment.setUrlListener(new RulesApplication.OnRuleSelectedListener() {
+				bookmarksFragment.setListener(new RulesApplication.OnRuleSelectedListener() {
 					@Override
 					public void onRuleSelected(String url) {
 						ActivityTablet.this.clearSearchView();
 						ActivityTablet.openInBrowser(ActivityTablet.this, url, null);
 					}
 				});
-				transaction = fragmentManager.q();
-				transaction.p(ViewIds.tab_container, bookmarksFragment, tabTags[4]);
-				transaction.g();
+				transaction = fragmentManager.beginTransaction();
+				transaction.replace(ViewIds.tab_container, bookmarksFragment, tabTags[4]);
+				transaction.commit();
 				this.currentTab = 4;
 				return bookmarksFragment;
 			case 5:
@@ -241,9 +241,9 @@ public class ActivityTablet extends FragmentActivity {
 								.getResources().getStringArray(ArrayIds.term_urls)[position], null);
 					}
 				});
-				transaction = fragmentManager.q();
-				transaction.p(ViewIds.tab_container, termsFragment, tabTags[5]);
-				transaction.g();
+				transaction = fragmentManager.beginTransaction();
+				transaction.replace(ViewIds.tab_container, termsFragment, tabTags[5]);
+				transaction.commit();
 				this.currentTab = 5;
 				return termsFragment;
 			case 6:
@@ -256,9 +256,9 @@ public class ActivityTablet extends FragmentActivity {
 						ActivityTablet.openInBrowser(ActivityTablet.this, url, ((SearchFragment) ActivityTablet.getTabFragment(ActivityTablet.this, 6)).getQuery());
 					}
 				});
-				transaction = fragmentManager.q();
-				transaction.p(ViewIds.tab_container, searchFragment, tabTags[6]);
-				transaction.h();
+				transaction = fragmentManager.beginTransaction();
+				transaction.replace(ViewIds.tab_container, searchFragment, tabTags[6]);
+				transaction.commitAllowingStateLoss();
 				this.currentTab = 6;
 				return searchFragment;
 			case 7:
@@ -269,9 +269,9 @@ public class ActivityTablet extends FragmentActivity {
 						ActivityTablet.openInBrowser(ActivityTablet.this, url, null);
 					}
 				});
-				transaction = fragmentManager.q();
-				transaction.p(ViewIds.tab_container, rulesListFragment, tabTags[7]);
-				transaction.h();
+				transaction = fragmentManager.beginTransaction();
+				transaction.replace(ViewIds.tab_container, rulesListFragment, tabTags[7]);
+				transaction.commitAllowingStateLoss();
 				this.currentTab = 7;
 				return rulesListFragment;
 		}
@@ -285,12 +285,13 @@ public class ActivityTablet extends FragmentActivity {
 		SharedPreferences preferences = this.getSharedPreferences(this.getPackageName() + "_preferences", 0);
 		boolean shouldDim = preferences.getBoolean("dimScreen", false);
 		if (this.nightMode && !shouldDim) {
-			RulesApplication.stopDimming(this);
+			RulesApplication.releaseScreenOn(this);
 		}
 
 		if (!this.nightMode && shouldDim) {
-			RulesApplication.startDimming(this);
+			RulesApplication.keepScreenOn(this);
 		}
+		this.nightMode = shouldDim;
 
 		// viewstyle is stored as a string, so a non-numeric value throws NumberFormatException
 		// here.
@@ -325,7 +326,7 @@ public class ActivityTablet extends FragmentActivity {
 		} else {
 			Bundle bundle = new Bundle();
 			bundle.putString("url", code);
-			fragment.R1(bundle);
+			fragment.setArguments(bundle);
 		}
 	}
 
@@ -342,7 +343,7 @@ public class ActivityTablet extends FragmentActivity {
 		if (query != null) {
 			bundle.putString("query", query);
 		}
-		browserFragment.R1(bundle);
+		browserFragment.setArguments(bundle);
 	}
 
 	/**
@@ -393,7 +394,7 @@ public class ActivityTablet extends FragmentActivity {
 			}
 
 			bundle.putString("query", queryText);
-			fragment.R1(bundle);
+			fragment.setArguments(bundle);
 		} finally {
 			clearSearchView();
 		}
@@ -460,7 +461,7 @@ public class ActivityTablet extends FragmentActivity {
 		this.setTitle(StringIds.app_name);
 		RulesApplication.initialize();
 		// Clears static page data before the browser fragment is created below.
-		BrowserView.pages = null;
+		BrowserView.sectionIndex = null;
 		// Must come before the final loadBrowserPage, because the browser fragment takes
 		// currentTheme.
 		this.applyPreferences();
@@ -534,10 +535,10 @@ public class ActivityTablet extends FragmentActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back goes, in order, to the browser controls, the navigator, the terms tab, then
 			// browser history.
-			if (this.browserFragment.controls.isVisible()) {
-				this.browserFragment.controls.hide();
+			if (this.browserFragment.controls.isMenuOpen()) {
+				this.browserFragment.controls.close();
 				this.browserFragment.setBrowserLocked(false);
-			} else if (this.browserFragment.navigator.isOpen()) {
+			} else if (this.browserFragment.navigator.isActive()) {
 				this.browserFragment.navigator.close();
 			} else {
 				// Applies only while currentTab is 5. showTab(5) then returns the terms fragment,
@@ -610,13 +611,13 @@ public class ActivityTablet extends FragmentActivity {
 		int id = item.getItemId();
 		if (id == ViewIds.action_info) {
 			Class<?> target = ActivityInfo.class;
-			RulesApplication.openActivity(this, target);
+			RulesApplication.launchActivity(this, target);
 		} else if (id == ViewIds.action_about) {
 			AboutDialogFragment fragment = new AboutDialogFragment();
-			fragment.d2(this.getSupportFragmentManager(), "dialog");
+			fragment.show(this.getSupportFragmentManager(), "dialog");
 		} else if (id == ViewIds.action_preferences) {
 			Class<?> target = ActivityPreferences.class;
-			RulesApplication.openActivity(this, target);
+			RulesApplication.launchActivity(this, target);
 		} else if (id == ViewIds.action_page_0) {
 			// These three items open fixed page codes in the browser.
 			loadBrowserPage("7_0", null);
@@ -641,7 +642,7 @@ public class ActivityTablet extends FragmentActivity {
 		lastBrowserUrl = this.browserFragment.getCurrentPosition();
 		this.saveLastPosition();
 		if (this.nightMode) {
-			RulesApplication.stopDimming(this);
+			RulesApplication.releaseScreenOn(this);
 		}
 
 	}
@@ -650,7 +651,7 @@ public class ActivityTablet extends FragmentActivity {
 	protected void onResume() {
 		super.onResume();
 		if (this.nightMode) {
-			RulesApplication.startDimming(this);
+			RulesApplication.keepScreenOn(this);
 		}
 
 	}

@@ -47,9 +47,9 @@ public class ActivityTerms extends BaseActivity {
         });
 
         FragmentManager fragmentManager = this.getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.q();
-        transaction.o(ViewIds.main_container, termsList);
-        transaction.g();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(ViewIds.main_container, termsList);
+        transaction.commit();
         Log.d("ActivityTerms", "onCreate");
     }
 

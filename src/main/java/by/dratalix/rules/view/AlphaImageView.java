@@ -4,13 +4,13 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Draws its content at an adjustable opacity; setWillNotDraw(false) makes sure onDraw runs so the
  * layer is applied.
  */
-public class AlphaImageView extends o_2 {
+public class AlphaImageView extends AppCompatImageView {
   
   /**
    * Range 0 (invisible) to 255 (unchanged).

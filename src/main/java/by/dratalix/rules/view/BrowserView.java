@@ -13,16 +13,27 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import by.dratalix.rules.PagesContract;
+import androidx.fragment.app.FragmentActivity;
+
+import app.browser.ArticleFragment;
 import by.dratalix.rules.R;
 import by.dratalix.rules.RulesApplication;
-import by.dratalix.rules.fragment.PageDialogFragment;
+import by.dratalix.rules.RulesProvider;
+import by.dratalix.rules.activity.ActivityBookmarks;
+import by.dratalix.rules.activity.ActivityTablet;
 
 public class BrowserView extends ListView {
 
     private BrowserEventListener listener;
 
     public static SectionIndex sectionIndex = null;
+    // Group indexes where the menu's second and third headers go; -1 means no header.
+    public static int secondSectionStart = -1, thirdSectionStart = -1;
+
+    public interface BrowserEventListener {
+        void onNavigating();
+        void onSectionChanged(int section);
+    }
 
     public int   currentSection;
     public String  currentLocation;
@@ -52,6 +63,11 @@ public class BrowserView extends ListView {
 
     int                    padding = 0;
     public int             touchY = 0;
+    public boolean         touchLocked = false;
+
+    // Theme values set by BrowserFragment and used by BrowserAdapter and ItemHolder.
+    public int             linkColor, textColor, backgroundColor, highlightColor, titleColor;
+    public String          fontFamily;
 
     public BrowserView(Context context) {
         super(context);
@@ -93,6 +109,8 @@ public class BrowserView extends ListView {
             String name;
             int id, i, count;
             Resources resources = context.getResources();
+            secondSectionStart = resources.getInteger(R.integer.second_section_start);
+            thirdSectionStart = resources.getInteger(R.integer.third_section_start);
             String[] sections = resources.getStringArray(R.array.sections);
             for (i = 0, count = sections.length; i < count; i++) {
                 sectionIndex.sectionNames.add(sections[i]);
@@ -187,7 +205,7 @@ public class BrowserView extends ListView {
         // as the text "null".
         if ((null != section) && !(section.equals("null")))
         {
-            Cursor cr = ((Activity) this.context).managedQuery(PagesContract.CONTENT_URI,
+            Cursor cr = ((Activity) this.context).managedQuery(RulesProvider.ItemsColumns.contentUri,
                     new String[] { "sort" },
                     "parent='" + name + "' AND name='" + section + "'",
                     null,
@@ -203,7 +221,7 @@ public class BrowserView extends ListView {
             cr.deactivate();
         }
 
-        Cursor cr = ((Activity) this.context).managedQuery(PagesContract.CONTENT_URI,
+        Cursor cr = ((Activity) this.context).managedQuery(RulesProvider.ItemsColumns.contentUri,
                             new String[] { "title" },
                             "name='" + name + "'",
                             null,
@@ -226,7 +244,7 @@ public class BrowserView extends ListView {
 
         if ((null != cursor) && (!cursor.isClosed())) cursor.close();
 
-        cursor = ((Activity)context).getContentResolver().query(PagesContract.CONTENT_URI,
+        cursor = ((Activity)context).getContentResolver().query(RulesProvider.ItemsColumns.contentUri,
             COLUMNS,
             "parent='" + name + "'",
             null,
@@ -293,7 +311,7 @@ public class BrowserView extends ListView {
         view = inflater.inflate(R.layout.browser_footer, this, false);
         this.addFooterView(view);
 
-        if (RulesApplication.isLargeScreen())
+        if (RulesApplication.isTablet())
         {
             padding = RulesApplication.dpToPx(6.0f);
             view = this.findViewById(R.id.header);
@@ -325,7 +343,7 @@ public class BrowserView extends ListView {
 
     public final Boolean search(String query)
     {
-        query = RulesApplication.normalizeQuery(query);
+        query = RulesApplication.sanitizeQuery(query);
         // An empty query returns before reset, so the previous search state stays as it was.
         if (query.length() <= 0) return false;
 
@@ -433,14 +451,14 @@ public class BrowserView extends ListView {
             navigate(name, "", false);
     }
 
-    public final void showDialog(String url, String title)
+    public final void showDialog(String parent, String article)
     {
         if (null != listener) listener.onNavigating();
 
-        Bundle args = PageDialogFragment.newInstance(url, title);
-        PageDialogFragment dlg = new PageDialogFragment();
-        dlg.d(args);
-        dlg.a(((android.support.v4.app.g)context).a(), "dialog" );
+        Bundle args = ArticleFragment.newArguments(parent, article);
+        ArticleFragment dlg = new ArticleFragment();
+        dlg.setArguments(args);
+        dlg.show(((FragmentActivity)context).getSupportFragmentManager(), "dialog" );
     }
 
     public final Boolean isLastSection()
@@ -496,6 +514,22 @@ public class BrowserView extends ListView {
             navigate("", "", true);
     }
 
+    public final void back(Boolean toStart)
+    {
+        // toStart goes back to the oldest history entry, otherwise one step.
+        if (toStart)
+            while (history.entries.size() > 1) history.pop();
+        goBack();
+    }
+
+    public final void showBookmarks(Boolean unused)
+    {
+        if (RulesApplication.isTablet())
+            ((ActivityTablet) context).selectTab(R.drawable.tab_bookmarks);
+        else
+            RulesApplication.launchActivity(context, ActivityBookmarks.class);
+    }
+
     public final void clearSearch()
     {
         searchState.found = false;
@@ -508,6 +542,7 @@ public class BrowserView extends ListView {
     @Override
     public boolean dispatchTouchEvent(MotionEvent event)
     {
+        if (touchLocked) return true;
         switch (event.getAction())
         {
             case MotionEvent.ACTION_DOWN :

@@ -85,14 +85,14 @@ public class RadialMenu {
 
         // Titles are split on "_", and the second part is joined with ". ": "3_Signs" shows "3.
         // Signs".
-        String page_split[] = BrowserView.contents.chapters.get(BrowserView.contents.getChapterIndex(page)).split("_");
-        String chapter_split[] = BrowserView.contents.pages.get(page).split("_");
+        String page_split[] = BrowserView.sectionIndex.sectionNames.get(BrowserView.sectionIndex.getChapterIndex(page)).split("_");
+        String chapter_split[] = BrowserView.sectionIndex.subsectionNames.get(page).split("_");
         ((TextView) menuLayout.findViewById(ViewIds.chapter_title))
                 .setText(page_split[0] + (page_split.length > 1 ? ". " + page_split[1] : ""));
         ((TextView) menuLayout.findViewById(ViewIds.page_title))
                 .setText(chapter_split[0] + (chapter_split.length > 1 ? ". " + chapter_split[1] : ""));
         ProgressBar chapter_view = (ProgressBar) menuLayout.findViewById(ViewIds.page_progress);
-        chapter_view.setMax(BrowserView.contents.pages.size() - 1);
+        chapter_view.setMax(BrowserView.sectionIndex.subsectionNames.size() - 1);
         chapter_view.setProgress(page);
 
         currentPage = page;
@@ -114,7 +114,7 @@ public class RadialMenu {
                     // -1 makes updatePage refresh even when the browser page equals the last shown
                     // page.
                     currentPage = -1;
-                    updatePage(browserView.currentPage);
+                    updatePage(browserView.currentSection);
                     return false;
                 } else if (listener != null)
                     listener.onItemConfirmed(selectedIndex);
@@ -293,7 +293,7 @@ public class RadialMenu {
             case 1:
                 // Maps x across the layout width, minus 30dp padding on each side, to pages
                 // 0..lastPage, clamped.
-                int lastPage = BrowserView.contents.pages.size() - 1;
+                int lastPage = BrowserView.sectionIndex.subsectionNames.size() - 1;
                 updatePage(Math.max(0, Math.min(Math.round((event.getRawX() - pos[0] - padding) / (menuLayout.getWidth() - padding * 2) * lastPage),
                         lastPage)));
                 return true;
