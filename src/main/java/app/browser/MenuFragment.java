@@ -475,14 +475,9 @@ public class MenuFragment extends BaseFragment
     String p[] = url.split("_|#");
     int i1 = 100 + Integer.parseInt(p[0].charAt(0) + "");
 
-    // In group 0 the item number is 1-based; in all other groups it is 0-based.
-    if (p[0].equals("0"))
-      mSelectedChild = ((ViewGroup) rootView.findViewById(i1).findViewById(
-          R.ViewIds.group_items)).getChildAt(Integer.parseInt(p[1]) - 1);
-
-    else
-      mSelectedChild = ((ViewGroup) rootView.findViewById(i1).findViewById(
-          R.ViewIds.group_items)).getChildAt(Integer.parseInt(p[1]));
+    // The item number is the 0-based index of the page in its group, as loadSections numbers it.
+    mSelectedChild = ((ViewGroup) rootView.findViewById(i1).findViewById(
+        R.ViewIds.group_items)).getChildAt(Integer.parseInt(p[1]));
 
     if (mSelectedChild != null) {
       mSelectedChild.setBackgroundResource(R.ColorIds.menu_item_selected);

@@ -64,14 +64,17 @@ public class PageNavigator {
     }
 
     /**
-     * Steps to the next match (wrapping) while the bar shows; otherwise pages down.
+     * Steps to the next match (wrapping) while the bar shows; otherwise pages down, and at the
+     * end of the page goes on to the next page.
      */
     public void next() {
         if (isActive()) {
             browser.nextMatch();
             label.setText(browser.getMatchLabel());
-        } else
+        } else if (browser.canScrollVertically(1))
             browser.pageDown(false);
+        else
+            browser.goNextSection();
     }
 
     /**
