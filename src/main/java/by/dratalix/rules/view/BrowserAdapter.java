@@ -63,26 +63,13 @@ class BrowserAdapter extends SimpleCursorAdapter {
     }
 
     /**
-     * Links look like "p12#i3", "12#3" or "rules://p12#i3"; a list "1;p3_1;p3_2" opens the entry
-     * its leading index picks, as ActivityBrowser does. An item with sub-items opens as an article
-     * dialog, anything else opens its page.
+     * Links look like "p12#i3" or "12#3". An item with sub-items opens as an article dialog,
+     * anything else opens its page.
      */
     void openLink(String url) {
-        String link = url.replaceFirst("^[a-z]+://", "");
-        String[] parts = link.split(";");
-        if (parts.length > 1) {
-            int position;
-            try {
-                position = Integer.parseInt(parts[0]) + 1;
-            } catch (NumberFormatException e) {
-                position = 1;
-            }
-            if (position >= parts.length) position = 1;
-            link = parts[position];
-        }
-        link = link.replaceAll("^p", "").replace("#i", "#");
+        String link = url.replaceAll("^p", "").replace("#i", "#");
 
-        parts = link.split("#");
+        String[] parts = link.split("#");
         if (parts.length > 1) {
             Cursor cr = browser.context.getContentResolver().query(RulesProvider.ItemsColumns.contentUri,
                     new String[] { "_id" }, "parent=?", new String[] { parts[0] + "_" + parts[1] }, null);

@@ -484,7 +484,7 @@ public class BrowserView extends ListView {
         int y;
 
         // Positions count the header, so this holds until the footer is the last visible view.
-        if (i < cursor.getCount())
+        if (i <= cursor.getCount())
         {
             View v = this.getChildAt(getChildCount() - 1);
             y = v.getTop() - getHeight() + RulesApplication.dpToPx(40.0f);
