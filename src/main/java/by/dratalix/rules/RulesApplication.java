@@ -173,7 +173,7 @@ public class RulesApplication extends Application {
 	}
 
 	/**
-	 * HTML text to plain text, cleaned as SearchFragment cleans its results: tags become spaces,
+	 * HTML text to plain text, as the search shows it: tags become spaces,
 	 * known entities become characters, others spaces, and white space collapses.
 	 */
 	public static String formatText(String html) {
