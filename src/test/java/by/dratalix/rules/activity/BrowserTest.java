@@ -120,6 +120,11 @@ public class BrowserTest {
         assertEquals("Terms", header(a));
         assertEquals(5, ((HeaderViewListAdapter) b.getAdapter()).getWrappedAdapter().getCount());
         assertTrue(TestUtil.texts(a).contains("Driver"));
+        View hint = a.findViewById(R.id.hint_layout);
+        assertTrue(hint.isShown());
+        hint.performClick();
+        TestUtil.idle();
+        assertNull(a.findViewById(R.id.hint_layout));
 
         View next = a.findViewById(R.id.next_button);
         next.performClick();
@@ -161,6 +166,9 @@ public class BrowserTest {
         assertTrue(a.isFinishing());
 
         ActivityBrowser menu = start(page("0_1")).get();
+        assertNull(menu.findViewById(R.id.hint_layout));
+        menu.findViewById(R.id.bookmarks_button).performClick();
+        assertEquals(ActivityBookmarks.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
         menu.findViewById(R.id.menu_button).performClick();
         assertEquals(1, shadowOf(menu).getResultCode());
         assertTrue(menu.isFinishing());

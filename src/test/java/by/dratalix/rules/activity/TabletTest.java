@@ -5,6 +5,7 @@ import android.app.SearchManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ListView;
@@ -85,14 +86,19 @@ public class TabletTest {
         assertTrue(TestUtil.texts(tablet).contains("Chapter 3"));
         tablet.findViewById(208).performClick(); // menu item 3_2, ids are 200 + page index
         assertEquals("3_2", location(tablet));
+        assertEquals(tablet.getColor(R.color.menu_item_selected),
+                ((ColorDrawable) tablet.findViewById(208).getBackground()).getColor());
 
         openTab(tablet, R.drawable.tab_signs);
         assertEquals("Road signs", tabTitle(tablet));
+        assertEquals(R.drawable.icon_background_selected,
+                shadowOf(tablet.findViewById(R.drawable.tab_signs + 300).getBackground()).getCreatedFromResId());
         assertTrue(TestUtil.texts(tablet).containsAll(Arrays.asList("Warning signs", "Priority signs", "Prohibition signs")));
         tap(((ListFragment) tab(tablet)).getListView(), 2);
         assertEquals("5_2#3.1", location(tablet));
 
-        openTab(tablet, R.drawable.tab_bookmarks);
+        tablet.findViewById(R.id.bookmarks_button).performClick(); // the browser's button opens the tab
+        TestUtil.idle();
         assertEquals("Bookmarks", tabTitle(tablet));
         assertTrue(TestUtil.texts(tablet).contains("2.2. yield"));
         tap(((ListFragment) tab(tablet)).getListView(), 0);
