@@ -761,7 +761,7 @@ public class BrowserFragment extends BaseFragment {
                 new BrowserView.BrowserEventListener() {
                     public void onSectionChanged(final int itemId) {
                         pageIndex = itemId;
-                        pageCode = pageIndex >= 0 ? (String) BrowserView.sectionIndex.subsectionIds.get(pageIndex) : null;
+                        pageCode = (String) BrowserView.sectionIndex.subsectionIds.get(pageIndex);
                         controls.close();
                         browser.touchLocked = false;
                         swipeDirection = 0;
