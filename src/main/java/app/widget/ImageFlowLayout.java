@@ -2,7 +2,6 @@ package app.widget;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -16,10 +15,6 @@ public class ImageFlowLayout extends ViewGroup {
 
     public ImageFlowLayout(Context context) {
         super(context);
-    }
-
-    public ImageFlowLayout(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     private int scaled(int size) {
@@ -82,11 +77,6 @@ public class ImageFlowLayout extends ViewGroup {
     @Override
     protected LayoutParams generateDefaultLayoutParams() {
         return new MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-    }
-
-    @Override
-    public LayoutParams generateLayoutParams(AttributeSet attrs) {
-        return new MarginLayoutParams(getContext(), attrs);
     }
 
     @Override
