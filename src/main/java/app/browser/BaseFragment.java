@@ -5,20 +5,29 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Base of the content fragments. handleArguments gets the arguments once the view exists: on
- * view creation, and at once when setArguments is called on a fragment that has its view.
+ * Base of the content fragments. handleArguments gets every bundle given to setArguments, in
+ * order, once the view exists: bundles given before are kept until view creation, later ones are
+ * handled at once. A view created with none pending handles the stored arguments.
  */
 public abstract class BaseFragment extends Fragment {
     protected View rootView;
+    private final List<Bundle> pendingArguments = new ArrayList<>();
 
     protected abstract void handleArguments(Bundle args);
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Bundle args = getArguments();
-        if (args != null) {
+        if (pendingArguments.isEmpty() && getArguments() != null) {
+            pendingArguments.add(getArguments());
+        }
+        List<Bundle> pending = new ArrayList<>(pendingArguments);
+        pendingArguments.clear();
+        for (Bundle args : pending) {
             handleArguments(args);
         }
     }
@@ -31,8 +40,13 @@ public abstract class BaseFragment extends Fragment {
         if (!isStateSaved()) {
             super.setArguments(args);
         }
-        if (args != null && getView() != null) {
+        if (args == null) {
+            return;
+        }
+        if (getView() != null) {
             handleArguments(args);
+        } else {
+            pendingArguments.add(args);
         }
     }
 }

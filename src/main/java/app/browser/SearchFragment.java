@@ -175,10 +175,34 @@ public class SearchFragment extends BaseFragment {
                 // Tags become spaces and known entities become characters. &amp; is decoded after
                 // &lt; and &gt;, so "&amp;lt;" does not turn into "<". Leftover named entities
                 // become spaces, and runs of whitespace collapse to one.
-                String heading = RulesApplication.formatText(cursor.getString(3));
+                String heading = cursor.getString(3).replaceAll("<.*?>"," ").replaceAll("&nbsp;"," ");
+                heading = heading
+                        .replaceAll("&ndash;|&mdash;|&#8209;", "\u2013")
+                        .replaceAll("&laquo;|&raquo;", "\"")
+                        .replaceAll("&lt;", "<")
+                        .replaceAll("&gt;", ">")
+                        .replaceAll("&#8470;", "\u2116")
+                        .replaceAll("&amp;", "&")
+                        .replaceAll("&plus;", "+")
+                        .replaceAll("&bdquo;|&ldquo;", "\"")
+                        .replaceAll("&[a-zA-Z]+;", " ").
+                        replaceAll("\\s{2,}", " ").
+                        trim();
 
                 // Unlike the heading, whitespace before . : ; and , is also removed.
-                String text = RulesApplication.formatText(cursor.getString(4).replaceAll("<.*?>"," ").replaceAll("\\s*([.:;,])","$1"));
+                String text = cursor.getString(4).replaceAll("<.*?>"," ").replaceAll("\\s*([.:;,])","$1").replaceAll("&nbsp;"," ");
+                text = text
+                        .replaceAll("&ndash;|&mdash;|&#8209;", "\u2013")
+                        .replaceAll("&laquo;|&raquo;", "\"")
+                        .replaceAll("&lt;", "<")
+                        .replaceAll("&gt;", ">")
+                        .replaceAll("&#8470;", "\u2116")
+                        .replaceAll("&amp;", "&")
+                        .replaceAll("&plus;", "+")
+                        .replaceAll("&bdquo;|&ldquo;", "\"")
+                        .replaceAll("&[a-zA-Z]+;", " ").
+                        replaceAll("\\s{2,}", " ").
+                        trim();
                 Boolean is3level = false;
                 // Parents with three or more parts point into a sub-item. For parent "2_5_3",
                 // parent becomes "2_5" and name becomes "3", and the text is cut at its first

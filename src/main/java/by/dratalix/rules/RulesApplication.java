@@ -1,6 +1,7 @@
 package by.dratalix.rules;
 
 import R.ArrayIds;
+import R.XmlIds;
 
 import android.app.Activity;
 import android.app.Application;
@@ -19,6 +20,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceManager;
 
 import app.browser.WebViewFragment;
 
@@ -67,6 +69,8 @@ public class RulesApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// The defaults are written here, so that opening the settings screen changes nothing.
+		PreferenceManager.setDefaultValues(this, XmlIds.preferences, false);
 		initialize();
 	}
 
@@ -173,12 +177,13 @@ public class RulesApplication extends Application {
 	}
 
 	/**
-	 * HTML text to plain text, as the search shows it: tags become spaces,
-	 * known entities become characters, others spaces, and white space collapses.
+	 * HTML text to plain text, as SearchFragment cleans a result's text: tags become spaces, white
+	 * space before . : ; and , goes, known entities become characters, others spaces, and white
+	 * space collapses.
 	 */
 	public static String formatText(String html) {
 		if (html == null) return "";
-		return html.replaceAll("<.*?>", " ").replaceAll("&nbsp;", " ")
+		return html.replaceAll("<.*?>", " ").replaceAll("\\s*([.:;,])", "$1").replaceAll("&nbsp;", " ")
 				.replaceAll("&ndash;|&mdash;|&#8209;", "\u2013")
 				.replaceAll("&laquo;|&raquo;", "\"")
 				.replaceAll("&lt;", "<")

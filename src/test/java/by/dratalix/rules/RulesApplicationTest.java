@@ -86,6 +86,8 @@ public class RulesApplicationTest {
                         + " &lt; &laquo;here&raquo;  &plus;"));
         assertEquals("12.1 Junctions", RulesApplication.formatText("12.1 <br/><i>Junctions</i> "));
         assertEquals("", RulesApplication.formatText(null));
+        assertEquals("see the junction, or the page.",
+                RulesApplication.formatText("see the <a href=\"p3_1\">junction</a> , or the <a>page</a> ."));
     }
 
     @Test

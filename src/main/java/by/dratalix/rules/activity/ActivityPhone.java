@@ -104,12 +104,9 @@ public class ActivityPhone extends FragmentActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
       super.onWindowFocusChanged(hasFocus);
-      // Runs on every focus gain, including the return from a launched activity, where the page
-      // just read is expanded in its group and its item highlighted.
+      // Runs on every focus gain, including the return from a launched activity.
       if (hasFocus) {
-    	  String lastPosition = ActivityBrowser.lastPosition;
     	  menuFragment.highlightSelected(true, null);
-    	  if (lastPosition != null) menuFragment.setSelected(lastPosition);
       }
     }
 }

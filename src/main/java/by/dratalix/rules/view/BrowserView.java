@@ -377,8 +377,8 @@ public class BrowserView extends ListView {
             for (y = 0; y < j; y++)
             {
                 // The first current match is the first occurrence at or after the first visible
-                // position.
-                if ((searchState.currentMatch < 0) && (x >= first))
+                // row; row x is list position x+1 because of the header.
+                if ((searchState.currentMatch < 0) && (x + 1 >= first))
                     searchState.currentMatch = searchState.matches.size();
 
                 searchState.matches.add(x);

@@ -273,6 +273,21 @@ public class BrowserTest {
     }
 
     @Test
+    @Config(qualifiers = "sw411dp-w891dp-h411dp-normal-land")
+    public void searchInPageStartsAtTheMatchInTheTopRow() {
+        ActivityController<ActivityBrowser> controller = start(page("1_0").putExtra("query", "vehicle"));
+        BrowserView b = browser(controller.get());
+        assertEquals("1 / 3", ((TextView) controller.get().findViewById(R.id.navigator_label)).getText().toString());
+        int top = b.getFirstVisiblePosition();
+        assertTrue(top > 0);
+
+        controller.recreate();
+        TestUtil.idle();
+        assertEquals("1 / 3", ((TextView) controller.get().findViewById(R.id.navigator_label)).getText().toString());
+        assertEquals(top, browser(controller.get()).getFirstVisiblePosition());
+    }
+
+    @Test
     public void linksOpenTheArticleDialogOrThePage() {
         // An extra green-phase block without an "N)" prefix, ahead of a prefixed one.
         SQLiteDatabase db = SQLiteDatabase.openDatabase(

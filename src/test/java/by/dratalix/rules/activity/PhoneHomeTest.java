@@ -3,7 +3,6 @@ package by.dratalix.rules.activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.res.Resources;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -183,14 +182,11 @@ public class PhoneHomeTest {
         String saved = phone.getSharedPreferences("app_pref", 0).getString("lastBrowserPosition", null);
         assertTrue(saved, saved.startsWith("2_1#"));
 
-        // Back on the menu: the button shows, the group of the page just read is open, the others closed.
+        // Back on the menu: the button shows, the group of the page just read is the only open one.
         controller.restart().resume().windowFocusChanged(true);
         TestUtil.idle();
         assertEquals(View.VISIBLE, last.getVisibility());
-        assertTrue(items(2).getChildAt(1).isShown());
-        assertEquals(phone.getColor(R.color.menu_item_selected),
-                ((ColorDrawable) items(2).getChildAt(1).getBackground()).getColor());
-        assertFalse(items(0).isShown());
+        for (int g = 0; g < 8; g++) assertEquals(g == 2, items(g).isShown());
 
         last.performClick();
         assertBrowserAt(saved);

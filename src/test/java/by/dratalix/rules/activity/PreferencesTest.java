@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.TypedValue;
+import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -11,6 +12,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
 import androidx.preference.TwoStatePreference;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,9 +58,7 @@ public class PreferencesTest {
     @Test
     @Config(qualifiers = "sw411dp-w411dp-h891dp-port")
     public void changedSettingsAreStoredAndShownByTheNextBrowser() {
-        // settings stored before (a fresh install's first open writes the defaults, which counts as a change)
-        prefs().edit().putString("viewstyle", "0").putString("textSize", "3")
-                .putBoolean("dimScreen", false).putBoolean("useLongTap", true).commit();
+        prefs().edit().putString("textSize", "3").commit();
         ActivityController<ActivityPreferences> settings =
                 Robolectric.buildActivity(ActivityPreferences.class).setup();
         PreferencesFragment screen = screen(settings.get());
@@ -85,6 +85,38 @@ public class PreferencesTest {
         assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 28,
                 browser.getResources().getDisplayMetrics()), header.getTextSize(), 0.01f);
         assertTrue(keepsScreenOn(browser));
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void tabletKeepsItsHistoryWhenSettingsAreOnlyOpenedAndRebuildsOnAnEdit() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // Back reaches the activity
+        ActivityController<ActivityTablet> tablet = Robolectric.buildActivity(ActivityTablet.class).setup();
+        TestUtil.idle();
+        tablet.get().findViewById(210).performClick(); // menu items 4_0 and 4_1
+        tablet.get().findViewById(211).performClick();
+        BrowserView view = tablet.get().findViewById(R.id.browser_view);
+
+        tablet.pause();
+        Robolectric.buildActivity(ActivityPreferences.class).setup().pause().stop().destroy();
+        tablet.resume().windowFocusChanged(true);
+        TestUtil.idle();
+        assertTrue(view == tablet.get().findViewById(R.id.browser_view));
+        tablet.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        tablet.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        TestUtil.idle();
+        assertEquals("4_0", view.currentLocation);
+        assertFalse(tablet.get().isFinishing());
+
+        tablet.pause();
+        ActivityController<ActivityPreferences> settings =
+                Robolectric.buildActivity(ActivityPreferences.class).setup();
+        choose(screen(settings.get()).findPreference("viewstyle"), "1");
+        settings.pause().stop().destroy();
+        tablet.resume().windowFocusChanged(true);
+        TestUtil.idle();
+        view = tablet.get().findViewById(R.id.browser_view);
+        assertEquals(ContextCompat.getColor(tablet.get(), R.color.alternate_text), view.textColor);
     }
 
     @Test

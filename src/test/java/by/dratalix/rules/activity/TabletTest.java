@@ -153,6 +153,23 @@ public class TabletTest {
     }
 
     @Test
+    public void aQueryHandedOnBySearchAtStartOpensTheRuleOrTheResults() throws Exception {
+        ActivitySearch search = Robolectric.buildActivity(ActivitySearch.class,
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "5.2")).setup().get();
+        ActivityTablet tablet = Robolectric.buildActivity(ActivityTablet.class,
+                shadowOf(search).getNextStartedActivity()).setup().get();
+        assertEquals("5_1#2.1", location(tablet));
+        assertEquals("Priority signs", ((TextView) tablet.findViewById(R.id.header)).getText().toString());
+
+        search = Robolectric.buildActivity(ActivitySearch.class,
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "roundabout")).setup().get();
+        tablet = Robolectric.buildActivity(ActivityTablet.class, shadowOf(search).getNextStartedActivity()).setup().get();
+        assertEquals(3, SearchTest.results(tablet).getAdapter().getCount());
+        assertEquals("Search results", tabTitle(tablet));
+        assertEquals("1_1", location(tablet));
+    }
+
+    @Test
     public void linkListOpensTheItemsTabWithOneRowPerTarget() {
         Intent links = new Intent(RuntimeEnvironment.getApplication(), ActivityTablet.class).putExtra("pddby", "1;p3_1;p3_2;p3_3");
         ActivityTablet tablet = Robolectric.buildActivity(ActivityTablet.class, links).setup().get();
