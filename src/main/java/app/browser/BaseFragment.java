@@ -23,13 +23,13 @@ public abstract class BaseFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (pendingArguments.isEmpty() && getArguments() != null) {
-            pendingArguments.add(getArguments());
+            handleArguments(getArguments());
         }
-        List<Bundle> pending = new ArrayList<>(pendingArguments);
-        pendingArguments.clear();
-        for (Bundle args : pending) {
+        // The view exists now, so handleArguments' own setArguments calls do not add to the list.
+        for (Bundle args : pendingArguments) {
             handleArguments(args);
         }
+        pendingArguments.clear();
     }
 
     /**

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.TypedValue;
-import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -30,6 +29,7 @@ import by.dratalix.rules.view.BrowserView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,10 +101,8 @@ public class PreferencesTest {
         Robolectric.buildActivity(ActivityPreferences.class).setup().pause().stop().destroy();
         tablet.resume().windowFocusChanged(true);
         TestUtil.idle();
-        assertTrue(view == tablet.get().findViewById(R.id.browser_view));
-        tablet.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        tablet.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        TestUtil.idle();
+        assertSame(view, tablet.get().findViewById(R.id.browser_view));
+        TabletTest.back(tablet.get());
         assertEquals("4_0", view.currentLocation);
         assertFalse(tablet.get().isFinishing());
 
