@@ -525,6 +525,7 @@ public class BrowserFragment extends BaseFragment {
             cv.put("sort", browser.currentSection * 1000 + cursor.getInt(2));
             cursor.close();
         } else {
+            if(cursor != null) cursor.close();
             cv = null;
         }
         if(cv == null) {
@@ -538,6 +539,8 @@ public class BrowserFragment extends BaseFragment {
                 Exception nonception = new RuntimeException(
                         "NullPointerException: " + e.getMessage());
                 FirebaseCrashlytics.getInstance().recordException(nonception);
+                RulesApplication.showToast(R.string.bookmark_not_saved);
+                return;
             }
             RulesApplication.showToast(R.string.bookmark_saved);
         }
@@ -571,7 +574,10 @@ public class BrowserFragment extends BaseFragment {
                 throw th;
             }
             if(cursor != null) {
-                cursor.moveToPosition(0);
+                if(!cursor.moveToPosition(0)) {
+                    cursor.close();
+                    return new String[]{"", "", ""};
+                }
                 sort = cursor.getString(3);
                 sort = sort.substring(0, Math.min(10, sort.length()));
                 // The regex strips the whole leading run of digits, dots, hyphens and spaces,

@@ -158,7 +158,7 @@ public class InfoFragment extends BaseFragment {
                     AbsListView.LayoutParams.WRAP_CONTENT
                 ));
             }
-            String[] data = getChild(groupPosition, childPosition).split(":");
+            String[] data = getChild(groupPosition, childPosition).split(":", 2);
 
             if (convertView != null) {
                 TextView tv1 = convertView.findViewById(R.ViewIds.summary);

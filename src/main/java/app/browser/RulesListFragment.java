@@ -112,8 +112,8 @@ public class RulesListFragment extends BaseFragment {
             cursor = null;
             // Keep only the first two "_"-separated parts of the name
             arr[0] = arr[0].replaceAll("^(\\d+_\\d+)_.*$", "$1");
-            // If this lookup finds no row, the title from the first query is kept. Here it is
-            // taken without tag stripping.
+            // If this lookup finds no row, the title from the first query is kept. Tags are
+            // stripped here too.
             try {
                 cursor = ctx.getContentResolver().query(RulesProvider.ItemsColumns.contentUri,
                         new String[]{"_id", "title"},
@@ -121,7 +121,7 @@ public class RulesListFragment extends BaseFragment {
                         "sort LIMIT 1");
                 if (!(null == cursor || cursor.getCount() <= 0)) {
                     cursor.moveToPosition(0);
-                    title = cursor.getString(1);
+                    title = cursor.getString(1).replaceAll("<.*?>", " ");
                 }
             } finally {
                 if (null != cursor) {

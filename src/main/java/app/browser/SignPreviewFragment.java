@@ -84,6 +84,8 @@ public class SignPreviewFragment extends BaseFragment {
         if (context == null) {
             return;
         }
+        // Kept so that the saved state brings back the sign shown last.
+        signIndex = i;
         // Each sign entry has the form "parent#name", and a leading "i" on the name is dropped, so
         // "1_2#i3" gives name "3". The entry must contain '#' for names[1] to exist.
         String [] names = ActivitySignPreview.signNames[i].split("#");
@@ -95,9 +97,9 @@ public class SignPreviewFragment extends BaseFragment {
                 "name='" + names[0] + "'",
                 null, "sort");
         if (h1Cursor != null) {
-            // This cursor supplies the page title from the item named by the parent part.
-            h1Cursor.moveToPosition(0);
-            String title = h1Cursor.getString(0);
+            // This cursor supplies the page title from the item named by the parent part; with no
+            // such item the title is left empty.
+            String title = h1Cursor.moveToPosition(0) ? h1Cursor.getString(0) : "";
             TextView rulesTitle = rootView.findViewById(R.ViewIds.rulesTitle);
             rulesTitle.setText(title);
             h1Cursor.close();

@@ -45,7 +45,7 @@ public abstract class RemoteProxy implements IInterface {
     protected final void transactOneway(int code, Parcel data) {
         try {
             try {
-                remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, null, IBinder.FLAG_ONEWAY);
+                remote.transact(code, data, null, IBinder.FLAG_ONEWAY);
             } finally {
                 data.recycle();
             }

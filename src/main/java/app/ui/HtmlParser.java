@@ -228,6 +228,14 @@ class HtmlParser implements ContentHandler {
 
     }
 
+    private static class FontMarker {
+        public String color;
+
+        public FontMarker(String color) {
+            this.color = color;
+        }
+    }
+
     private static class HeadingMarker {
         private final int level;
 
@@ -282,16 +290,16 @@ class HtmlParser implements ContentHandler {
 
     private void applyColorSpan(SpannableStringBuilder text) {
         int len = text.length();
-        Object obj = findLastSpan(text, ForegroundColorSpan.class);
+        Object obj = findLastSpan(text, FontMarker.class);
         int where = text.getSpanStart(obj);
 
         text.removeSpan(obj);
 
         if(where != len) {
-            ForegroundColorSpan marker = (ForegroundColorSpan)obj;
+            FontMarker marker = (FontMarker)obj;
+            Integer c = marker != null ? parseColor(marker.color) : null;
 
-            if (marker != null) {
-                int c = marker.getForegroundColor();
+            if (c != null) {
                 text.setSpan(new ForegroundColorSpan(c), where, len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
@@ -332,8 +340,9 @@ class HtmlParser implements ContentHandler {
             if(marker != null && marker.alignment != null) {
                 text.setSpan(new AlignmentSpan.Standard(marker.alignment), where, len, Spannable.SPAN_PARAGRAPH);
             }
-            if(marker != null && marker.bgColor != null) {
-                text.setSpan(new BackgroundColorSpan(Color.RED), where, len, 0);
+            Integer bgColor = marker != null ? parseColor(marker.bgColor) : null;
+            if(bgColor != null) {
+                text.setSpan(new BackgroundColorSpan(bgColor), where, len, 0);
             }
         }
     }
@@ -366,11 +375,11 @@ class HtmlParser implements ContentHandler {
             this.ensureNewline(this.builder);
             this.applyAlignmentSpan(this.builder);
         } else if (tag.equalsIgnoreCase("em")) {
-            this.applySpan(this.builder, BoldMarker.class, new StyleSpan(Typeface.BOLD));
+            this.applySpan(this.builder, ItalicMarker.class, new StyleSpan(Typeface.ITALIC));
         } else if (tag.equalsIgnoreCase("b")) {
             this.applySpan(this.builder, BoldMarker.class, new StyleSpan(Typeface.BOLD));
         } else if (tag.equalsIgnoreCase("strong")) {
-            this.applySpan(this.builder, ItalicMarker.class, new StyleSpan(Typeface.ITALIC));
+            this.applySpan(this.builder, BoldMarker.class, new StyleSpan(Typeface.BOLD));
         } else if (tag.equalsIgnoreCase("cite")) {
             this.applySpan(this.builder, ItalicMarker.class, new StyleSpan(Typeface.ITALIC));
         } else if (tag.equalsIgnoreCase("dfn")) {
@@ -427,11 +436,11 @@ class HtmlParser implements ContentHandler {
             this.ensureNewline(this.builder);
             this.openAlignment(this.builder, attributes);
         } else if (tag.equalsIgnoreCase("em")) {
-            this.addSpanAtEnd(this.builder, new BoldMarker());
+            this.addSpanAtEnd(this.builder, new ItalicMarker());
         } else if (tag.equalsIgnoreCase("b")) {
             this.addSpanAtEnd(this.builder, new BoldMarker());
         } else if (tag.equalsIgnoreCase("strong")) {
-            this.addSpanAtEnd(this.builder, new ItalicMarker());
+            this.addSpanAtEnd(this.builder, new BoldMarker());
         } else if (tag.equalsIgnoreCase("cite")) {
             this.addSpanAtEnd(this.builder, new ItalicMarker());
         } else if (tag.equalsIgnoreCase("dfn")) {
@@ -480,7 +489,18 @@ class HtmlParser implements ContentHandler {
     private void openFont(SpannableStringBuilder text, Attributes attributes) {
         String color = attributes.getValue("", "color");
         int len = text.length();
-        text.setSpan(new ForegroundColorSpan(Color.parseColor(color)), len, len, Spannable.SPAN_MARK_MARK);
+        text.setSpan(new FontMarker(color), len, len, Spannable.SPAN_MARK_MARK);
+    }
+
+    /**
+     * A missing or unknown colour gives null, so the text keeps its own colour.
+     */
+    private static Integer parseColor(String color) {
+        try {
+            return color == null ? null : Color.parseColor(color);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     private void openImage(SpannableStringBuilder text, Attributes attributes, HtmlRenderer img) {

@@ -50,7 +50,6 @@ public class TouchGestureDetector {
         if (scaleedDensity != 0) {
           ViewConfiguration configuration = ViewConfiguration.get(context);
           int touchSlop = configuration.getScaledTouchSlop();
-          touchSlop = Math.round((touchSlop) / scaleedDensity);
           touchSlopSquared = touchSlop * touchSlop;
         }
     }
@@ -112,7 +111,9 @@ public class TouchGestureDetector {
 
         switch(action) {
             case MotionEvent.ACTION_DOWN:
-                downEvent = lastEvent = me;
+                // The framework reuses the event it hands in, so a copy is kept.
+                if (downEvent != null) downEvent.recycle();
+                downEvent = lastEvent = MotionEvent.obtain(me);
                 pending = true;
                 longPressed = false;
                 moved = false;
@@ -189,6 +190,8 @@ public class TouchGestureDetector {
                 lastEvent = me;
 
                 if(pending) {
+                    pending = false;
+                    handler.removeCallbacks(longPressRunnable);
                     if(!longPressed && !moved) {
                         if(notifyTap()) {
                             return true;
@@ -207,6 +210,14 @@ public class TouchGestureDetector {
                 longPressed = false;
                 moved = false;
                 scrollAxis = 0;
+                break;
+
+            case MotionEvent.ACTION_CANCEL:
+                // A parent took the gesture: the pending long press is dropped; the next down
+                // resets the rest.
+                handler.removeCallbacks(longPressRunnable);
+                pending = false;
+                longPressed = false;
                 break;
         }
 

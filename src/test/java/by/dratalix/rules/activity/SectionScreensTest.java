@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import app.browser.SignPreviewFragment;
 import by.dratalix.rules.R;
 import by.dratalix.rules.RulesProvider;
 import by.dratalix.rules.TestUtil;
@@ -110,6 +111,31 @@ public class SectionScreensTest {
         }
         preview.findViewById(R.id.p).performClick();
         launched(preview, ActivityBrowser.class, "5_0#i1.1");
+    }
+
+    @Test
+    public void aPreviewPageKeepsTheSignShownLastAndTakesAnEntryWithNoPageRow() {
+        Intent intent = new Intent(Intent.ACTION_VIEW).putExtra("sign", 2);
+        ActivityController<ActivitySignPreview> controller =
+                Robolectric.buildActivity(ActivitySignPreview.class, intent).setup();
+        TestUtil.idle();
+        SignPreviewFragment page = (SignPreviewFragment) controller.get().getSupportFragmentManager().findFragmentByTag("f5");
+        page.showSign(6);
+        TestUtil.idle();
+        controller.recreate();
+        TestUtil.idle();
+        page = (SignPreviewFragment) controller.get().getSupportFragmentManager().findFragmentByTag("f5");
+        ViewGroup sections = page.getView().findViewById(R.id.sections);
+        assertEquals("3.2 No overtaking", ((TextView) sections.getChildAt(0)).getText().toString());
+
+        String[] names = ActivitySignPreview.signNames;
+        ActivitySignPreview.signNames = new String[]{"5_9#i1.1"};
+        try {
+            page.showSign(0);
+        } finally {
+            ActivitySignPreview.signNames = names;
+        }
+        assertEquals("", ((TextView) page.getView().findViewById(R.id.rulesTitle)).getText().toString());
     }
 
     @Test
