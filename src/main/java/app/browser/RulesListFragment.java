@@ -191,8 +191,8 @@ public class RulesListFragment extends BaseFragment {
                     // not a number, the first entry is used
                 }
 
-                // An index past the last entry falls back to the first one.
-                if (id >= size) {
+                // An index past the last entry, or below the first, falls back to the first one.
+                if (id >= size || id < 0) {
                     id = 0;
                 }
 

@@ -180,6 +180,10 @@ public class TabletTest {
         assertTrue(TestUtil.texts(tablet).containsAll(Arrays.asList("Junctions", "Overtaking", "Stopping and parking")));
         tap(list, 2);
         assertEquals("3_3", location(tablet));
+
+        links.putExtra("pddby", "-2;p3_1;p3_2");
+        tablet = Robolectric.buildActivity(ActivityTablet.class, links).setup().get();
+        assertEquals("3_1", location(tablet));
     }
 
     @Test
