@@ -509,7 +509,7 @@ public class BrowserFragment extends BaseFragment {
             // Column 3 of BrowserView.COLUMNS holds the item's sort label, also used after the
             // '#' in the bookmark URL.
             final String sort = cursor.getString(3);
-            final String s = (String) BrowserView.sectionIndex.subsectionIds.get(browser.currentSection);
+            final String s = browser.currentLocation.split("#")[0];
             final String url = s + "#" + sort;
             final String title = browser.getTitle();
             cv = new ContentValues();
@@ -761,7 +761,7 @@ public class BrowserFragment extends BaseFragment {
                 new BrowserView.BrowserEventListener() {
                     public void onSectionChanged(final int itemId) {
                         pageIndex = itemId;
-                        pageCode = (String) BrowserView.sectionIndex.subsectionIds.get(pageIndex);
+                        pageCode = (pageIndex < 0) ? null : (String) BrowserView.sectionIndex.subsectionIds.get(pageIndex);
                         controls.close();
                         browser.touchLocked = false;
                         swipeDirection = 0;

@@ -191,8 +191,8 @@ public class RulesListFragment extends BaseFragment {
                     // not a number, the first entry is used
                 }
 
-                // An index past the last entry falls back to the first one.
-                if (id >= size) {
+                // A negative index, or one past the last entry, falls back to the first one.
+                if (id < 0 || id >= size) {
                     id = 0;
                 }
 

@@ -64,6 +64,7 @@ public class ActivityBrowser extends BaseActivity {
 		if (savedInstanceState != null) {
 			pddby = savedInstanceState.getString("lastPosition");
 			query = savedInstanceState.getString("lastQuery");
+			saveState = intent.getBooleanExtra("savestate", false);
 		}
 
 		if (pddby == null && data != null) {
@@ -87,8 +88,8 @@ public class ActivityBrowser extends BaseActivity {
 			}
 			
 			// A value like "2;a;b;c" starts with an index into the entries after it: 2 picks
-			// parts[3], which is "c". A non-numeric index, or one past the end, falls back to
-			// parts[1].
+			// parts[3], which is "c". A non-numeric or negative index, or one past the end, falls
+			// back to parts[1].
 			String[] parts = pddby.split(";");
 			if (parts.length > 1) {
 				int position = 1;
@@ -97,7 +98,7 @@ public class ActivityBrowser extends BaseActivity {
 				} catch (NumberFormatException e) {
 					position = 1;
 				}
-				if (position >= parts.length) position = 1;
+				if (position < 1 || position >= parts.length) position = 1;
 				pddby = parts[position];
 			}
 		}

@@ -153,7 +153,7 @@ public class ActivityTablet extends FragmentActivity {
 									.findFragmentByTag(ActivityTablet.getTabTags()[2]);
 							if (fragment != null) {
 								Bundle bundle = new Bundle();
-								bundle.putString("selected", (String) BrowserView.sectionIndex.subsectionIds.get(index));
+								bundle.putString("selected", (index < 0) ? null : (String) BrowserView.sectionIndex.subsectionIds.get(index));
 								((MenuFragment) fragment).setArguments(bundle);
 							}
 						}

@@ -205,7 +205,7 @@ public class BrowserView extends ListView {
         // as the text "null".
         if ((null != section) && !(section.equals("null")))
         {
-            Cursor cr = ((Activity) this.context).managedQuery(RulesProvider.ItemsColumns.contentUri,
+            Cursor cr = ((Activity) this.context).getContentResolver().query(RulesProvider.ItemsColumns.contentUri,
                     new String[] { "sort" },
                     "parent='" + name + "' AND name='" + section + "'",
                     null,
@@ -218,10 +218,10 @@ public class BrowserView extends ListView {
                 jumpTo = cr.getInt(0);
             }
 
-            cr.deactivate();
+            cr.close();
         }
 
-        Cursor cr = ((Activity) this.context).managedQuery(RulesProvider.ItemsColumns.contentUri,
+        Cursor cr = ((Activity) this.context).getContentResolver().query(RulesProvider.ItemsColumns.contentUri,
                             new String[] { "title" },
                             "name='" + name + "'",
                             null,
@@ -230,6 +230,7 @@ public class BrowserView extends ListView {
         // An unknown page removes the newest history entry and falls back to "0_1".
         if (cr.getCount() <= 0)
         {
+            cr.close();
             history.pop();
             openPage("0_1");
             return;
@@ -238,6 +239,7 @@ public class BrowserView extends ListView {
         cr.moveToPosition(0);
 
         sel = cr.getString(0);
+        cr.close();
         TextView header = (TextView) this.findViewById(R.id.header);
         header.setText(sel);
         this.title = sel;
@@ -338,7 +340,7 @@ public class BrowserView extends ListView {
 
     public final Boolean isFirstSection()
     {
-        return (currentSection == 0);
+        return (currentSection <= 0);
     }
 
     public final Boolean search(String query)
@@ -616,7 +618,7 @@ public class BrowserView extends ListView {
             int y = Math.min(Math.max(0, getFirstVisiblePosition()), cursor.getCount()-1);
             cursor.moveToPosition(y);
 
-            String location = (String) sectionIndex.subsectionIds.get(currentSection) + "#" + cursor.getString(3);
+            String location = currentLocation.split("#")[0] + "#" + cursor.getString(3);
 
             View v = this.getChildAt(0);
 

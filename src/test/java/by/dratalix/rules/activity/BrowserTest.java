@@ -112,6 +112,23 @@ public class BrowserTest {
         return count;
     }
 
+    /** Adds page 8_0, which no section of the contents lists, with one item; returns the item's id. */
+    static long addPageOutsideTheContents() {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(
+                RuntimeEnvironment.getApplication().getDatabasePath("items.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        ContentValues row = new ContentValues();
+        row.put("sort", 0);
+        row.put("name", "8_0");
+        row.put("title", "Annex");
+        db.insert("items_en", null, row);
+        row.put("parent", "8_0");
+        row.put("name", "1");
+        row.put("text", "Annex text");
+        long id = db.insert("items_en", null, row);
+        db.close();
+        return id;
+    }
+
     @Test
     @Config(qualifiers = LANDSCAPE)
     public void readsPagesGoesNextAndBack() {
@@ -201,6 +218,38 @@ public class BrowserTest {
         controller.recreate();
         TestUtil.idle();
         assertEquals(saved, browser(controller.get()).getCurrentPosition());
+    }
+
+    @Test
+    public void aBrowserKeepingItsPlaceStillSavesItAfterRotation() {
+        ActivityController<ActivityBrowser> controller = start(page("1_0").putExtra("savestate", true));
+        controller.recreate();
+        TestUtil.idle();
+        browser(controller.get()).openPage("3_2");
+        controller.pause();
+        String saved = controller.get().getSharedPreferences("app_pref", Context.MODE_PRIVATE).getString("lastBrowserPosition", null);
+        assertTrue(saved, saved.startsWith("3_2#"));
+    }
+
+    @Test
+    public void aPageOutsideTheContentsHasNoPreviousPageIsBookmarkedAndIsReturnedTo() {
+        long item = addPageOutsideTheContents();
+        ActivityBrowser a = start(page("8_0")).get();
+        BrowserView b = browser(a);
+        b.goPreviousSection();
+        assertEquals("Annex", header(a));
+
+        BrowserFragment fragment = (BrowserFragment) a.getSupportFragmentManager().findFragmentById(R.id.D);
+        fragment.selectedId = (int) item;
+        fragment.saveBookmark("");
+        Cursor c = a.getContentResolver().query(RulesProvider.BookmarksColumns.contentUri, new String[] { "url" }, null, null, null);
+        c.moveToFirst();
+        assertEquals("8_0#1", c.getString(0));
+        c.close();
+
+        b.openPage("1_0");
+        back(a);
+        assertEquals("Annex", header(a));
     }
 
     @Test
@@ -350,6 +399,8 @@ public class BrowserTest {
         assertEquals("Warning signs", header(a));
         a = start(new Intent(Intent.ACTION_VIEW, Uri.parse("rules://1;p3_1;p3_2"))).get();
         assertEquals("3_2", browser(a).currentLocation);
+        a = start(new Intent(Intent.ACTION_VIEW, Uri.parse("rules://-3;p3_1;p3_2"))).get();
+        assertEquals("3_1", browser(a).currentLocation);
     }
 
     @Test

@@ -180,6 +180,17 @@ public class TabletTest {
         assertTrue(TestUtil.texts(tablet).containsAll(Arrays.asList("Junctions", "Overtaking", "Stopping and parking")));
         tap(list, 2);
         assertEquals("3_3", location(tablet));
+
+        links.putExtra("pddby", "-3;p3_1;p3_2");
+        assertEquals("3_1", location(Robolectric.buildActivity(ActivityTablet.class, links).setup().get()));
+    }
+
+    @Test
+    public void aPageOutsideTheContentsOpensInTheBrowserPane() {
+        BrowserTest.addPageOutsideTheContents();
+        ActivityTablet tablet = Robolectric.buildActivity(ActivityTablet.class).setup().get();
+        ActivityTablet.openInBrowser(tablet, "8_0", null);
+        assertEquals("8_0", location(tablet));
     }
 
     @Test
