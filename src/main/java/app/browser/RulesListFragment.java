@@ -112,8 +112,8 @@ public class RulesListFragment extends BaseFragment {
             cursor = null;
             // Keep only the first two "_"-separated parts of the name
             arr[0] = arr[0].replaceAll("^(\\d+_\\d+)_.*$", "$1");
-            // If this lookup finds no row, the title from the first query is kept. Tags are
-            // stripped here too.
+            // If this lookup finds no row, the title from the first query is kept. Here it is
+            // taken without tag stripping.
             try {
                 cursor = ctx.getContentResolver().query(RulesProvider.ItemsColumns.contentUri,
                         new String[]{"_id", "title"},
@@ -121,7 +121,7 @@ public class RulesListFragment extends BaseFragment {
                         "sort LIMIT 1");
                 if (!(null == cursor || cursor.getCount() <= 0)) {
                     cursor.moveToPosition(0);
-                    title = cursor.getString(1).replaceAll("<.*?>", " ");
+                    title = cursor.getString(1);
                 }
             } finally {
                 if (null != cursor) {
@@ -191,8 +191,8 @@ public class RulesListFragment extends BaseFragment {
                     // not a number, the first entry is used
                 }
 
-                // An index past the last entry, or below the first, falls back to the first one.
-                if (id >= size || id < 0) {
+                // A negative index, or one past the last entry, falls back to the first one.
+                if (id < 0 || id >= size) {
                     id = 0;
                 }
 
