@@ -1,6 +1,6 @@
 package fragments;
 
-import R.StringIds;
+import by.dratalix.rules.R;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -27,7 +27,7 @@ public class AboutDialogFragment extends DialogFragment {
             // the version line stays empty
         }
         return new AlertDialog.Builder(context)
-                .setTitle(StringIds.app_name)
+                .setTitle(R.string.app_name)
                 .setMessage(getString(by.dratalix.rules.R.string.about_version, version))
                 .setPositiveButton(android.R.string.ok, null)
                 .create();

@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import by.dratalix.rules.R;
 import by.dratalix.rules.RulesApplication;
 import by.dratalix.rules.RulesProvider;
 import by.dratalix.rules.view.BrowserView;
@@ -93,19 +94,19 @@ public class ArticleFragment extends DialogFragment {
                 Context.MODE_PRIVATE).getString("viewstyle", "0"));
         }
         if (RulesApplication.isTablet()) {
-            if (viewStyle == 1) viewStyle = R.StyleIds.ArticleDialog_Large_Alternate;
-            else viewStyle = R.StyleIds.ArticleDialog_Large;
+            if (viewStyle == 1) viewStyle = R.style.ArticleDialog_Large_Alternate;
+            else viewStyle = R.style.ArticleDialog_Large;
         }
         else {
-            if (viewStyle == 1) viewStyle = R.StyleIds.ArticleDialog_Alternate;
-            else viewStyle = R.StyleIds.ArticleDialog;
+            if (viewStyle == 1) viewStyle = R.style.ArticleDialog_Alternate;
+            else viewStyle = R.style.ArticleDialog;
         }
         // setStyle must run before the dialog is created, so it has to happen in onCreate.
         setStyle(STYLE_NO_TITLE, viewStyle);
 
         // Resolves articleTextColor from the chosen style. It colors the header and item text, but
         // not the rule blocks.
-        TypedArray tArray = context.getTheme().obtainStyledAttributes(viewStyle, new int[]{R.StyleableIds.articleTextColor});
+        TypedArray tArray = context.getTheme().obtainStyledAttributes(viewStyle, new int[]{R.attr.articleTextColor});
         if (tArray != null) {
             textColor = getResources().getColor(tArray.getResourceId(0, 0));
             tArray.recycle();
@@ -115,9 +116,9 @@ public class ArticleFragment extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.LayoutIds.fragment_article, container, false);
+        rootView = inflater.inflate(R.layout.fragment_article, container, false);
 
-        rootView.findViewById(R.ViewIds.close).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dismiss();
@@ -126,11 +127,11 @@ public class ArticleFragment extends DialogFragment {
 
         if (RulesApplication.isTablet()) {
             int padding = RulesApplication.dpToPx(10);
-            rootView.findViewById(R.ViewIds.container).setPadding(padding, padding, padding, padding);
+            rootView.findViewById(R.id.container).setPadding(padding, padding, padding, padding);
         }
         else {
             int paddingV = RulesApplication.dpToPx(4), paddingH = RulesApplication.dpToPx(8);
-            rootView.findViewById(R.ViewIds.container).setPadding(paddingH, paddingV, paddingH, paddingV);
+            rootView.findViewById(R.id.container).setPadding(paddingH, paddingV, paddingH, paddingV);
         }
 
         // Needs parent and article from onCreate. It runs on every view creation, so it fills a
@@ -176,7 +177,7 @@ public class ArticleFragment extends DialogFragment {
         }
 
         // Show the title at the top of the article
-        LinearLayout articleLayout = rootView.findViewById(R.ViewIds.container);
+        LinearLayout articleLayout = rootView.findViewById(R.id.container);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT);
         TextView textHeader = new TextView(ctx);
@@ -185,7 +186,7 @@ public class ArticleFragment extends DialogFragment {
         textHeader.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         textHeader.setText(HtmlCompat.fromHtml(title, HtmlCompat.FROM_HTML_MODE_LEGACY));
 
-        textHeader.setBackgroundResource(R.DrawableIds.article_title_background);
+        textHeader.setBackgroundResource(R.drawable.article_title_background);
         int paddingHor = RulesApplication.dpToPx(4), paddingVer = RulesApplication.dpToPx(8);
         textHeader.setPadding(paddingHor, paddingVer, paddingHor, paddingVer);
 
@@ -206,7 +207,7 @@ public class ArticleFragment extends DialogFragment {
                 LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams1.setMargins(RulesApplication.dpToPx(0), RulesApplication.dpToPx(0), RulesApplication.dpToPx(0), RulesApplication.dpToPx(4));
 
-            String parLabel = getString(R.StringIds.article_subheader);
+            String parLabel = getString(R.string.article_subheader);
             for (int c = 0; c < cnt; c++) {
                 itemsCursor.moveToPosition(c);
 
@@ -255,7 +256,7 @@ public class ArticleFragment extends DialogFragment {
                             textSubHeader.setGravity(Gravity.CENTER_HORIZONTAL);
                             textSubHeader.setTypeface(null, Typeface.ITALIC);
 
-                            textSubHeader.setBackgroundResource(R.DrawableIds.article_subheader_background);
+                            textSubHeader.setBackgroundResource(R.drawable.article_subheader_background);
 
                             articleLayout.addView(textSubHeader);
                         }
@@ -297,9 +298,9 @@ public class ArticleFragment extends DialogFragment {
 
                             // Both regular styles (normal and large) use rule_frame, and both
                             // alternate styles use rule_frame_alternate.
-                            if (viewStyle == R.StyleIds.ArticleDialog || viewStyle == R.StyleIds.ArticleDialog_Large)
-                                view1.setFrame(R.DrawableIds.rule_frame);
-                            else view1.setFrame(R.DrawableIds.rule_frame_alternate);
+                            if (viewStyle == R.style.ArticleDialog || viewStyle == R.style.ArticleDialog_Large)
+                                view1.setFrame(R.drawable.rule_frame);
+                            else view1.setFrame(R.drawable.rule_frame_alternate);
 
                             articleLayout.addView(view1);
                         }

@@ -20,6 +20,8 @@ import androidx.core.text.HtmlCompat;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import R.ContextHelper;
+import by.dratalix.rules.R;
 import by.dratalix.rules.RulesApplication;
 
 import java.io.BufferedReader;
@@ -83,9 +85,9 @@ public class InfoFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.LayoutIds.fragment_info, container, false);
+        rootView = inflater.inflate(R.layout.fragment_info, container, false);
 
-        ExpandableListView lvMain = rootView.findViewById(R.ViewIds.container);
+        ExpandableListView lvMain = rootView.findViewById(R.id.container);
         // Rebuilt on every view creation, so lines are never appended twice.
         items = new ArrayList();
 
@@ -95,7 +97,7 @@ public class InfoFragment extends BaseFragment {
                 // The asset file depends on the language code: "info/info_<code>.txt". Without an
                 // activity the list stays empty.
                 reader = new BufferedReader(new InputStreamReader(getActivity()
-                    .getResources().getAssets().open("info/info_" + R.ContextHelper
+                    .getResources().getAssets().open("info/info_" + ContextHelper
                         .getLanguageCode(RulesApplication.getInstance()) + ".txt")));
             }
             String line;
@@ -121,8 +123,8 @@ public class InfoFragment extends BaseFragment {
             }
         });
 
-        TextView textView = rootView.findViewById(R.ViewIds.header);
-        textView.setText(R.StringIds.info_title);
+        TextView textView = rootView.findViewById(R.id.header);
+        textView.setText(R.string.info_title);
 
         return rootView;
     }
@@ -152,7 +154,7 @@ public class InfoFragment extends BaseFragment {
         public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
             // A recycled row is reused, and a new one is inflated only when there is none.
             if (convertView == null && getActivity() != null) {
-                convertView = getActivity().getLayoutInflater().inflate(R.LayoutIds.info_child_item, parent, false);
+                convertView = getActivity().getLayoutInflater().inflate(R.layout.info_child_item, parent, false);
                 convertView.setLayoutParams(new AbsListView.LayoutParams(
                     AbsListView.LayoutParams.MATCH_PARENT,
                     AbsListView.LayoutParams.WRAP_CONTENT
@@ -161,39 +163,39 @@ public class InfoFragment extends BaseFragment {
             String[] data = getChild(groupPosition, childPosition).split(":", 2);
 
             if (convertView != null) {
-                TextView tv1 = convertView.findViewById(R.ViewIds.summary);
+                TextView tv1 = convertView.findViewById(R.id.summary);
                 tv1.setText(data[1].replaceAll("^//", ""));
             }
 
             /* Определение иконки на основе протокола */
-            int icon = R.DrawableIds.ic_phone;
+            int icon = R.drawable.ic_phone;
             // Unknown types fall back to the phone icon.
             if (data[0].equals("static")) {
-                icon = R.DrawableIds.ic_phone;
+                icon = R.drawable.ic_phone;
             }
             else if (data[0].equals("mts")) {
-                icon = R.DrawableIds.ic_mts;
+                icon = R.drawable.ic_mts;
             }
             else if (data[0].equals("velcom")) {
-                icon = R.DrawableIds.ic_velcom;
+                icon = R.drawable.ic_velcom;
             }
             else if (data[0].equals("life")) {
-                icon = R.DrawableIds.ic_life;
+                icon = R.drawable.ic_life;
             }
             else if (data[0].equals("diallog")) {
-                icon = R.DrawableIds.ic_diallog;
+                icon = R.drawable.ic_diallog;
             }
             else if (data[0].equals("http") || data[0].equals("https")) {
-                icon = R.DrawableIds.ic_web;
+                icon = R.drawable.ic_web;
             }
             else if (data[0].equals("mailto")) {
-                icon = R.DrawableIds.ic_mail;
+                icon = R.drawable.ic_mail;
             }
             else if (data[0].equals("address")) {
-                icon = R.DrawableIds.ic_address;
+                icon = R.drawable.ic_address;
             }
             if (convertView != null) {
-                ImageView iw =  convertView.findViewById(R.ViewIds.icon);
+                ImageView iw =  convertView.findViewById(R.id.icon);
                 iw.setImageResource(icon);
             }
 
@@ -230,12 +232,12 @@ public class InfoFragment extends BaseFragment {
             if (data[0].equals("-")) {
                 /* Проверка вывода заголовка группы или разделителя */
                 if (convertView == null || convertView.getId() < 500) {
-                    convertView = getActivity().getLayoutInflater().inflate(R.LayoutIds.info_divider_item, parent, false);
+                    convertView = getActivity().getLayoutInflater().inflate(R.layout.info_divider_item, parent, false);
                     convertView.setId(500 + groupPosition);
                 }
             }
             else if (convertView == null || convertView.getId() >= 500) {
-                convertView = getActivity().getLayoutInflater().inflate(R.LayoutIds.info_group_item, parent, false);
+                convertView = getActivity().getLayoutInflater().inflate(R.layout.info_group_item, parent, false);
                 convertView.setId(100 + groupPosition);
             }
 
@@ -244,10 +246,10 @@ public class InfoFragment extends BaseFragment {
                 ((TextView) convertView).setText(getSpannedText(data[1]));
             }
             else {
-                TextView tv1 = convertView.findViewById(R.ViewIds.title);
+                TextView tv1 = convertView.findViewById(R.id.title);
                 tv1.setText(getSpannedText(data[0]));
 
-                TextView tv2 = convertView.findViewById(R.ViewIds.summary);
+                TextView tv2 = convertView.findViewById(R.id.summary);
                 // An empty summary hides the second line.
                 if (!data[1].isEmpty()) {
                     tv2.setVisibility(View.VISIBLE);

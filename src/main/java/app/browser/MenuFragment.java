@@ -20,6 +20,8 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import R.ContextHelper;
+import by.dratalix.rules.R;
 import by.dratalix.rules.RulesApplication;
 import by.dratalix.rules.activity.ActivityBrowser;
 import by.dratalix.rules.activity.ActivityPreferences;
@@ -35,17 +37,17 @@ public class MenuFragment extends BaseFragment
 {
   // Menu icons
   private final static int[] iconIds = {
-      R.DrawableIds.ic_scroller_first,
-      R.DrawableIds.ic_scroller_second,
-      R.DrawableIds.ic_scroller_third,
-      R.DrawableIds.ic_scroller_fourth
+      R.drawable.ic_scroller_first,
+      R.drawable.ic_scroller_second,
+      R.drawable.ic_scroller_third,
+      R.drawable.ic_scroller_fourth
   };
 
   private final static int[] labelIds = {
-      R.StringIds.label_scroller_first,
-      R.StringIds.label_scroller_second,
-      R.StringIds.label_scroller_third,
-      R.StringIds.label_scroller_fourth
+      R.string.label_scroller_first,
+      R.string.label_scroller_second,
+      R.string.label_scroller_third,
+      R.string.label_scroller_fourth
   };
 
   public interface MenuListener {
@@ -70,7 +72,7 @@ public class MenuFragment extends BaseFragment
     public void run() {
       try {
         if (target == null)
-          ((ScrollView) rootView.findViewById(R.ViewIds.scroll_view))
+          ((ScrollView) rootView.findViewById(R.id.scroll_view))
               .smoothScrollTo(0, offset);
 
         else if (target.getId() >= 200) {
@@ -78,10 +80,10 @@ public class MenuFragment extends BaseFragment
           // Item offset within the scroll content: the group's top, plus the item's top inside the
           // items list, plus the header above that list, plus the container's offset.
           int top = group.getTop() + target.getTop()  +
-              group.findViewById(R.ViewIds.group_header).getHeight() +
-              rootView.findViewById(R.ViewIds.menu_container).getTop();
+              group.findViewById(R.id.group_header).getHeight() +
+              rootView.findViewById(R.id.menu_container).getTop();
           int height = target.getHeight();
-          ViewGroup sv = (ViewGroup) rootView.findViewById(R.ViewIds.scroll_view);
+          ViewGroup sv = (ViewGroup) rootView.findViewById(R.id.scroll_view);
           int svHeight = sv.getHeight();
 
           // If the item's bottom is below the visible area, scroll just enough to show it at the
@@ -95,14 +97,14 @@ public class MenuFragment extends BaseFragment
             top = 0;
 
           if (top != 0)
-            ((ScrollView) rootView.findViewById(R.ViewIds.scroll_view))
+            ((ScrollView) rootView.findViewById(R.id.scroll_view))
                 .smoothScrollTo(0, top);
         }
 
         else
-          ((ScrollView) rootView.findViewById(R.ViewIds.scroll_view)).smoothScrollTo(
+          ((ScrollView) rootView.findViewById(R.id.scroll_view)).smoothScrollTo(
               0,
-              target.getTop() + rootView.findViewById(R.ViewIds.menu_container).getTop());
+              target.getTop() + rootView.findViewById(R.id.menu_container).getTop());
       }
 
       catch (Exception e) {
@@ -143,7 +145,7 @@ public class MenuFragment extends BaseFragment
     notifyListener(last, true);
 
     if (RulesApplication.isTablet())
-      rootView.findViewById(R.ViewIds.last_position_button).setVisibility(View.GONE);
+      rootView.findViewById(R.id.last_position_button).setVisibility(View.GONE);
   }
 
   private void toggleMenuFromButton(View v) {
@@ -255,23 +257,23 @@ public class MenuFragment extends BaseFragment
 
   public void toggleGroup(View v, Boolean scroll) {
     View parent = (View) v.getParent();
-    View group = parent.findViewById(R.ViewIds.group_items);
-    ImageView indicator = v.findViewById(R.ViewIds.group_indicator);
+    View group = parent.findViewById(R.id.group_items);
+    ImageView indicator = v.findViewById(R.id.group_indicator);
 
     if (group.getVisibility() == View.VISIBLE) {
       group.setVisibility(View.GONE);
-      indicator.setImageResource(R.DrawableIds.ic_group_collapsed);
-      v.setBackgroundResource(R.DrawableIds.bg_group_collapsed);
+      indicator.setImageResource(R.drawable.ic_group_collapsed);
+      v.setBackgroundResource(R.drawable.bg_group_collapsed);
     }
 
     else {
       group.setVisibility(View.VISIBLE);
-      indicator.setImageResource(R.DrawableIds.ic_group_expanded);
-      v.setBackgroundResource(R.DrawableIds.bg_group_expanded);
+      indicator.setImageResource(R.drawable.ic_group_expanded);
+      v.setBackgroundResource(R.drawable.bg_group_expanded);
 
       if (scroll) {
-        int top = parent.getTop() + rootView.findViewById(R.ViewIds.menu_container).getTop();
-        View scrollView = rootView.findViewById(R.ViewIds.scroll_view);
+        int top = parent.getTop() + rootView.findViewById(R.id.menu_container).getTop();
+        View scrollView = rootView.findViewById(R.id.scroll_view);
         int screenHeight =
             getResources().getDisplayMetrics().heightPixels;
 
@@ -297,11 +299,11 @@ public class MenuFragment extends BaseFragment
     };
 
     // Search button
-    View b = rootView.findViewById(R.ViewIds.search_button);
+    View b = rootView.findViewById(R.id.search_button);
     b.setOnClickListener(searchListener);
 
     // Show menu
-    b = rootView.findViewById(R.ViewIds.menu_button);
+    b = rootView.findViewById(R.id.menu_button);
     b.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -310,7 +312,7 @@ public class MenuFragment extends BaseFragment
     });
 
     // Open last position
-    b = rootView.findViewById(R.ViewIds.last_position_button);
+    b = rootView.findViewById(R.id.last_position_button);
     b.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -349,29 +351,29 @@ public class MenuFragment extends BaseFragment
 
     BrowserView.loadSections(a);
 
-    LinearLayout menu = (LinearLayout) rootView.findViewById(R.ViewIds.menu_container);
+    LinearLayout menu = (LinearLayout) rootView.findViewById(R.id.menu_container);
     LayoutInflater inflater = a.getLayoutInflater();
 
     if (!RulesApplication.isTablet()) {
-      TextView tv = (TextView) inflater.inflate(R.LayoutIds.menu_section_header, menu, false);
+      TextView tv = (TextView) inflater.inflate(R.layout.menu_section_header, menu, false);
 
-      tv.setText(R.StringIds.section_first_title);
+      tv.setText(R.string.section_first_title);
       menu.addView(tv);
     }
 
     int r = BrowserView.sectionIndex.sectionNames.size();
     for (int i = 0; i < r; i++) {
       if (i == BrowserView.secondSectionStart) {
-        TextView tv = (TextView) inflater.inflate(R.LayoutIds.menu_section_header, menu, false);
+        TextView tv = (TextView) inflater.inflate(R.layout.menu_section_header, menu, false);
 
-        tv.setText(R.StringIds.section_second_title);
+        tv.setText(R.string.section_second_title);
         menu.addView(tv);
       }
 
       if (i == BrowserView.thirdSectionStart) {
-        TextView tv = (TextView) inflater.inflate(R.LayoutIds.menu_section_header, menu, false);
+        TextView tv = (TextView) inflater.inflate(R.layout.menu_section_header, menu, false);
 
-        tv.setText(R.StringIds.section_third_title);
+        tv.setText(R.string.section_third_title);
         menu.addView(tv);
       }
 
@@ -379,15 +381,15 @@ public class MenuFragment extends BaseFragment
       // ignored.
       String g[] = BrowserView.sectionIndex.sectionNames.get(i).split("_");
 
-      View group = inflater.inflate(R.LayoutIds.menu_group, menu, false);
+      View group = inflater.inflate(R.layout.menu_group, menu, false);
 
       // Group ids start at 100 and item ids at 200. ScrollRunnable and onBrowserItemClick tell the
       // two apart by this offset, so there must be fewer than 100 groups.
       group.setId(100 + i);
-      group.findViewById(R.ViewIds.group_header).setOnClickListener(toggleListener);
+      group.findViewById(R.id.group_header).setOnClickListener(toggleListener);
 
-      ((TextView) group.findViewById(R.ViewIds.title)).setText(g[0]);
-      TextView tv = (TextView) group.findViewById(R.ViewIds.subtitle);
+      ((TextView) group.findViewById(R.id.title)).setText(g[0]);
+      TextView tv = (TextView) group.findViewById(R.id.subtitle);
 
       if (g.length > 1)
         tv.setText(g[1]);
@@ -396,23 +398,23 @@ public class MenuFragment extends BaseFragment
         tv.setVisibility(View.GONE);
 
       menu.addView(group);
-      ViewGroup items = (LinearLayout) group.findViewById(R.ViewIds.group_items);
+      ViewGroup items = (LinearLayout) group.findViewById(R.id.group_items);
 
       int rr = BrowserView.sectionIndex.sectionLength[i];
       for (int ii = 0; ii < rr; ii++) {
         int ci = BrowserView.sectionIndex.sectionStart[i] + ii;
         String gg[] = BrowserView.sectionIndex.subsectionNames.get(ci).split("_");
         View groupItem =
-            inflater.inflate(R.LayoutIds.menu_group_item, menu, false);
+            inflater.inflate(R.layout.menu_group_item, menu, false);
 
         // The id uses the global item index ci, not the position within the group.
         groupItem.setId(200 + ci);
         groupItem.setOnClickListener(browserListener);
 
-        tv = (TextView) groupItem.findViewById(R.ViewIds.title);
+        tv = (TextView) groupItem.findViewById(R.id.title);
         tv.setText(gg[0]);
 
-        tv = (TextView) groupItem.findViewById(R.ViewIds.subtitle);
+        tv = (TextView) groupItem.findViewById(R.id.subtitle);
 
         if (gg.length > 1)
           tv.setText(gg[1]);
@@ -426,7 +428,7 @@ public class MenuFragment extends BaseFragment
               groupItem.getPaddingRight(),
               groupItem.getPaddingBottom() + RulesApplication.dpToPx(10));
 
-          tv = (TextView) groupItem.findViewById(R.ViewIds.title);
+          tv = (TextView) groupItem.findViewById(R.id.title);
 
           tv.setPadding(
               tv.getPaddingLeft(),
@@ -441,7 +443,7 @@ public class MenuFragment extends BaseFragment
 
     // Empty last item
     TextView tv =
-        (TextView) inflater.inflate(R.LayoutIds.menu_section_header, menu, false);
+        (TextView) inflater.inflate(R.layout.menu_section_header, menu, false);
     tv.setText("");
     menu.addView(tv);
   } // buildMenuItems()
@@ -477,10 +479,10 @@ public class MenuFragment extends BaseFragment
 
     // The item number is the 0-based index of the page in its group, as loadSections numbers it.
     mSelectedChild = ((ViewGroup) rootView.findViewById(i1).findViewById(
-        R.ViewIds.group_items)).getChildAt(Integer.parseInt(p[1]));
+        R.id.group_items)).getChildAt(Integer.parseInt(p[1]));
 
     if (mSelectedChild != null) {
-      mSelectedChild.setBackgroundResource(R.ColorIds.menu_item_selected);
+      mSelectedChild.setBackgroundResource(R.color.menu_item_selected);
       // This is handed to highlightSelected, which reads it and clears it.
       ActivityBrowser.lastPosition = p[0] + "_" + p[1];
       highlightSelected(false, mSelectedChild);
@@ -492,7 +494,7 @@ public class MenuFragment extends BaseFragment
 
   public void unsetSelected() {
     if (mSelectedChild != null)
-      mSelectedChild.setBackgroundResource(R.DrawableIds.bg_menu_item);
+      mSelectedChild.setBackgroundResource(R.drawable.bg_menu_item);
 
     else
       Log.d("FragmentMenu", "menuUnsetSelected(): mSelectedChild = null");
@@ -527,7 +529,7 @@ public class MenuFragment extends BaseFragment
       String lastPos = sp.getString("lastBrowserPosition", null);
 
       // Open last position button
-      rootView.findViewById(R.ViewIds.last_position_button).setVisibility(
+      rootView.findViewById(R.id.last_position_button).setVisibility(
           lastPos == null? View.GONE : View.VISIBLE);
     }
 
@@ -547,11 +549,11 @@ public class MenuFragment extends BaseFragment
       for (int i = 0; i < BrowserView.sectionIndex.sectionNames.size(); i++) {
         int id = 100 + i;
         View group = rootView.findViewById(id);
-        View groupChildren = group.findViewById(R.ViewIds.group_items);
+        View groupChildren = group.findViewById(R.id.group_items);
 
         if (id == i1) {
           if (groupChildren.getVisibility() == View.GONE) {
-            toggleGroup(group.findViewById(R.ViewIds.group_header), false);
+            toggleGroup(group.findViewById(R.id.group_header), false);
 
             // Scroll to group
             if (itemView == null) {
@@ -563,7 +565,7 @@ public class MenuFragment extends BaseFragment
 
         else {
           if (groupChildren.getVisibility() != View.GONE)
-            toggleGroup(group.findViewById(R.ViewIds.group_header), false);
+            toggleGroup(group.findViewById(R.id.group_header), false);
         }
       }
 
@@ -586,14 +588,14 @@ public class MenuFragment extends BaseFragment
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
                  Bundle savedInstanceState)
   {
-    rootView = inflater.inflate(R.LayoutIds.fragment_menu, container, false);
+    rootView = inflater.inflate(R.layout.fragment_menu, container, false);
 
     // Subtitle
     if (RulesApplication.isTablet())
-      rootView.findViewById(R.ViewIds.app_subtitle).setVisibility(View.GONE);
+      rootView.findViewById(R.id.app_subtitle).setVisibility(View.GONE);
 
     // Icons
-    IconScroller ts = rootView.findViewById(R.ViewIds.icon_scroller);
+    IconScroller ts = rootView.findViewById(R.id.icon_scroller);
 
     if (RulesApplication.isTablet()) {
       ts.setVisibility(View.GONE);
@@ -624,11 +626,11 @@ public class MenuFragment extends BaseFragment
         new MenuController.Callback() {
           @Override
           public void onCreateItems(ArrayList<MenuController.Item> items) {
-            items.add(new MenuController.Item(getString(R.StringIds.popup_about), R.DrawableIds.ic_popup_about));
-            items.add(new MenuController.Item(getString(R.StringIds.popup_page_first), R.DrawableIds.ic_popup_page_first));
-            items.add(new MenuController.Item(getString(R.StringIds.popup_page_second), R.DrawableIds.ic_popup_page_second));
-            items.add(new MenuController.Item(getString(R.StringIds.popup_page_third), R.DrawableIds.ic_popup_page_third));
-            items.add(new MenuController.Item(getString(R.StringIds.popup_settings), R.DrawableIds.ic_popup_settings));
+            items.add(new MenuController.Item(getString(R.string.popup_about), R.drawable.ic_popup_about));
+            items.add(new MenuController.Item(getString(R.string.popup_page_first), R.drawable.ic_popup_page_first));
+            items.add(new MenuController.Item(getString(R.string.popup_page_second), R.drawable.ic_popup_page_second));
+            items.add(new MenuController.Item(getString(R.string.popup_page_third), R.drawable.ic_popup_page_third));
+            items.add(new MenuController.Item(getString(R.string.popup_settings), R.drawable.ic_popup_settings));
           }
 
           @Override
@@ -664,7 +666,7 @@ public class MenuFragment extends BaseFragment
 
           @Override
           public void onUpdateItems(ArrayList<MenuController.Item> items) {
-            R.ContextHelper.getLocale(getResources()).getLanguage();
+            ContextHelper.getLocale(getResources()).getLanguage();
           }
         }
     );

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import androidx.preference.PreferenceFragmentCompat;
 
+import by.dratalix.rules.R;
 import by.dratalix.rules.activity.ActivityPreferences;
 
 public class PreferencesFragment extends PreferenceFragmentCompat
@@ -41,6 +42,6 @@ public class PreferencesFragment extends PreferenceFragmentCompat
 
   @Override
   public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-    setPreferencesFromResource(R.XmlIds.preferences, rootKey);
+    setPreferencesFromResource(R.xml.preferences, rootKey);
   }
 }

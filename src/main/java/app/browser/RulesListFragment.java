@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.core.text.HtmlCompat;
 
+import by.dratalix.rules.R;
 import by.dratalix.rules.RulesApplication;
 import by.dratalix.rules.RulesProvider;
 
@@ -206,9 +207,9 @@ public class RulesListFragment extends BaseFragment {
                 listener.onRuleSelected(rules);
             }
         }
-        ListView listView = (ListView)rootView.findViewById(R.ViewIds.P);
+        ListView listView = (ListView)rootView.findViewById(R.id.P);
         // The adapter is created only after the lists are filled, because it is backed by urls.
-        listView.setAdapter(new RuleItemAdapter(getActivity(), R.LayoutIds.H));
+        listView.setAdapter(new RuleItemAdapter(getActivity(), R.layout.rules_list_item));
         listView.setVisibility(View.VISIBLE);
     }
 
@@ -223,8 +224,8 @@ public class RulesListFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.LayoutIds.w, container, false);
-        ListView listView = (ListView)rootView.findViewById(R.ViewIds.P);
+        rootView = inflater.inflate(R.layout.fragment_rules_list, container, false);
+        ListView listView = (ListView)rootView.findViewById(R.id.P);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -255,9 +256,9 @@ public class RulesListFragment extends BaseFragment {
                 convertView = getActivity().getLayoutInflater().inflate(layoutResId, parent, false);
             }
 
-            TextView title = (TextView)convertView.findViewById(R.ViewIds.B0);
+            TextView title = (TextView)convertView.findViewById(R.id.B0);
             title.setText((String)titles.get(position));
-            TextView description = (TextView)convertView.findViewById(R.ViewIds.z0);
+            TextView description = (TextView)convertView.findViewById(R.id.z0);
             String text = (String)descriptions.get(position);
             if (! text.isEmpty()) {
                 description.setText(HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY));

@@ -22,6 +22,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import R.ProgressHelper;
+import by.dratalix.rules.R;
 import by.dratalix.rules.RulesApplication;
 import by.dratalix.rules.RulesProvider;
 
@@ -92,9 +94,9 @@ public class SearchFragment extends BaseFragment {
             else {
                 view = convertView;
             }
-            TextView heading = view.findViewById(R.ViewIds.itemTitle);
+            TextView heading = view.findViewById(R.id.itemTitle);
             heading.setText(position < _results.size() ? _results.get(position).title : null);
-            TextView snippet = view.findViewById(R.ViewIds.itemText);
+            TextView snippet = view.findViewById(R.id.itemText);
             String text = position < _results.size() ? _results.get(position).snippet : null;
             if (text != null && !text.isEmpty()) {
                 snippet.setText(HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY));
@@ -328,18 +330,18 @@ public class SearchFragment extends BaseFragment {
         // A failure to dismiss the dialog is logged and reported but not rethrown, so the result
         // views are still updated.
         try {
-            R.ProgressHelper.dismissDialog();
+            ProgressHelper.dismissDialog();
         }
         catch (Exception e) {
             Log.d("FragmentSearch", "Exception: ProgressHelper.dismissDialog() in finishSearch()");
             FirebaseCrashlytics.getInstance().recordException(new RuntimeException("Error in finishSearch(): " + e.getMessage()));
         }
-        ListView listView = rootView.findViewById(R.ViewIds.resultsList);
+        ListView listView = rootView.findViewById(R.id.resultsList);
         listView.setVisibility(resultCount > 0 ? View.VISIBLE : View.GONE);
-        View noResultsView = rootView.findViewById(R.ViewIds.noResults);
+        View noResultsView = rootView.findViewById(R.id.noResults);
         noResultsView.setVisibility(resultCount > 0 ? View.GONE : View.VISIBLE);
         if (resultCount > 0) {
-            listView.setAdapter(new ResultAdapter(context, R.LayoutIds.searchItem));
+            listView.setAdapter(new ResultAdapter(context, R.layout.search_item));
             // In two-pane mode the first result is opened right away.
             if (RulesApplication.isTablet() && _listener != null && !_results.isEmpty()) {
                 _listener.onRuleSelected(_results.get(0).target);
@@ -353,9 +355,9 @@ public class SearchFragment extends BaseFragment {
             return;
         }
         // Both result views are hidden while the progress dialog is shown.
-        rootView.findViewById(R.ViewIds.noResults).setVisibility(View.GONE);
-        rootView.findViewById(R.ViewIds.resultsList).setVisibility(View.GONE);
-        R.ProgressHelper.showDialog(activity, getString(R.StringIds.searching));
+        rootView.findViewById(R.id.noResults).setVisibility(View.GONE);
+        rootView.findViewById(R.id.resultsList).setVisibility(View.GONE);
+        ProgressHelper.showDialog(activity, getString(R.string.searching));
         // The boolean from search is ignored. updateResults reads resultCount and _results
         // instead.
         new BackgroundTask(activity) {
@@ -385,8 +387,8 @@ public class SearchFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        rootView = inflater.inflate(R.LayoutIds.fragmentSearch, container, false);
-        ListView listView = rootView.findViewById(R.ViewIds.resultsList);
+        rootView = inflater.inflate(R.layout.fragment_search, container, false);
+        ListView listView = rootView.findViewById(R.id.resultsList);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -396,14 +398,14 @@ public class SearchFragment extends BaseFragment {
                 }
             }
         });
-        TextView rulesTitle = rootView.findViewById(R.ViewIds.rulesTitle);
-        rulesTitle.setText(R.StringIds.searchTitle);
+        TextView rulesTitle = rootView.findViewById(R.id.rulesTitle);
+        rulesTitle.setText(R.string.searchTitle);
         return rootView;
     }
 
     @Override
     public void onDestroy() {
-        R.ProgressHelper.dismissDialog();
+        ProgressHelper.dismissDialog();
         super.onDestroy();
     }
 
@@ -428,8 +430,8 @@ public class SearchFragment extends BaseFragment {
         }
         else {
             // A null or empty query shows the no-results view without searching.
-            rootView.findViewById(R.ViewIds.noResults).setVisibility(View.VISIBLE);
-            rootView.findViewById(R.ViewIds.resultsList).setVisibility(View.GONE);
+            rootView.findViewById(R.id.noResults).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.resultsList).setVisibility(View.GONE);
         }
     }
     public void setListener(RulesApplication.OnRuleSelectedListener listener) {

@@ -20,6 +20,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import app.ui.HtmlRenderer;
 import app.widget.ImageFlowLayout;
+import by.dratalix.rules.R;
 import by.dratalix.rules.RulesApplication;
 import by.dratalix.rules.RulesProvider;
 import by.dratalix.rules.activity.ActivitySignPreview;
@@ -100,7 +101,7 @@ public class SignPreviewFragment extends BaseFragment {
             // This cursor supplies the page title from the item named by the parent part; with no
             // such item the title is left empty.
             String title = h1Cursor.moveToPosition(0) ? h1Cursor.getString(0) : "";
-            TextView rulesTitle = rootView.findViewById(R.ViewIds.rulesTitle);
+            TextView rulesTitle = rootView.findViewById(R.id.rulesTitle);
             rulesTitle.setText(title);
             h1Cursor.close();
         }
@@ -131,7 +132,7 @@ public class SignPreviewFragment extends BaseFragment {
                 title = heading;
                 text = content;
             } else {
-                ((LinearLayout) rootView.findViewById(R.ViewIds.sections)).removeAllViews();
+                ((LinearLayout) rootView.findViewById(R.id.sections)).removeAllViews();
             }
         }
         finally {
@@ -139,7 +140,7 @@ public class SignPreviewFragment extends BaseFragment {
                 sectionCursor.close();
             }
         }
-        ViewGroup sectionsView = rootView.findViewById(R.ViewIds.sections);
+        ViewGroup sectionsView = rootView.findViewById(R.id.sections);
         // The sections are cleared on every call, so showing another sign replaces the previous
         // one.
         sectionsView.removeAllViews();
@@ -237,7 +238,7 @@ public class SignPreviewFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        rootView = inflater.inflate(R.LayoutIds.fragmentSignPreview, container, false);
+        rootView = inflater.inflate(R.layout.fragment_sign_preview, container, false);
         showSign(signIndex);
 
         return rootView;

@@ -7,6 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import androidx.fragment.app.ListFragment;
+import by.dratalix.rules.R;
 
 /**
  * The sign groups; the row position runs parallel to the signCodes and sign_rule_indexes arrays.
@@ -22,7 +23,7 @@ public class SignsFragment extends ListFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setListAdapter(new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1,
-                getResources().getStringArray(R.ArrayIds.sign_labels)));
+                getResources().getStringArray(R.array.sign_labels)));
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import androidx.fragment.app.ListFragment;
+import by.dratalix.rules.R;
 
 /**
  * The terms, one row per entry of term_urls and in its order.
@@ -29,7 +30,7 @@ public class TermsFragment extends ListFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setListAdapter(new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1,
-                getResources().getStringArray(R.ArrayIds.term_titles)));
+                getResources().getStringArray(R.array.term_titles)));
     }
 
     @Override

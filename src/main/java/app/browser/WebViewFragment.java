@@ -16,6 +16,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import by.dratalix.rules.R;
 import by.dratalix.rules.RulesApplication;
 import webview.WebViewPackageInfo;
 
@@ -97,7 +98,7 @@ public class WebViewFragment extends DialogFragment {
         // Skips setup when inflation failed or the layout has no webView.
         if (rootView == null) return;
         RulesApplication.prepareWebView();
-        WebView wv = rootView.findViewById(R.ViewIds.webView);
+        WebView wv = rootView.findViewById(R.id.webView);
         if (wv == null) return;
         WebSettings cfg = wv.getSettings();
         cfg.setDefaultFontSize(16);
@@ -121,9 +122,9 @@ public class WebViewFragment extends DialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (RulesApplication.isTablet()) setStyle(STYLE_NO_TITLE,
-            R.StyleIds.HtmlDialog_Large);
+            R.style.HtmlDialog_Large);
         else setStyle(STYLE_NO_TITLE,
-            R.StyleIds.HtmlDialog);
+            R.style.HtmlDialog);
         // The restored value replaces the constructor value only when state exists.
         if (savedInstanceState != null) {
             url = savedInstanceState.getString(CACHE_URL_KEY);
@@ -135,7 +136,7 @@ public class WebViewFragment extends DialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         try {
-            rootView = inflater.inflate(R.LayoutIds.fragment_html_page, container, false);
+            rootView = inflater.inflate(R.layout.fragment_html_page, container, false);
         }
         catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(new RuntimeException("Webkit! FragmentHTMLPage.onCreateView() exception: " + e.getMessage()));
@@ -143,7 +144,7 @@ public class WebViewFragment extends DialogFragment {
             return null;
         }
 
-        rootView.findViewById(R.ViewIds.close).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dismiss();

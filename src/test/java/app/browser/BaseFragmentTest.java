@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import by.dratalix.rules.R;
 import by.dratalix.rules.activity.ActivitySearch;
 
 import static org.junit.Assert.assertEquals;
@@ -37,7 +38,7 @@ public class BaseFragmentTest {
         }
         // created without a query: handleArguments ran and showed "no results"
         assertNull(fragment.getQuery());
-        assertEquals(View.VISIBLE, fragment.rootView.findViewById(R.ViewIds.noResults).getVisibility());
+        assertEquals(View.VISIBLE, fragment.rootView.findViewById(R.id.noResults).getVisibility());
 
         // ActivitySearch.onNewIntent hands the new query on through setArguments
         controller.newIntent(search("roundabout"));

@@ -1,7 +1,5 @@
 package by.dratalix.rules;
 
-import R.ArrayIds;
-import R.XmlIds;
 
 import android.app.Activity;
 import android.app.Application;
@@ -70,7 +68,7 @@ public class RulesApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		// The defaults are written here, so that opening the settings screen changes nothing.
-		PreferenceManager.setDefaultValues(this, XmlIds.preferences, false);
+		PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
 		initialize();
 	}
 
@@ -114,8 +112,8 @@ public class RulesApplication extends Application {
 	public static void initialize() {
 		if (ruleNumbers == null || ruleUrls == null) {
 			Resources resources = instance.getResources();
-			ruleNumbers = resources.getStringArray(ArrayIds.rule_numbers);
-			ruleUrls = resources.getStringArray(ArrayIds.rule_urls);
+			ruleNumbers = resources.getStringArray(R.array.rule_numbers);
+			ruleUrls = resources.getStringArray(R.array.rule_urls);
 		}
 		applyPreferences();
 	}

@@ -1,9 +1,7 @@
 package by.dratalix.rules.activity;
 
 import R.ContextHelper;
-import R.LayoutIds;
-import R.StringIds;
-import R.ViewIds;
+import by.dratalix.rules.R;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -27,8 +25,8 @@ public class ActivityBookmarks extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.A);
-		setTitle(StringIds.b);
+		setContentView(R.layout.activity_fragment);
+		setTitle(R.string.b);
 		
 	    BookmarksFragment bf = new BookmarksFragment();
 	    // Selecting a bookmark hands its URL to startBrowser with true as the second argument.
@@ -39,7 +37,7 @@ public class ActivityBookmarks extends BaseActivity {
 	    });
 	    
 	    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-	    ft.replace(ViewIds.D, bf);
+	    ft.replace(R.id.D, bf);
 	    ft.commit();
 		Log.d("ActivityBookmarks", "onCreate");
 	}

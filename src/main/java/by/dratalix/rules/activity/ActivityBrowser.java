@@ -1,11 +1,7 @@
 package by.dratalix.rules.activity;
 
-import R.ColorIds;
+import by.dratalix.rules.R;
 import R.ContextHelper;
-import R.LayoutIds;
-import R.StringIds;
-import R.styles;
-import R.ViewIds;
 
 import android.content.Context;
 import android.content.Intent;
@@ -115,17 +111,17 @@ public class ActivityBrowser extends BaseActivity {
 		int viewstyle = Integer.parseInt(sp.getString("viewstyle", "0"));
 		int style;
 		if (viewstyle == 1) {
-			style = styles.i;
-			textColor = ContextCompat.getColor(this, ColorIds.a);
+			style = R.style.i;
+			textColor = ContextCompat.getColor(this, R.color.a);
 		} else {
-			style = styles.j;
-			textColor = ContextCompat.getColor(this, ColorIds.b);
+			style = R.style.j;
+			textColor = ContextCompat.getColor(this, R.color.b);
 		}
 		// The theme must be set before setContentView so the layout inflates with it.
 		this.setTheme(style);
 		
-		this.setContentView(LayoutIds.A);
-		this.setTitle(StringIds.d);
+		this.setContentView(R.layout.activity_fragment);
+		this.setTitle(R.string.d);
 		
 		browserFragment = new BrowserFragment();
 		browserFragment.setControlsEnabled(sp.getBoolean("useLongTap", true));
@@ -145,7 +141,7 @@ public class ActivityBrowser extends BaseActivity {
 		b.putString("query", query);
 		browserFragment.setArguments(b);
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-	    ft.replace(ViewIds.D, browserFragment);
+	    ft.replace(R.id.D, browserFragment);
 	    ft.commit();
 	    
 		Log.d("ActivityBrowser", "onCreate");

@@ -1,9 +1,7 @@
 package by.dratalix.rules.activity;
 
 import R.ContextHelper;
-import R.LayoutIds;
-import R.StringIds;
-import R.ViewIds;
+import by.dratalix.rules.R;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -27,12 +25,12 @@ public class ActivityInfo extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// This screen only hosts InfoFragment and keeps no state of its own.
-		this.setContentView(LayoutIds.A);
-	    this.setTitle(StringIds.c);
+		this.setContentView(R.layout.activity_fragment);
+	    this.setTitle(R.string.c);
 		
 	    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 	    InfoFragment info = new InfoFragment();
-	    ft.replace(ViewIds.D, info);
+	    ft.replace(R.id.D, info);
 	    ft.commit();
 		Log.d("ActivityInfo", "onCreate");
 	}

@@ -1,10 +1,7 @@
 package by.dratalix.rules.activity;
 
 import R.ContextHelper;
-import R.DrawableIds;
-import R.LayoutIds;
-import R.StringIds;
-import R.ViewIds;
+import by.dratalix.rules.R;
 
 import app.browser.MenuFragment;
 
@@ -34,13 +31,13 @@ public class ActivityPhone extends FragmentActivity {
 
 	public void openSection(int sid) {
 		// sid is compared with drawable ids. An id that matches none of the four opens nothing.
-		if (sid == DrawableIds.s)
+		if (sid == R.drawable.ic_scroller_first)
 			RulesApplication.launchActivity(ActivityPhone.this, ActivitySigns.class);
-		else if (sid == DrawableIds.t)
+		else if (sid == R.drawable.ic_scroller_second)
 			RulesApplication.launchActivity(ActivityPhone.this, ActivityTerms.class);
-		else if (sid == DrawableIds.p)
+		else if (sid == R.drawable.ic_scroller_third)
 			RulesApplication.launchActivity(ActivityPhone.this, ActivityBookmarks.class);
-		else if (sid == DrawableIds.q)
+		else if (sid == R.drawable.ic_scroller_fourth)
 			RulesApplication.launchActivity(ActivityPhone.this, ActivityInfo.class);
 	}
 
@@ -63,8 +60,8 @@ public class ActivityPhone extends FragmentActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.A);
-		setTitle(StringIds.d);
+		setContentView(R.layout.activity_fragment);
+		setTitle(R.string.d);
 
 		RulesApplication.applyPreferences();
 		
@@ -80,7 +77,7 @@ public class ActivityPhone extends FragmentActivity {
 		});
 		
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-	    ft.replace(ViewIds.D, menuFragment);
+	    ft.replace(R.id.D, menuFragment);
 	    ft.commit();
 
 		Log.d("ActivityPhone", "onCreate");

@@ -1,10 +1,7 @@
 package by.dratalix.rules.activity;
 
 import R.ContextHelper;
-import R.LayoutIds;
-import R.StringIds;
-import R.styles;
-import R.ViewIds;
+import by.dratalix.rules.R;
 
 import app.browser.PreferencesFragment;
 
@@ -42,13 +39,13 @@ public class ActivityPreferences extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The theme is set before setContentView so the layout inflates with it.
-		this.setTheme(styles.m);
-		this.setContentView(LayoutIds.v);
-		this.setTitle(StringIds.e);
+		this.setTheme(R.style.m);
+		this.setContentView(R.layout.activity_preferences);
+		this.setTitle(R.string.e);
 		
 		PreferencesFragment preferencesFragment = new PreferencesFragment();
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-	    ft.replace(ViewIds.I, preferencesFragment);
+	    ft.replace(R.id.I, preferencesFragment);
 	    ft.commit();
 		
 		preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {

@@ -1,9 +1,7 @@
 package by.dratalix.rules.activity;
 
 import R.ContextHelper;
-import R.LayoutIds;
-import R.StringIds;
-import R.ViewIds;
+import by.dratalix.rules.R;
 
 import app.browser.SearchFragment;
 
@@ -79,8 +77,8 @@ public class ActivitySearch extends BaseActivity {
 		if (finished) return;
 
 		// open search page
-		this.setContentView(LayoutIds.A);
-		this.setTitle(StringIds.f);
+		this.setContentView(R.layout.activity_fragment);
+		this.setTitle(R.string.f);
 		
 		searchFragment = new SearchFragment();
 	    searchFragment.setListener(new RulesApplication.OnRuleSelectedListener() {
@@ -92,7 +90,7 @@ public class ActivitySearch extends BaseActivity {
 		b.putString(SearchManager.QUERY, query);
 	    searchFragment.setArguments(b);
 	    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-	    ft.replace(ViewIds.D, searchFragment);
+	    ft.replace(R.id.D, searchFragment);
 	    ft.commit();
 
 		Log.d("ActivitySearch", "onCreate");

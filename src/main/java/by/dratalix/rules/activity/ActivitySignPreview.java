@@ -1,12 +1,7 @@
 package by.dratalix.rules.activity;
 
-import R.ArrayIds;
+import by.dratalix.rules.R;
 import R.ContextHelper;
-import R.LayoutIds;
-import R.StringIds;
-import R.StyleableIds;
-import R.styles;
-import R.ViewIds;
 
 import app.browser.SignPreviewFragment;
 
@@ -76,10 +71,10 @@ public class ActivitySignPreview extends BaseActivity {
 	 * disables Next.
 	 */
 	private void updateNavButtons(int position) {
-		findViewById(ViewIds.u)
+		findViewById(R.id.u)
 		.setEnabled(position > 0);
 
-		findViewById(ViewIds.s)
+		findViewById(R.id.s)
 		.setEnabled(position < signNames.length - 1);
 	}
 
@@ -108,24 +103,24 @@ public class ActivitySignPreview extends BaseActivity {
 		
 		int style;
 		if (viewstyle == 1) {
-			style = styles.i;
+			style = R.style.i;
 		} else {
-			style = styles.j;
+			style = R.style.j;
 		}
 		// The theme is set before setContentView so the layout and the attribute lookup below use
 		// it.
 		this.setTheme(style);
 		
-		this.setContentView(LayoutIds.a);
-		this.setTitle(StringIds.g);
+		this.setContentView(R.layout.activity_sign_preview);
+		this.setTitle(R.string.g);
 		
-		if (signCodes == null) signCodes = getResources().getStringArray(ArrayIds.e);
-		if (signNames == null) signNames = getResources().getStringArray(ArrayIds.d);
+		if (signCodes == null) signCodes = getResources().getStringArray(R.array.e);
+		if (signNames == null) signNames = getResources().getStringArray(R.array.d);
 
 		// The order of the attributes fixes the indices read below: 0 is the link color, 1 the
 		// selected color, 2 the accent color.
 		TypedArray ta = this.getTheme().obtainStyledAttributes(style,
-				new int[] {android.R.attr.textColorLink, StyleableIds.e, StyleableIds.a});
+				new int[] {android.R.attr.textColorLink, R.attr.e, R.attr.a});
 		if (ta != null) {
 			linkColor = getResources().getColor(ta.getResourceId(0, 0));
 			selectedColor = getResources().getColor(ta.getResourceId(1, 0));
@@ -135,7 +130,7 @@ public class ActivitySignPreview extends BaseActivity {
 		}
 
 		adapter = new PreviewPagerAdapter(getSupportFragmentManager(), this.getLifecycle());
-		pager = findViewById(ViewIds.m0);
+		pager = findViewById(R.id.m0);
 		pager.setAdapter(adapter);
 		pager.setOrientation(ViewPager2.ORIENTATION_HORIZONTAL);
 		pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
@@ -152,7 +147,7 @@ public class ActivitySignPreview extends BaseActivity {
 			}
 		});
 		
-		findViewById(ViewIds.u)
+		findViewById(R.id.u)
 		.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Clamped to 0, so Previous never moves before the first page.
@@ -160,7 +155,7 @@ public class ActivitySignPreview extends BaseActivity {
 			}
 		});
 
-		findViewById(ViewIds.s)
+		findViewById(R.id.s)
 		.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Clamped to the last index of signNames.
@@ -168,7 +163,7 @@ public class ActivitySignPreview extends BaseActivity {
 			}
 		});
 
-		findViewById(ViewIds.p)
+		findViewById(R.id.p)
 		.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Opens the browser with the current sign's name as the URL.

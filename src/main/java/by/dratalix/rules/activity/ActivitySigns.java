@@ -1,9 +1,7 @@
 package by.dratalix.rules.activity;
 
 import R.ContextHelper;
-import R.LayoutIds;
-import R.StringIds;
-import R.ViewIds;
+import by.dratalix.rules.R;
 
 import app.browser.SignsFragment;
 
@@ -27,9 +25,9 @@ public class ActivitySigns extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.setContentView(LayoutIds.A);
+		this.setContentView(R.layout.activity_fragment);
 		
-	    this.setTitle(StringIds.h);
+	    this.setTitle(R.string.h);
 		
 		SignsFragment signs = new SignsFragment();
 		// The tapped list position goes to ActivitySignPreview as the "sign" extra, where it
@@ -51,7 +49,7 @@ public class ActivitySigns extends BaseActivity {
 		});
 		
 	    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-	    ft.replace(ViewIds.D, signs);
+	    ft.replace(R.id.D, signs);
 	    ft.commit();
 		
 		Log.d("ActivitySigns", "onCreate");

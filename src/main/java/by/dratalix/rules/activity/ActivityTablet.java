@@ -1,13 +1,7 @@
 package by.dratalix.rules.activity;
 
-import R.ArrayIds;
+import by.dratalix.rules.R;
 import R.ContextHelper;
-import R.DrawableIds;
-import R.LayoutIds;
-import R.MenuIds;
-import R.StringIds;
-import R.ViewIds;
-import R.styles;
 
 import fragments.AboutDialogFragment;
 import app.browser.BookmarksFragment;
@@ -57,10 +51,10 @@ public class ActivityTablet extends FragmentActivity {
 	/**
 	 * Kept parallel to tabTitleIds. showTab maps tabs 2 to 5 onto entries 0 to 3 of this array.
 	 */
-	private static final int[] tabButtonIds = new int[]{DrawableIds.tab_menu, DrawableIds.tab_signs, 
-			DrawableIds.tab_bookmarks, DrawableIds.tab_terms};
-	private static final int[] tabTitleIds = new int[]{StringIds.icon_menu, StringIds.icon_signs, 
-			StringIds.icon_bookmarks, StringIds.icon_terms};
+	private static final int[] tabButtonIds = new int[]{R.drawable.tab_menu, R.drawable.tab_signs, 
+			R.drawable.tab_bookmarks, R.drawable.tab_terms};
+	private static final int[] tabTitleIds = new int[]{R.string.icon_menu, R.string.icon_signs, 
+			R.string.icon_bookmarks, R.string.icon_terms};
 	private Boolean nightMode = false;
 	protected SearchView searchView;
 	private BrowserFragment browserFragment;
@@ -84,31 +78,31 @@ public class ActivityTablet extends FragmentActivity {
 
 		if (tabIndex == 2) {
 			tabButtonId = tabButtonIds[0];
-			tabTitleId = StringIds.title_menu;
+			tabTitleId = R.string.title_menu;
 		} else if (tabIndex == 3) {
 			tabButtonId = tabButtonIds[1];
-			tabTitleId = StringIds.title_signs;
+			tabTitleId = R.string.title_signs;
 		} else if (tabIndex == 4) {
 			tabButtonId = tabButtonIds[2];
-			tabTitleId = StringIds.title_bookmarks;
+			tabTitleId = R.string.title_bookmarks;
 		} else if (tabIndex == 5) {
 			tabButtonId = tabButtonIds[3];
-			tabTitleId = StringIds.title_terms;
+			tabTitleId = R.string.title_terms;
 		} else if (tabIndex == 6) {
 			tabButtonId = 0;
-			tabTitleId = StringIds.title_search;
+			tabTitleId = R.string.title_search;
 		} else if (tabIndex == 7) {
 			tabButtonId = 0;
-			tabTitleId = StringIds.title_items;
+			tabTitleId = R.string.title_items;
 		}
 
 		if (tabButtonId >= 0) {
-			((IconScroller) findViewById(ViewIds.icon_scroller))
+			((IconScroller) findViewById(R.id.icon_scroller))
 					.setSelected(tabButtonId);
 		}
 
 		if (tabTitleId > 0) {
-			((TextView) findViewById(ViewIds.tab_title))
+			((TextView) findViewById(R.id.tab_title))
 					.setText(tabTitleId);
 		}
 
@@ -161,7 +155,7 @@ public class ActivityTablet extends FragmentActivity {
 					}
 				});
 				transaction = fragmentManager.beginTransaction();
-				transaction.replace(ViewIds.main_container, browserFragment, tabTags[0]);
+				transaction.replace(R.id.main_container, browserFragment, tabTags[0]);
 				transaction.commit();
 				return browserFragment;
 			case 1:
@@ -192,7 +186,7 @@ public class ActivityTablet extends FragmentActivity {
 				}
 
 				transaction = fragmentManager.beginTransaction();
-				transaction.replace(ViewIds.tab_container, menuFragment, tabTags[2]);
+				transaction.replace(R.id.tab_container, menuFragment, tabTags[2]);
 				transaction.commit();
 				this.currentTab = 2;
 				return menuFragment;
@@ -205,13 +199,13 @@ public class ActivityTablet extends FragmentActivity {
 						// sign_rule_indexes holds decimal strings that index rule_urls. If the
 						// entry at position 3 were "12", rule_urls[12] would open.
 						int ruleIndex = Integer.parseInt(ActivityTablet.this.getResources()
-								.getStringArray(ArrayIds.sign_rule_indexes)[position]);
+								.getStringArray(R.array.sign_rule_indexes)[position]);
 						ActivityTablet.openInBrowser(ActivityTablet.this, ActivityTablet.this
-								.getResources().getStringArray(ArrayIds.rule_urls)[ruleIndex], null);
+								.getResources().getStringArray(R.array.rule_urls)[ruleIndex], null);
 					}
 				});
 				transaction = fragmentManager.beginTransaction();
-				transaction.replace(ViewIds.tab_container, signsFragment, tabTags[3]);
+				transaction.replace(R.id.tab_container, signsFragment, tabTags[3]);
 				transaction.commit();
 				this.currentTab = 3;
 				return signsFragment;
@@ -225,7 +219,7 @@ public class ActivityTablet extends FragmentActivity {
 					}
 				});
 				transaction = fragmentManager.beginTransaction();
-				transaction.replace(ViewIds.tab_container, bookmarksFragment, tabTags[4]);
+				transaction.replace(R.id.tab_container, bookmarksFragment, tabTags[4]);
 				transaction.commit();
 				this.currentTab = 4;
 				return bookmarksFragment;
@@ -238,11 +232,11 @@ public class ActivityTablet extends FragmentActivity {
 						// term_urls must follow the order of the terms list, since the position
 						// indexes it directly.
 						ActivityTablet.openInBrowser(ActivityTablet.this, ActivityTablet.this
-								.getResources().getStringArray(ArrayIds.term_urls)[position], null);
+								.getResources().getStringArray(R.array.term_urls)[position], null);
 					}
 				});
 				transaction = fragmentManager.beginTransaction();
-				transaction.replace(ViewIds.tab_container, termsFragment, tabTags[5]);
+				transaction.replace(R.id.tab_container, termsFragment, tabTags[5]);
 				transaction.commit();
 				this.currentTab = 5;
 				return termsFragment;
@@ -257,7 +251,7 @@ public class ActivityTablet extends FragmentActivity {
 					}
 				});
 				transaction = fragmentManager.beginTransaction();
-				transaction.replace(ViewIds.tab_container, searchFragment, tabTags[6]);
+				transaction.replace(R.id.tab_container, searchFragment, tabTags[6]);
 				transaction.commitAllowingStateLoss();
 				this.currentTab = 6;
 				return searchFragment;
@@ -270,7 +264,7 @@ public class ActivityTablet extends FragmentActivity {
 					}
 				});
 				transaction = fragmentManager.beginTransaction();
-				transaction.replace(ViewIds.tab_container, rulesListFragment, tabTags[7]);
+				transaction.replace(R.id.tab_container, rulesListFragment, tabTags[7]);
 				transaction.commitAllowingStateLoss();
 				this.currentTab = 7;
 				return rulesListFragment;
@@ -299,9 +293,9 @@ public class ActivityTablet extends FragmentActivity {
 		// "1" picks the alternative theme and any other number picks the default. From here on
 		// currentTheme holds a style resource id.
 		if (this.currentTheme == 1) {
-			this.currentTheme = styles.theme_alternative;
+			this.currentTheme = R.style.theme_alternative;
 		} else {
-			this.currentTheme = styles.theme_default;
+			this.currentTheme = R.style.theme_default;
 		}
 
 		this.setTheme(this.currentTheme);
@@ -431,13 +425,13 @@ public class ActivityTablet extends FragmentActivity {
 	 * still clears the search view.
 	 */
 	public void selectTab(int button) {
-		if (button == DrawableIds.tab_menu) {
+		if (button == R.drawable.tab_menu) {
 			this.showTab(2);
-		} else if (button == DrawableIds.tab_signs) {
+		} else if (button == R.drawable.tab_signs) {
 			this.showTab(3);
-		} else if (button == DrawableIds.tab_terms) {
+		} else if (button == R.drawable.tab_terms) {
 			this.showTab(5);
-		} else if (button == DrawableIds.tab_bookmarks) {
+		} else if (button == R.drawable.tab_bookmarks) {
 			this.showTab(4);
 		}
 
@@ -457,15 +451,15 @@ public class ActivityTablet extends FragmentActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.setContentView(LayoutIds.activity_tablet);
-		this.setTitle(StringIds.app_name);
+		this.setContentView(R.layout.activity_tablet);
+		this.setTitle(R.string.app_name);
 		RulesApplication.initialize();
 		// Clears static page data before the browser fragment is created below.
 		BrowserView.sectionIndex = null;
 		// Must come before the final loadBrowserPage, because the browser fragment takes
 		// currentTheme.
 		this.applyPreferences();
-		IconScroller scroller = this.findViewById(ViewIds.icon_scroller);
+		IconScroller scroller = this.findViewById(R.id.icon_scroller);
 		scroller.setOnIconClickListener(new IconScroller.OnIconClickListener() {
 			@Override
 			public void onIconClick(int index) {
@@ -518,9 +512,9 @@ public class ActivityTablet extends FragmentActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = this.getMenuInflater();
-		inflater.inflate(MenuIds.main_menu, menu);
+		inflater.inflate(R.menu.main_menu, menu);
 		SearchManager searchManager = (SearchManager) this.getSystemService(Context.SEARCH_SERVICE);
-		MenuItem item = menu.findItem(ViewIds.action_search);
+		MenuItem item = menu.findItem(R.id.action_search);
 		this.searchView = (SearchView)item.getActionView();
 		if (this.searchView != null) {
 			this.searchView.setSearchableInfo(searchManager.getSearchableInfo(this.getComponentName()));
@@ -609,22 +603,22 @@ public class ActivityTablet extends FragmentActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		this.clearSearchView();
 		int id = item.getItemId();
-		if (id == ViewIds.action_info) {
+		if (id == R.id.action_info) {
 			Class<?> target = ActivityInfo.class;
 			RulesApplication.launchActivity(this, target);
-		} else if (id == ViewIds.action_about) {
+		} else if (id == R.id.action_about) {
 			AboutDialogFragment fragment = new AboutDialogFragment();
 			fragment.show(this.getSupportFragmentManager(), "dialog");
-		} else if (id == ViewIds.action_preferences) {
+		} else if (id == R.id.action_preferences) {
 			Class<?> target = ActivityPreferences.class;
 			RulesApplication.launchActivity(this, target);
-		} else if (id == ViewIds.action_page_0) {
+		} else if (id == R.id.action_page_0) {
 			// These three items open fixed page codes in the browser.
 			loadBrowserPage("7_0", null);
-		} else if (id == ViewIds.action_page_1) {
+		} else if (id == R.id.action_page_1) {
 			loadBrowserPage("7_1", null);
 		} else {
-			if (id != ViewIds.action_page_2) {
+			if (id != R.id.action_page_2) {
 				return super.onOptionsItemSelected(item);
 			}
 

@@ -1,10 +1,7 @@
 package by.dratalix.rules.activity;
 
-import R.ArrayIds;
+import by.dratalix.rules.R;
 import R.ContextHelper;
-import R.LayoutIds;
-import R.StringIds;
-import R.ViewIds;
 
 import app.browser.TermsFragment;
 
@@ -34,21 +31,21 @@ public class ActivityTerms extends BaseActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.setContentView(LayoutIds.activity_terms);
-        this.setTitle(StringIds.terms_activity_title);
+        this.setContentView(R.layout.activity_terms);
+        this.setTitle(R.string.terms_activity_title);
         termsList = new TermsFragment();
         termsList.setItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView adapterView, View view, int position, long id) {
                 // term_urls is indexed by list position, so its order must match the terms list.
                 // keepLoaded true sends the launch through browserLauncher.
-                ActivityTerms.this.startBrowser(ActivityTerms.this.getResources().getStringArray(ArrayIds.term_urls)[position], true);
+                ActivityTerms.this.startBrowser(ActivityTerms.this.getResources().getStringArray(R.array.term_urls)[position], true);
             }
         });
 
         FragmentManager fragmentManager = this.getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.replace(ViewIds.main_container, termsList);
+        transaction.replace(R.id.main_container, termsList);
         transaction.commit();
         Log.d("ActivityTerms", "onCreate");
     }

@@ -1,8 +1,6 @@
 package by.dratalix.rules.view;
 
-import R.DrawableIds;
-import R.ViewIds;
-import R.LayoutIds;
+import by.dratalix.rules.R;
 
 import android.app.Activity;
 import android.content.Context;
@@ -58,10 +56,10 @@ public class IconScroller extends HorizontalScrollView {
   public void addIcon(int right_icon, int right_text) {
     // The context must be an Activity, or the cast throws.
     LayoutInflater this_inflater = ((Activity) getContext()).getLayoutInflater();
-    View this_item = this_inflater.inflate(LayoutIds.icon_scroller_item, hookSelectorView, false);
-    ImageView this_imageView = (ImageView) this_item.findViewById(ViewIds.icon_image);
+    View this_item = this_inflater.inflate(R.layout.icon_scroller_item, hookSelectorView, false);
+    ImageView this_imageView = (ImageView) this_item.findViewById(R.id.icon_image);
     this_imageView.setImageResource(right_icon);
-    TextView this_textView2 = (TextView) this_item.findViewById(ViewIds.icon_text);
+    TextView this_textView2 = (TextView) this_item.findViewById(R.id.icon_text);
     this_textView2.setText(right_text);
     this_item.setOnClickListener(hookOnClick);
     // The view id carries the icon resource, offset by 300
@@ -92,10 +90,10 @@ public class IconScroller extends HorizontalScrollView {
    */
   public void setSelected(int right_id) {
     for(int this_i = 0, this_n = hookSelectorView.getChildCount(); this_i < this_n; this_i++) {
-      hookSelectorView.getChildAt(this_i).setBackgroundResource(DrawableIds.icon_background);
+      hookSelectorView.getChildAt(this_i).setBackgroundResource(R.drawable.icon_background);
     }
     if(right_id >= 1) {
-      hookSelectorView.findViewById(right_id + 300).setBackgroundResource(DrawableIds.icon_background_selected);
+      hookSelectorView.findViewById(right_id + 300).setBackgroundResource(R.drawable.icon_background_selected);
     }
   }
 

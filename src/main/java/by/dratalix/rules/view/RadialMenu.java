@@ -1,8 +1,6 @@
 package by.dratalix.rules.view;
 
-import R.ViewIds;
-import R.LayoutIds;
-import R.StringIds;
+import by.dratalix.rules.R;
 
 import android.app.Activity;
 import android.view.MotionEvent;
@@ -42,9 +40,9 @@ public class RadialMenu {
      */
     private int innerRadius = 86;
     private int outerRadius = 105;
-    private final int[][] itemIds = {{StringIds.radial_item_first, ViewIds.radial_item_first},
-            {StringIds.radial_item_second, ViewIds.radial_item_second},
-            {StringIds.radial_item_third, ViewIds.radial_item_third}};
+    private final int[][] itemIds = {{R.string.radial_item_first, R.id.radial_item_first},
+            {R.string.radial_item_second, R.id.radial_item_second},
+            {R.string.radial_item_third, R.id.radial_item_third}};
     private double degreesPerRadian = 180 / Math.PI;
     private int touchOffsetX, touchOffsetY;
     private int startAngle, endAngle;
@@ -87,11 +85,11 @@ public class RadialMenu {
         // Signs".
         String page_split[] = BrowserView.sectionIndex.sectionNames.get(BrowserView.sectionIndex.getChapterIndex(page)).split("_");
         String chapter_split[] = BrowserView.sectionIndex.subsectionNames.get(page).split("_");
-        ((TextView) menuLayout.findViewById(ViewIds.chapter_title))
+        ((TextView) menuLayout.findViewById(R.id.chapter_title))
                 .setText(page_split[0] + (page_split.length > 1 ? ". " + page_split[1] : ""));
-        ((TextView) menuLayout.findViewById(ViewIds.page_title))
+        ((TextView) menuLayout.findViewById(R.id.page_title))
                 .setText(chapter_split[0] + (chapter_split.length > 1 ? ". " + chapter_split[1] : ""));
-        ProgressBar chapter_view = (ProgressBar) menuLayout.findViewById(ViewIds.page_progress);
+        ProgressBar chapter_view = (ProgressBar) menuLayout.findViewById(R.id.page_progress);
         chapter_view.setMax(BrowserView.sectionIndex.subsectionNames.size() - 1);
         chapter_view.setProgress(page);
 
@@ -108,8 +106,8 @@ public class RadialMenu {
         switch (state) {
             case 0:
                 if (selectedIndex == 0) {
-                    menuLayout.findViewById(ViewIds.radial_items).setVisibility(View.GONE);
-                    menuLayout.findViewById(ViewIds.page_selector).setVisibility(View.VISIBLE);
+                    menuLayout.findViewById(R.id.radial_items).setVisibility(View.GONE);
+                    menuLayout.findViewById(R.id.page_selector).setVisibility(View.VISIBLE);
                     state = 1;
                     // -1 makes updatePage refresh even when the browser page equals the last shown
                     // page.
@@ -162,7 +160,7 @@ public class RadialMenu {
         if (!enabled)
             return;
         // Each enabling call inflates and adds another menu layout to parentView.
-        menuLayout = (RelativeLayout) activity.getLayoutInflater().inflate(LayoutIds.radial_menu, parentView, false);
+        menuLayout = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.radial_menu, parentView, false);
         parentView.addView(menuLayout);
         innerRadius = RulesApplication.dpToPx(86.0F);
         outerRadius = RulesApplication.dpToPx(105.0F);
@@ -176,11 +174,11 @@ public class RadialMenu {
         if (opened || !enabled || event == null || menuLayout == null)
             return false;
 
-        menuLayout.findViewById(ViewIds.radial_items).setVisibility(View.VISIBLE);
-        menuLayout.findViewById(ViewIds.page_selector).setVisibility(View.GONE);
-        menuLayout.findViewById(ViewIds.value_selector).setVisibility(View.GONE);
+        menuLayout.findViewById(R.id.radial_items).setVisibility(View.VISIBLE);
+        menuLayout.findViewById(R.id.page_selector).setVisibility(View.GONE);
+        menuLayout.findViewById(R.id.value_selector).setVisibility(View.GONE);
         menuLayout.setVisibility(View.VISIBLE);
-        menuLayout.findViewById(ViewIds.radial_overlay).setVisibility(View.GONE);
+        menuLayout.findViewById(R.id.radial_overlay).setVisibility(View.GONE);
 
         int pos[] = new int[2];
         // Touch offsets are relative to the menu layout, not the screen.
@@ -190,11 +188,11 @@ public class RadialMenu {
 
         int mw = parentView.getWidth(), mh = parentView.getHeight();
 
-        ImageView clipSelect = (ImageView) menuLayout.findViewById(ViewIds.radial_center);
+        ImageView clipSelect = (ImageView) menuLayout.findViewById(R.id.radial_center);
         moveItem(clipSelect, touchOffsetX, touchOffsetY, false);
 
         // Move the selection label away from the touch point
-        View previewText = menuLayout.findViewById(ViewIds.radial_label);
+        View previewText = menuLayout.findViewById(R.id.radial_label);
         int previewOffsetY;
         // A touch in the upper half puts the label below the menu, otherwise above it. With mh
         // 1000, touch y 200 and outerRadius 105: 500 + 610/3 = 703.
@@ -333,10 +331,10 @@ public class RadialMenu {
         }
 
         selectedIndex = index;
-        TextView previewImage = (TextView) menuLayout.findViewById(ViewIds.radial_label);
-        previewImage.setText(selectedIndex < 0 ? StringIds.radial_no_selection : itemIds[selectedIndex][0]);
+        TextView previewImage = (TextView) menuLayout.findViewById(R.id.radial_label);
+        previewImage.setText(selectedIndex < 0 ? R.string.radial_no_selection : itemIds[selectedIndex][0]);
 
-        moveItem(menuLayout.findViewById(ViewIds.radial_highlight), (int) targetX, (int) targetY, false);
+        moveItem(menuLayout.findViewById(R.id.radial_highlight), (int) targetX, (int) targetY, false);
         return true;
     }
 
