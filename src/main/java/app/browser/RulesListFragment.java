@@ -207,7 +207,7 @@ public class RulesListFragment extends BaseFragment {
                 listener.onRuleSelected(rules);
             }
         }
-        ListView listView = (ListView)rootView.findViewById(R.id.P);
+        ListView listView = (ListView)rootView.findViewById(R.id.rules_list);
         // The adapter is created only after the lists are filled, because it is backed by urls.
         listView.setAdapter(new RuleItemAdapter(getActivity(), R.layout.rules_list_item));
         listView.setVisibility(View.VISIBLE);
@@ -225,7 +225,7 @@ public class RulesListFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_rules_list, container, false);
-        ListView listView = (ListView)rootView.findViewById(R.id.P);
+        ListView listView = (ListView)rootView.findViewById(R.id.rules_list);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -256,9 +256,9 @@ public class RulesListFragment extends BaseFragment {
                 convertView = getActivity().getLayoutInflater().inflate(layoutResId, parent, false);
             }
 
-            TextView title = (TextView)convertView.findViewById(R.id.B0);
+            TextView title = (TextView)convertView.findViewById(R.id.rule_title);
             title.setText((String)titles.get(position));
-            TextView description = (TextView)convertView.findViewById(R.id.z0);
+            TextView description = (TextView)convertView.findViewById(R.id.rule_description);
             String text = (String)descriptions.get(position);
             if (! text.isEmpty()) {
                 description.setText(HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY));

@@ -26,7 +26,7 @@ public class ActivityBookmarks extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_fragment);
-		setTitle(R.string.b);
+		setTitle(R.string.bookmarks_activity_title);
 		
 	    BookmarksFragment bf = new BookmarksFragment();
 	    // Selecting a bookmark hands its URL to startBrowser with true as the second argument.
@@ -37,7 +37,7 @@ public class ActivityBookmarks extends BaseActivity {
 	    });
 	    
 	    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-	    ft.replace(R.id.D, bf);
+	    ft.replace(R.id.fragment_container, bf);
 	    ft.commit();
 		Log.d("ActivityBookmarks", "onCreate");
 	}

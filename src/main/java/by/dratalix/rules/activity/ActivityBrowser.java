@@ -111,17 +111,17 @@ public class ActivityBrowser extends BaseActivity {
 		int viewstyle = Integer.parseInt(sp.getString("viewstyle", "0"));
 		int style;
 		if (viewstyle == 1) {
-			style = R.style.i;
-			textColor = ContextCompat.getColor(this, R.color.a);
+			style = R.style.theme_browser_alternative;
+			textColor = ContextCompat.getColor(this, R.color.alternate_browser_text);
 		} else {
-			style = R.style.j;
-			textColor = ContextCompat.getColor(this, R.color.b);
+			style = R.style.theme_browser_default;
+			textColor = ContextCompat.getColor(this, R.color.default_browser_text);
 		}
 		// The theme must be set before setContentView so the layout inflates with it.
 		this.setTheme(style);
 		
 		this.setContentView(R.layout.activity_fragment);
-		this.setTitle(R.string.d);
+		this.setTitle(R.string.rules_activity_title);
 		
 		browserFragment = new BrowserFragment();
 		browserFragment.setControlsEnabled(sp.getBoolean("useLongTap", true));
@@ -141,7 +141,7 @@ public class ActivityBrowser extends BaseActivity {
 		b.putString("query", query);
 		browserFragment.setArguments(b);
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-	    ft.replace(R.id.D, browserFragment);
+	    ft.replace(R.id.fragment_container, browserFragment);
 	    ft.commit();
 	    
 		Log.d("ActivityBrowser", "onCreate");

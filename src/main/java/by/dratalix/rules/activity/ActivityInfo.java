@@ -26,11 +26,11 @@ public class ActivityInfo extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		// This screen only hosts InfoFragment and keeps no state of its own.
 		this.setContentView(R.layout.activity_fragment);
-	    this.setTitle(R.string.c);
+	    this.setTitle(R.string.info_activity_title);
 		
 	    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 	    InfoFragment info = new InfoFragment();
-	    ft.replace(R.id.D, info);
+	    ft.replace(R.id.fragment_container, info);
 	    ft.commit();
 		Log.d("ActivityInfo", "onCreate");
 	}

@@ -61,7 +61,7 @@ public class ActivityPhone extends FragmentActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_fragment);
-		setTitle(R.string.d);
+		setTitle(R.string.rules_activity_title);
 
 		RulesApplication.applyPreferences();
 		
@@ -77,7 +77,7 @@ public class ActivityPhone extends FragmentActivity {
 		});
 		
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-	    ft.replace(R.id.D, menuFragment);
+	    ft.replace(R.id.fragment_container, menuFragment);
 	    ft.commit();
 
 		Log.d("ActivityPhone", "onCreate");

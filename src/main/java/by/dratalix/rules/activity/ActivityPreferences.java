@@ -39,13 +39,13 @@ public class ActivityPreferences extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The theme is set before setContentView so the layout inflates with it.
-		this.setTheme(R.style.m);
+		this.setTheme(R.style.theme_preferences);
 		this.setContentView(R.layout.activity_preferences);
-		this.setTitle(R.string.e);
+		this.setTitle(R.string.preferences_activity_title);
 		
 		PreferencesFragment preferencesFragment = new PreferencesFragment();
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-	    ft.replace(R.id.I, preferencesFragment);
+	    ft.replace(R.id.preferences_container, preferencesFragment);
 	    ft.commit();
 		
 		preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {

@@ -78,7 +78,7 @@ public class ActivitySearch extends BaseActivity {
 
 		// open search page
 		this.setContentView(R.layout.activity_fragment);
-		this.setTitle(R.string.f);
+		this.setTitle(R.string.search_activity_title);
 		
 		searchFragment = new SearchFragment();
 	    searchFragment.setListener(new RulesApplication.OnRuleSelectedListener() {
@@ -90,7 +90,7 @@ public class ActivitySearch extends BaseActivity {
 		b.putString(SearchManager.QUERY, query);
 	    searchFragment.setArguments(b);
 	    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-	    ft.replace(R.id.D, searchFragment);
+	    ft.replace(R.id.fragment_container, searchFragment);
 	    ft.commit();
 
 		Log.d("ActivitySearch", "onCreate");

@@ -71,10 +71,10 @@ public class ActivitySignPreview extends BaseActivity {
 	 * disables Next.
 	 */
 	private void updateNavButtons(int position) {
-		findViewById(R.id.u)
+		findViewById(R.id.previous_sign)
 		.setEnabled(position > 0);
 
-		findViewById(R.id.s)
+		findViewById(R.id.next_sign)
 		.setEnabled(position < signNames.length - 1);
 	}
 
@@ -103,24 +103,24 @@ public class ActivitySignPreview extends BaseActivity {
 		
 		int style;
 		if (viewstyle == 1) {
-			style = R.style.i;
+			style = R.style.theme_browser_alternative;
 		} else {
-			style = R.style.j;
+			style = R.style.theme_browser_default;
 		}
 		// The theme is set before setContentView so the layout and the attribute lookup below use
 		// it.
 		this.setTheme(style);
 		
 		this.setContentView(R.layout.activity_sign_preview);
-		this.setTitle(R.string.g);
+		this.setTitle(R.string.sign_preview_activity_title);
 		
-		if (signCodes == null) signCodes = getResources().getStringArray(R.array.e);
-		if (signNames == null) signNames = getResources().getStringArray(R.array.d);
+		if (signCodes == null) signCodes = getResources().getStringArray(R.array.sign_group_starts);
+		if (signNames == null) signNames = getResources().getStringArray(R.array.sign_pages);
 
 		// The order of the attributes fixes the indices read below: 0 is the link color, 1 the
 		// selected color, 2 the accent color.
 		TypedArray ta = this.getTheme().obtainStyledAttributes(style,
-				new int[] {android.R.attr.textColorLink, R.attr.e, R.attr.a});
+				new int[] {android.R.attr.textColorLink, R.attr.signSelectedColor, R.attr.signAccentColor});
 		if (ta != null) {
 			linkColor = getResources().getColor(ta.getResourceId(0, 0));
 			selectedColor = getResources().getColor(ta.getResourceId(1, 0));
@@ -130,7 +130,7 @@ public class ActivitySignPreview extends BaseActivity {
 		}
 
 		adapter = new PreviewPagerAdapter(getSupportFragmentManager(), this.getLifecycle());
-		pager = findViewById(R.id.m0);
+		pager = findViewById(R.id.sign_pager);
 		pager.setAdapter(adapter);
 		pager.setOrientation(ViewPager2.ORIENTATION_HORIZONTAL);
 		pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
@@ -147,7 +147,7 @@ public class ActivitySignPreview extends BaseActivity {
 			}
 		});
 		
-		findViewById(R.id.u)
+		findViewById(R.id.previous_sign)
 		.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Clamped to 0, so Previous never moves before the first page.
@@ -155,7 +155,7 @@ public class ActivitySignPreview extends BaseActivity {
 			}
 		});
 
-		findViewById(R.id.s)
+		findViewById(R.id.next_sign)
 		.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Clamped to the last index of signNames.
@@ -163,7 +163,7 @@ public class ActivitySignPreview extends BaseActivity {
 			}
 		});
 
-		findViewById(R.id.p)
+		findViewById(R.id.open_sign_page)
 		.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Opens the browser with the current sign's name as the URL.

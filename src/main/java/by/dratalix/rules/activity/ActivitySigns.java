@@ -27,7 +27,7 @@ public class ActivitySigns extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_fragment);
 		
-	    this.setTitle(R.string.h);
+	    this.setTitle(R.string.signs_activity_title);
 		
 		SignsFragment signs = new SignsFragment();
 		// The tapped list position goes to ActivitySignPreview as the "sign" extra, where it
@@ -49,7 +49,7 @@ public class ActivitySigns extends BaseActivity {
 		});
 		
 	    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-	    ft.replace(R.id.D, signs);
+	    ft.replace(R.id.fragment_container, signs);
 	    ft.commit();
 		
 		Log.d("ActivitySigns", "onCreate");

@@ -239,7 +239,7 @@ public class BrowserTest {
         b.goPreviousSection();
         assertEquals("Annex", header(a));
 
-        BrowserFragment fragment = (BrowserFragment) a.getSupportFragmentManager().findFragmentById(R.id.D);
+        BrowserFragment fragment = (BrowserFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         fragment.selectedId = (int) item;
         fragment.saveBookmark("");
         Cursor c = a.getContentResolver().query(RulesProvider.BookmarksColumns.contentUri, new String[] { "url" }, null, null, null);
@@ -256,7 +256,7 @@ public class BrowserTest {
     public void radialMenuBookmarksAndCopiesTheItemUnderTheFinger() {
         ActivityBrowser a = start(page("3_1")).get();
         BrowserView b = browser(a);
-        BrowserFragment fragment = (BrowserFragment) a.getSupportFragmentManager().findFragmentById(R.id.D);
+        BrowserFragment fragment = (BrowserFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         View third = b.getChildAt(3);
 
         touch(a.findViewById(R.id.touch_layer), MotionEvent.ACTION_DOWN, 200, third.getTop() + 10);
@@ -317,7 +317,7 @@ public class BrowserTest {
         assertFalse(a.isFinishing());
         assertFalse(label.isShown());
         assertEquals(0, highlights(browser(a)));
-        BrowserFragment fragment = (BrowserFragment) a.getSupportFragmentManager().findFragmentById(R.id.D);
+        BrowserFragment fragment = (BrowserFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertNull(fragment.navigator.getQuery());
     }
 

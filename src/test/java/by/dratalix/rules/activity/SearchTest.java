@@ -153,7 +153,7 @@ public class SearchTest {
             assertFalse(activity.isFinishing());
             assertNull(results(activity));
             assertTrue(TestUtil.texts(activity).contains("No results"));
-            SearchFragment fragment = (SearchFragment) activity.getSupportFragmentManager().findFragmentById(R.id.D);
+            SearchFragment fragment = (SearchFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             assertEquals("", fragment.getQuery());
         }
     }

@@ -57,7 +57,7 @@ public class SectionScreensTest {
     public void bookmarksListShowsSavedRowsAndOpensTheirUrl() {
         ActivityController<ActivityBookmarks> controller = Robolectric.buildActivity(ActivityBookmarks.class).setup();
         ActivityBookmarks bookmarks = controller.get();
-        assertEquals(0, list(bookmarks, R.id.D).getCount());
+        assertEquals(0, list(bookmarks, R.id.fragment_container).getCount());
         assertTrue(TestUtil.texts(bookmarks).contains("No bookmarks yet"));
 
         // The row BrowserFragment.saveBookmark writes for item "2" of page 3_1; the list is read on resume.
@@ -69,7 +69,7 @@ public class SectionScreensTest {
         cv.put("sort", 3001);
         bookmarks.getContentResolver().insert(RulesProvider.BookmarksColumns.contentUri, cv);
         controller.pause().resume();
-        ListView list = list(bookmarks, R.id.D);
+        ListView list = list(bookmarks, R.id.fragment_container);
         assertEquals(1, list.getCount());
         assertTrue(TestUtil.texts(bookmarks).containsAll(java.util.Arrays.asList("Junctions", "2. Keep right")));
         tapRow(list, 0);
@@ -79,7 +79,7 @@ public class SectionScreensTest {
     @Test
     public void signGroupOpensThePreviewOnItsPageWithWorkingButtons() {
         ActivitySigns signs = Robolectric.buildActivity(ActivitySigns.class).setup().get();
-        ListView list = list(signs, R.id.D);
+        ListView list = list(signs, R.id.fragment_container);
         assertEquals("Prohibition signs", list.getAdapter().getItem(2));
         tapRow(list, 2);
         Intent intent = launched(signs, ActivitySignPreview.class, null);
@@ -87,7 +87,7 @@ public class SectionScreensTest {
 
         ActivitySignPreview preview = Robolectric.buildActivity(ActivitySignPreview.class, intent).setup().get();
         TestUtil.idle();
-        ViewPager2 pager = preview.findViewById(R.id.m0);
+        ViewPager2 pager = preview.findViewById(R.id.sign_pager);
         assertEquals(5, pager.getCurrentItem());
         View page = preview.getSupportFragmentManager().findFragmentByTag("f5").getView();
         assertEquals("Prohibition signs", ((TextView) page.findViewById(R.id.rulesTitle)).getText().toString());
@@ -99,7 +99,7 @@ public class SectionScreensTest {
         assertTrue(((TextView) sections.getChildAt(2)).getText().length() > 0);
 
         // Next/Previous move one page and stop at the ends; open starts the browser at the shown page.
-        View previous = preview.findViewById(R.id.u), next = preview.findViewById(R.id.s);
+        View previous = preview.findViewById(R.id.previous_sign), next = preview.findViewById(R.id.next_sign);
         int[] taps = {1, -1, 1, 1, -7};
         int[] pages = {6, 5, 6, 7, 0};
         for (int i = 0; i < taps.length; i++) {
@@ -109,7 +109,7 @@ public class SectionScreensTest {
             assertEquals(pages[i] > 0, previous.isEnabled());
             assertEquals(pages[i] < 7, next.isEnabled());
         }
-        preview.findViewById(R.id.p).performClick();
+        preview.findViewById(R.id.open_sign_page).performClick();
         launched(preview, ActivityBrowser.class, "5_0#i1.1");
     }
 

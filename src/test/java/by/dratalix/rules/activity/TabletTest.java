@@ -175,7 +175,7 @@ public class TabletTest {
         ActivityTablet tablet = Robolectric.buildActivity(ActivityTablet.class, links).setup().get();
         assertEquals("3_2", location(tablet));
         assertEquals("Linked rules", tabTitle(tablet));
-        ListView list = ((RulesListFragment) tab(tablet)).getView().findViewById(R.id.P);
+        ListView list = ((RulesListFragment) tab(tablet)).getView().findViewById(R.id.rules_list);
         assertEquals(3, list.getAdapter().getCount());
         assertTrue(TestUtil.texts(tablet).containsAll(Arrays.asList("Junctions", "Overtaking", "Stopping and parking")));
         tap(list, 2);
