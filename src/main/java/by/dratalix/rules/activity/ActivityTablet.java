@@ -129,9 +129,8 @@ public class ActivityTablet extends FragmentActivity {
 			case 0:
 				BrowserFragment browserFragment = new BrowserFragment();
 				browserFragment.setPendingFlag(Boolean.FALSE);
-				// This is the file name the platform uses for default shared preferences. Mode 0
-				// is MODE_PRIVATE.
-				SharedPreferences preferences = this.getSharedPreferences(this.getPackageName() + "_preferences", 0);
+				// This is the file name the platform uses for default shared preferences.
+				SharedPreferences preferences = this.getSharedPreferences(this.getPackageName() + "_preferences", Context.MODE_PRIVATE);
 				browserFragment.setControlsEnabled(preferences.getBoolean("useLongTap", true));
 				// currentTheme holds the style id set by applyPreferences, so that must run before
 				// a browser fragment is built.
@@ -147,8 +146,8 @@ public class ActivityTablet extends FragmentActivity {
 									.findFragmentByTag(ActivityTablet.getTabTags()[2]);
 							if (fragment != null) {
 								Bundle bundle = new Bundle();
-								bundle.putString("selected", (index < 0) ? null : (String) BrowserView.sectionIndex.subsectionIds.get(index));
-								((MenuFragment) fragment).setArguments(bundle);
+								bundle.putString("selected", (index < 0) ? null : BrowserView.sectionIndex.subsectionIds.get(index));
+								fragment.setArguments(bundle);
 							}
 						}
 
@@ -276,7 +275,7 @@ public class ActivityTablet extends FragmentActivity {
 	 * that theme.
 	 */
 	private void applyPreferences() {
-		SharedPreferences preferences = this.getSharedPreferences(this.getPackageName() + "_preferences", 0);
+		SharedPreferences preferences = this.getSharedPreferences(this.getPackageName() + "_preferences", Context.MODE_PRIVATE);
 		boolean shouldDim = preferences.getBoolean("dimScreen", false);
 		if (this.nightMode && !shouldDim) {
 			RulesApplication.releaseScreenOn(this);
@@ -306,7 +305,7 @@ public class ActivityTablet extends FragmentActivity {
 	 * the key, as putString with null does.
 	 */
 	private void saveLastPosition() {
-		SharedPreferences preferences = this.getSharedPreferences("app_pref", 0);
+		SharedPreferences preferences = this.getSharedPreferences("app_pref", Context.MODE_PRIVATE);
 		preferences.edit().putString("lastBrowserPosition", lastBrowserUrl).apply();
 	}
 
@@ -316,8 +315,7 @@ public class ActivityTablet extends FragmentActivity {
 	 */
 	private void openItemsPage(String code) {
 		RulesListFragment fragment = (RulesListFragment) this.showTab(7);
-		if (fragment == null) {
-		} else {
+		if (fragment != null) {
 			Bundle bundle = new Bundle();
 			bundle.putString("url", code);
 			fragment.setArguments(bundle);
@@ -604,14 +602,12 @@ public class ActivityTablet extends FragmentActivity {
 		this.clearSearchView();
 		int id = item.getItemId();
 		if (id == R.id.action_info) {
-			Class<?> target = ActivityInfo.class;
-			RulesApplication.launchActivity(this, target);
+			RulesApplication.launchActivity(this, ActivityInfo.class);
 		} else if (id == R.id.action_about) {
 			AboutDialogFragment fragment = new AboutDialogFragment();
 			fragment.show(this.getSupportFragmentManager(), "dialog");
 		} else if (id == R.id.action_preferences) {
-			Class<?> target = ActivityPreferences.class;
-			RulesApplication.launchActivity(this, target);
+			RulesApplication.launchActivity(this, ActivityPreferences.class);
 		} else if (id == R.id.action_page_0) {
 			// These three items open fixed page codes in the browser.
 			loadBrowserPage("7_0", null);
