@@ -55,7 +55,7 @@ public class ActivityTablet extends FragmentActivity {
 			R.drawable.tab_bookmarks, R.drawable.tab_terms};
 	private static final int[] tabTitleIds = new int[]{R.string.icon_menu, R.string.icon_signs, 
 			R.string.icon_bookmarks, R.string.icon_terms};
-	private Boolean nightMode = false;
+	private Boolean dimScreenEnabled = false;
 	protected SearchView searchView;
 	private BrowserFragment browserFragment;
 	/**
@@ -165,15 +165,15 @@ public class ActivityTablet extends FragmentActivity {
 				MenuFragment menuFragment = new MenuFragment();
 				menuFragment.setListener(new MenuFragment.MenuListener() {
 					@Override
-					public void onIconSelected(int index) {
-						ActivityTablet.this.selectTab(index);
+					public void onIconSelected(int iconId) {
+						ActivityTablet.this.selectTab(iconId);
 					}
 
 					@Override
-					public void onItemSelected(String items, Boolean tablet) {
+					public void onItemSelected(String url, Boolean fromMenu) {
 						ActivityTablet.this.clearSearchView();
 						ActivityTablet.getBrowserFragment(ActivityTablet.this).setPendingFlag(Boolean.TRUE);
-						ActivityTablet.openInBrowser(ActivityTablet.this, items, null);
+						ActivityTablet.openInBrowser(ActivityTablet.this, url, null);
 					}
 				});
 				// The menu is preselected only when a browser fragment exists. On first launch
@@ -277,14 +277,14 @@ public class ActivityTablet extends FragmentActivity {
 	private void applyPreferences() {
 		SharedPreferences preferences = this.getSharedPreferences(this.getPackageName() + "_preferences", Context.MODE_PRIVATE);
 		boolean shouldDim = preferences.getBoolean("dimScreen", false);
-		if (this.nightMode && !shouldDim) {
+		if (this.dimScreenEnabled && !shouldDim) {
 			RulesApplication.releaseScreenOn(this);
 		}
 
-		if (!this.nightMode && shouldDim) {
+		if (!this.dimScreenEnabled && shouldDim) {
 			RulesApplication.keepScreenOn(this);
 		}
-		this.nightMode = shouldDim;
+		this.dimScreenEnabled = shouldDim;
 
 		// viewstyle is stored as a string, so a non-numeric value throws NumberFormatException
 		// here.
@@ -351,19 +351,19 @@ public class ActivityTablet extends FragmentActivity {
 			}
 
 			// A query equal to a known rule number opens that rule directly
-			int length;
+			int i;
 			// Matches digits and dots only, e.g. "2.1" or "10", and the lookup below must then
 			// match exactly. isCode is unboxed, so a null value would throw.
 			if (isCode && query.matches("^[\\d.]+$")) {
-				String[] s_rules = RulesApplication.ruleNumbers;
-				length = 0;
+				String[] ruleNumbers = RulesApplication.ruleNumbers;
+				i = 0;
 
 				// ruleUrls is read at the same index, so it must be at least as long as
 				// ruleNumbers. The first exact match wins.
-				for(int length2 = s_rules.length; length < length2; ++length) {
-					String rule = s_rules[length];
+				for(int ruleCount = ruleNumbers.length; i < ruleCount; ++i) {
+					String rule = ruleNumbers[i];
 					if (rule.equals(query)) {
-						loadBrowserPage(RulesApplication.ruleUrls[length], null);
+						loadBrowserPage(RulesApplication.ruleUrls[i], null);
 						return;
 					}
 				}
@@ -422,14 +422,14 @@ public class ActivityTablet extends FragmentActivity {
 	 * Takes a drawable id from tabButtonIds, not a tab index. An unknown id changes no tab but
 	 * still clears the search view.
 	 */
-	public void selectTab(int button) {
-		if (button == R.drawable.tab_menu) {
+	public void selectTab(int buttonId) {
+		if (buttonId == R.drawable.tab_menu) {
 			this.showTab(2);
-		} else if (button == R.drawable.tab_signs) {
+		} else if (buttonId == R.drawable.tab_signs) {
 			this.showTab(3);
-		} else if (button == R.drawable.tab_terms) {
+		} else if (buttonId == R.drawable.tab_terms) {
 			this.showTab(5);
-		} else if (button == R.drawable.tab_bookmarks) {
+		} else if (buttonId == R.drawable.tab_bookmarks) {
 			this.showTab(4);
 		}
 
@@ -460,8 +460,8 @@ public class ActivityTablet extends FragmentActivity {
 		IconScroller scroller = this.findViewById(R.id.icon_scroller);
 		scroller.setOnIconClickListener(new IconScroller.OnIconClickListener() {
 			@Override
-			public void onIconClick(int index) {
-				ActivityTablet.this.selectTab(index);
+			public void onIconClick(int iconId) {
+				ActivityTablet.this.selectTab(iconId);
 			}
 		});
 		int buttonCount = tabButtonIds.length;
@@ -586,8 +586,8 @@ public class ActivityTablet extends FragmentActivity {
 			this.browserFragment.navigator.close();
 			this.clearSearchView();
 			// Only search-action intents may jump straight to a rule number in runSearch.
-			boolean isVoice = Intent.ACTION_SEARCH.equals(intent.getAction());
-			this.runSearch(query, isVoice);
+			boolean isSearchAction = Intent.ACTION_SEARCH.equals(intent.getAction());
+			this.runSearch(query, isSearchAction);
 		} else {
 			String pddby = bundle.getString("pddby");
 			if (pddby != null) {
@@ -631,7 +631,7 @@ public class ActivityTablet extends FragmentActivity {
 		// copy outlives this instance and is persisted right away.
 		lastBrowserUrl = this.browserFragment.getCurrentPosition();
 		this.saveLastPosition();
-		if (this.nightMode) {
+		if (this.dimScreenEnabled) {
 			RulesApplication.releaseScreenOn(this);
 		}
 
@@ -640,7 +640,7 @@ public class ActivityTablet extends FragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (this.nightMode) {
+		if (this.dimScreenEnabled) {
 			RulesApplication.keepScreenOn(this);
 		}
 
