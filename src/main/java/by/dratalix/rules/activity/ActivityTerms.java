@@ -12,7 +12,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 
-import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 /**
@@ -29,8 +28,8 @@ public class ActivityTerms extends BaseActivity {
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_terms);
         this.setTitle(R.string.terms_activity_title);
         termsList = new TermsFragment();
@@ -43,8 +42,7 @@ public class ActivityTerms extends BaseActivity {
             }
         });
 
-        FragmentManager fragmentManager = this.getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.main_container, termsList);
         transaction.commit();
         Log.d("ActivityTerms", "onCreate");
