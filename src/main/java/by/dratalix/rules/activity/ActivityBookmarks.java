@@ -28,16 +28,16 @@ public class ActivityBookmarks extends BaseActivity {
 		setContentView(R.layout.activity_fragment);
 		setTitle(R.string.bookmarks_activity_title);
 		
-	    BookmarksFragment bf = new BookmarksFragment();
+	    BookmarksFragment bookmarksFragment = new BookmarksFragment();
 	    // Selecting a bookmark hands its URL to startBrowser with true as the second argument.
-	    bf.setListener(new RulesApplication.OnRuleSelectedListener() {
+	    bookmarksFragment.setListener(new RulesApplication.OnRuleSelectedListener() {
 			public void onRuleSelected(String url) {
 	    		startBrowser(url, true);
 	    	}
 	    });
 	    
 	    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-	    ft.replace(R.id.fragment_container, bf);
+	    ft.replace(R.id.fragment_container, bookmarksFragment);
 	    ft.commit();
 		Log.d("ActivityBookmarks", "onCreate");
 	}

@@ -136,10 +136,10 @@ public class ActivityBrowser extends BaseActivity {
 				browserFragment.setPendingFlag(saveState);
 			}
 		}
-		Bundle b = new Bundle();
-		b.putString("url", pddby);
-		b.putString("query", query);
-		browserFragment.setArguments(b);
+		Bundle arguments = new Bundle();
+		arguments.putString("url", pddby);
+		arguments.putString("query", query);
+		browserFragment.setArguments(arguments);
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 	    ft.replace(R.id.fragment_container, browserFragment);
 	    ft.commit();

@@ -29,15 +29,15 @@ public class ActivityPhone extends FragmentActivity {
 		Log.d("ActivityPhone", "attachBaseContext");
 	}
 
-	public void openSection(int sid) {
-		// sid is compared with drawable ids. An id that matches none of the four opens nothing.
-		if (sid == R.drawable.ic_scroller_first)
+	public void openSection(int iconId) {
+		// iconId is compared with drawable ids. An id that matches none of the four opens nothing.
+		if (iconId == R.drawable.ic_scroller_first)
 			RulesApplication.launchActivity(ActivityPhone.this, ActivitySigns.class);
-		else if (sid == R.drawable.ic_scroller_second)
+		else if (iconId == R.drawable.ic_scroller_second)
 			RulesApplication.launchActivity(ActivityPhone.this, ActivityTerms.class);
-		else if (sid == R.drawable.ic_scroller_third)
+		else if (iconId == R.drawable.ic_scroller_third)
 			RulesApplication.launchActivity(ActivityPhone.this, ActivityBookmarks.class);
-		else if (sid == R.drawable.ic_scroller_fourth)
+		else if (iconId == R.drawable.ic_scroller_fourth)
 			RulesApplication.launchActivity(ActivityPhone.this, ActivityInfo.class);
 	}
 
@@ -67,12 +67,12 @@ public class ActivityPhone extends FragmentActivity {
 		
 		menuFragment = new MenuFragment();
 		menuFragment.setListener(new MenuFragment.MenuListener() {
-			// launchingBrowser is not used. Every item opens the browser with saveState true.
-			public void onItemSelected(String url, Boolean launchingBrowser) { // item bar selected
+			// fromMenu is not used. Every item opens the browser with saveState true.
+			public void onItemSelected(String url, Boolean fromMenu) { // item bar selected
 				openBrowser(url, true);
 			}
-			public void onIconSelected(int sid) { // menu icon selected
-				openSection(sid);
+			public void onIconSelected(int iconId) { // menu icon selected
+				openSection(iconId);
 			}
 		});
 		

@@ -57,10 +57,10 @@ public class ActivitySearch extends BaseActivity {
 				finished = true;
 			} else if (query != null && !query.isEmpty() && query.matches("^[\\d\\-.]+$")) {
 				// direct search on main screen (query contains digits)
-				int queryLength = RulesApplication.ruleNumbers.length;
+				int ruleCount = RulesApplication.ruleNumbers.length;
 				// A numeric query that equals a section code opens that section's id in the
 				// browser directly. With no match, the search screen is shown.
-				for (int i = 0; i < queryLength; i++) {
+				for (int i = 0; i < ruleCount; i++) {
 					if (RulesApplication.ruleNumbers[i].equals(query)) {
 						startBrowser(RulesApplication.ruleUrls[i], false);
 						finish();
@@ -86,9 +86,9 @@ public class ActivitySearch extends BaseActivity {
 	    		launchBrowser(url, true, searchFragment.getQuery());				
 			}
 		});
-	    Bundle b = new Bundle();
-		b.putString(SearchManager.QUERY, query);
-	    searchFragment.setArguments(b);
+	    Bundle arguments = new Bundle();
+		arguments.putString(SearchManager.QUERY, query);
+	    searchFragment.setArguments(arguments);
 	    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 	    ft.replace(R.id.fragment_container, searchFragment);
 	    ft.commit();

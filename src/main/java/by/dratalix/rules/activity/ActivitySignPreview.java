@@ -43,14 +43,14 @@ public class ActivitySignPreview extends BaseActivity {
 		 * One listener is shared by every page fragment. A selected URL opens in the browser with
 		 * true.
 		 */
-		private final RulesApplication.OnRuleSelectedListener queryListener = new RulesApplication.OnRuleSelectedListener() {
+		private final RulesApplication.OnRuleSelectedListener ruleSelectedListener = new RulesApplication.OnRuleSelectedListener() {
 			public void onRuleSelected(String url) {
 	    		startBrowser(url, true);
 	    	}
 		};
 		
-		public PreviewPagerAdapter(FragmentManager fa, Lifecycle lifecycle) {
-			super(fa, lifecycle);
+		public PreviewPagerAdapter(FragmentManager fragmentManager, Lifecycle lifecycle) {
+			super(fragmentManager, lifecycle);
 		}
 
 		@Override
@@ -61,7 +61,7 @@ public class ActivitySignPreview extends BaseActivity {
 		@Override
 		public Fragment createFragment(int position) {
 			SignPreviewFragment fragment = SignPreviewFragment.newInstance(position);
-			fragment.setListener(queryListener);			
+			fragment.setListener(ruleSelectedListener);			
 			return fragment;
 		}
 	}
