@@ -28,7 +28,7 @@ public class AboutDialogFragment extends DialogFragment {
         }
         return new AlertDialog.Builder(context)
                 .setTitle(R.string.app_name)
-                .setMessage(getString(by.dratalix.rules.R.string.about_version, version))
+                .setMessage(getString(R.string.about_version, version))
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
     }

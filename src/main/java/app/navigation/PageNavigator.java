@@ -28,7 +28,7 @@ public class PageNavigator {
     public PageNavigator(Activity activity, ViewGroup root, BrowserView browser) {
         this.browser = browser;
         bar = LayoutInflater.from(activity).inflate(R.layout.page_navigator, root, false);
-        label = (TextView) bar.findViewById(R.id.navigator_label);
+        label = bar.findViewById(R.id.navigator_label);
         bar.findViewById(R.id.navigator_next).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -53,10 +53,10 @@ public class PageNavigator {
         return bar.getVisibility() == View.VISIBLE;
     }
 
-    public void search(String q) {
-        query = q;
+    public void search(String query) {
+        this.query = query;
         browser.clearSearch();
-        if (browser.search(q)) {
+        if (browser.search(query)) {
             label.setText(browser.getMatchLabel());
             bar.setVisibility(View.VISIBLE);
         } else
