@@ -83,7 +83,7 @@ public class MenuFragment extends BaseFragment
               group.findViewById(R.id.group_header).getHeight() +
               rootView.findViewById(R.id.menu_container).getTop();
           int height = target.getHeight();
-          ViewGroup sv = (ViewGroup) rootView.findViewById(R.id.scroll_view);
+          ViewGroup sv = rootView.findViewById(R.id.scroll_view);
           int svHeight = sv.getHeight();
 
           // If the item's bottom is below the visible area, scroll just enough to show it at the
@@ -119,7 +119,7 @@ public class MenuFragment extends BaseFragment
 
   private void onBrowserItemClick(View v) {
     // Item views carry id 200 + global item index, so subtracting 200 gives the index into
-    // itemUrls; an item id of 205 opens itemUrls[5].
+    // subsectionIds; an item id of 205 opens subsectionIds[5].
     int posChild = v.getId() - 200;
     String selected = BrowserView.sectionIndex.subsectionIds.get(posChild);
     notifyListener(selected, true);
@@ -131,7 +131,7 @@ public class MenuFragment extends BaseFragment
 
     if (c != null) {
       SharedPreferences sp =
-          c.getSharedPreferences("app_pref", 0);
+          c.getSharedPreferences("app_pref", Context.MODE_PRIVATE);
       // The saved position is read once and then cleared. The listener is notified even when
       // nothing was saved, in which case it gets null.
       last = sp.getString("lastBrowserPosition", null);
@@ -152,7 +152,7 @@ public class MenuFragment extends BaseFragment
     menuController.open();
   }
 
-  private void clickSearch2(View v) {
+  private void clickSearch(View v) {
     try {
       Activity a = getActivity();
       if (a == null)
@@ -181,7 +181,7 @@ public class MenuFragment extends BaseFragment
       return;
 
     final SharedPreferences sp =
-        appContext.getSharedPreferences("app_pref", 0);
+        appContext.getSharedPreferences("app_pref", Context.MODE_PRIVATE);
 
     // The flag defaults to true, so a missing value means a first run.
     if (sp.getBoolean("first_show_msg", true)) {
@@ -280,7 +280,7 @@ public class MenuFragment extends BaseFragment
         // If the expanded group starts more than half a screen below the current scroll position,
         // scroll so it sits one sixth of a screen from the top. On a 1920 px screen with top=1500
         // and scrollY=0, it scrolls to 1180. The delay lets the new items lay out first.
-        if (top - ((ViewGroup) scrollView).getScrollY() > screenHeight / 2) {
+        if (top - scrollView.getScrollY() > screenHeight / 2) {
           Handler h = new Handler(Looper.getMainLooper());
           h.postDelayed(new ScrollRunnable(Math.max(top - screenHeight / 6, 0)),
               100);
@@ -294,7 +294,7 @@ public class MenuFragment extends BaseFragment
     View.OnClickListener searchListener = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        clickSearch2(v);
+        clickSearch(v);
       }
     };
 
@@ -351,7 +351,7 @@ public class MenuFragment extends BaseFragment
 
     BrowserView.loadSections(a);
 
-    LinearLayout menu = (LinearLayout) rootView.findViewById(R.id.menu_container);
+    LinearLayout menu = rootView.findViewById(R.id.menu_container);
     LayoutInflater inflater = a.getLayoutInflater();
 
     if (!RulesApplication.isTablet()) {
@@ -389,7 +389,7 @@ public class MenuFragment extends BaseFragment
       group.findViewById(R.id.group_header).setOnClickListener(toggleListener);
 
       ((TextView) group.findViewById(R.id.title)).setText(g[0]);
-      TextView tv = (TextView) group.findViewById(R.id.subtitle);
+      TextView tv = group.findViewById(R.id.subtitle);
 
       if (g.length > 1)
         tv.setText(g[1]);
@@ -398,7 +398,7 @@ public class MenuFragment extends BaseFragment
         tv.setVisibility(View.GONE);
 
       menu.addView(group);
-      ViewGroup items = (LinearLayout) group.findViewById(R.id.group_items);
+      ViewGroup items = group.findViewById(R.id.group_items);
 
       int rr = BrowserView.sectionIndex.sectionLength[i];
       for (int ii = 0; ii < rr; ii++) {
@@ -411,10 +411,10 @@ public class MenuFragment extends BaseFragment
         groupItem.setId(200 + ci);
         groupItem.setOnClickListener(browserListener);
 
-        tv = (TextView) groupItem.findViewById(R.id.title);
+        tv = groupItem.findViewById(R.id.title);
         tv.setText(gg[0]);
 
-        tv = (TextView) groupItem.findViewById(R.id.subtitle);
+        tv = groupItem.findViewById(R.id.subtitle);
 
         if (gg.length > 1)
           tv.setText(gg[1]);
@@ -428,7 +428,7 @@ public class MenuFragment extends BaseFragment
               groupItem.getPaddingRight(),
               groupItem.getPaddingBottom() + RulesApplication.dpToPx(10));
 
-          tv = (TextView) groupItem.findViewById(R.id.title);
+          tv = groupItem.findViewById(R.id.title);
 
           tv.setPadding(
               tv.getPaddingLeft(),
@@ -525,7 +525,7 @@ public class MenuFragment extends BaseFragment
     // Show the last position button only if a last position is saved
     if (c != null && resetLastPos) {
       SharedPreferences sp =
-          c.getSharedPreferences("app_pref", 0);
+          c.getSharedPreferences("app_pref", Context.MODE_PRIVATE);
       String lastPos = sp.getString("lastBrowserPosition", null);
 
       // Open last position button
