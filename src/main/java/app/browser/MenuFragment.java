@@ -361,8 +361,8 @@ public class MenuFragment extends BaseFragment
       menu.addView(tv);
     }
 
-    int r = BrowserView.sectionIndex.sectionNames.size();
-    for (int i = 0; i < r; i++) {
+    int sectionCount = BrowserView.sectionIndex.sectionNames.size();
+    for (int i = 0; i < sectionCount; i++) {
       if (i == BrowserView.secondSectionStart) {
         TextView tv = (TextView) inflater.inflate(R.layout.menu_section_header, menu, false);
 
@@ -379,7 +379,7 @@ public class MenuFragment extends BaseFragment
 
       // A title is split on "_" into a title and an optional subtitle. Any further parts are
       // ignored.
-      String g[] = BrowserView.sectionIndex.sectionNames.get(i).split("_");
+      String titleParts[] = BrowserView.sectionIndex.sectionNames.get(i).split("_");
 
       View group = inflater.inflate(R.layout.menu_group, menu, false);
 
@@ -388,11 +388,11 @@ public class MenuFragment extends BaseFragment
       group.setId(100 + i);
       group.findViewById(R.id.group_header).setOnClickListener(toggleListener);
 
-      ((TextView) group.findViewById(R.id.title)).setText(g[0]);
+      ((TextView) group.findViewById(R.id.title)).setText(titleParts[0]);
       TextView tv = group.findViewById(R.id.subtitle);
 
-      if (g.length > 1)
-        tv.setText(g[1]);
+      if (titleParts.length > 1)
+        tv.setText(titleParts[1]);
 
       else
         tv.setVisibility(View.GONE);
@@ -400,24 +400,24 @@ public class MenuFragment extends BaseFragment
       menu.addView(group);
       ViewGroup items = group.findViewById(R.id.group_items);
 
-      int rr = BrowserView.sectionIndex.sectionLength[i];
-      for (int ii = 0; ii < rr; ii++) {
-        int ci = BrowserView.sectionIndex.sectionStart[i] + ii;
-        String gg[] = BrowserView.sectionIndex.subsectionNames.get(ci).split("_");
+      int itemCount = BrowserView.sectionIndex.sectionLength[i];
+      for (int ii = 0; ii < itemCount; ii++) {
+        int itemIndex = BrowserView.sectionIndex.sectionStart[i] + ii;
+        String itemTitleParts[] = BrowserView.sectionIndex.subsectionNames.get(itemIndex).split("_");
         View groupItem =
             inflater.inflate(R.layout.menu_group_item, menu, false);
 
-        // The id uses the global item index ci, not the position within the group.
-        groupItem.setId(200 + ci);
+        // The id uses the global itemIndex, not the position within the group.
+        groupItem.setId(200 + itemIndex);
         groupItem.setOnClickListener(browserListener);
 
         tv = groupItem.findViewById(R.id.title);
-        tv.setText(gg[0]);
+        tv.setText(itemTitleParts[0]);
 
         tv = groupItem.findViewById(R.id.subtitle);
 
-        if (gg.length > 1)
-          tv.setText(gg[1]);
+        if (itemTitleParts.length > 1)
+          tv.setText(itemTitleParts[1]);
 
         else {
           tv.setVisibility(View.GONE);
@@ -475,10 +475,10 @@ public class MenuFragment extends BaseFragment
     url = url.replace("p", "");
 
     String p[] = url.split("_|#");
-    int i1 = 100 + Integer.parseInt(p[0].charAt(0) + "");
+    int groupId = 100 + Integer.parseInt(p[0].charAt(0) + "");
 
     // The item number is the 0-based index of the page in its group, as loadSections numbers it.
-    mSelectedChild = ((ViewGroup) rootView.findViewById(i1).findViewById(
+    mSelectedChild = ((ViewGroup) rootView.findViewById(groupId).findViewById(
         R.id.group_items)).getChildAt(Integer.parseInt(p[1]));
 
     if (mSelectedChild != null) {
@@ -542,7 +542,7 @@ public class MenuFragment extends BaseFragment
       ActivityBrowser.lastPosition = null;
 
       String p[] = tokens[0].split("_");
-      int i1 = 100 + Integer.parseInt(p[0].charAt(0) + "");
+      int groupId = 100 + Integer.parseInt(p[0].charAt(0) + "");
 
       // The target group is expanded and every other group is collapsed. The loop bound must match the
       // number of groups built, otherwise findViewById returns null.
@@ -551,7 +551,7 @@ public class MenuFragment extends BaseFragment
         View group = rootView.findViewById(id);
         View groupChildren = group.findViewById(R.id.group_items);
 
-        if (id == i1) {
+        if (id == groupId) {
           if (groupChildren.getVisibility() == View.GONE) {
             toggleGroup(group.findViewById(R.id.group_header), false);
 
@@ -595,14 +595,14 @@ public class MenuFragment extends BaseFragment
       rootView.findViewById(R.id.app_subtitle).setVisibility(View.GONE);
 
     // Icons
-    IconScroller ts = rootView.findViewById(R.id.icon_scroller);
+    IconScroller iconScroller = rootView.findViewById(R.id.icon_scroller);
 
     if (RulesApplication.isTablet()) {
-      ts.setVisibility(View.GONE);
+      iconScroller.setVisibility(View.GONE);
     }
 
     else {
-      ts.setOnIconClickListener(new IconScroller.OnIconClickListener() {
+      iconScroller.setOnIconClickListener(new IconScroller.OnIconClickListener() {
         @Override
         public void onIconClick(int position) {
           if (listener != null)
@@ -612,7 +612,7 @@ public class MenuFragment extends BaseFragment
 
       // labelIds is indexed in parallel with iconIds, so it must be at least as long.
       for (int i = 0, c = iconIds.length; i < c; i++)
-        ts.addIcon(iconIds[i], labelIds[i]);
+        iconScroller.addIcon(iconIds[i], labelIds[i]);
     }
 
     buildMenuItems();
