@@ -129,23 +129,23 @@ public class SearchFragment extends BaseFragment {
         // The query is matched in four spellings: all lower case, first letter upper with the rest
         // lower, all upper with & and + written as &amp; and &plus;, and all upper. For "a+b"
         // these are "a+b", "A+b", "A&plus;B" and "A+B".
-        String capitalized = params[0].toUpperCase();
-        String truncated = params[0].toLowerCase();
+        String upperCase = params[0].toUpperCase();
+        String lowerCase = params[0].toLowerCase();
         // charAt(0) is safe here because the length check above guarantees at least one character.
-        String capitalizedFirst = capitalized.charAt(0) + truncated.substring(1, length);
-        String ampValue = capitalized.replaceAll("&", "&amp;").replaceAll("\\+", "&plus;");
+        String capitalizedFirst = upperCase.charAt(0) + lowerCase.substring(1, length);
+        String ampValue = upperCase.replaceAll("&", "&amp;").replaceAll("\\+", "&plus;");
         // Quotes are doubled so the search text cannot break out of the SQL string literals
-        String truncatedSql = truncated.replace("'", "''");
+        String lowerCaseSql = lowerCase.replace("'", "''");
         String capitalizedFirstSql = capitalizedFirst.replace("'", "''");
         String ampValueSql = ampValue.replace("'", "''");
-        String capitalizedSql = capitalized.replace("'", "''");
+        String upperCaseSql = upperCase.replace("'", "''");
         // In LIKE the underscore matches any single character, so this excludes every row whose
         // parent is at least two characters long and starts with 7.
         String whereClause = "parent not like '7_%' AND (" +
-                "title like '%" + truncatedSql + "%' OR text like '%" + truncatedSql + "%' OR " +
+                "title like '%" + lowerCaseSql + "%' OR text like '%" + lowerCaseSql + "%' OR " +
                 "title like '%" + capitalizedFirstSql + "%' OR text like '%" + capitalizedFirstSql + "%' OR " +
                 "title like '%" + ampValueSql + "%' OR text like '%" + ampValueSql + "%' OR " +
-                "title like '%" + capitalizedSql + "%' OR text like '%" + capitalizedSql + "%')";
+                "title like '%" + upperCaseSql + "%' OR text like '%" + upperCaseSql + "%')";
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver().query(RulesProvider.ItemsColumns.contentUri, new String[] {
@@ -220,12 +220,12 @@ public class SearchFragment extends BaseFragment {
                 // gives the window below. Rows where neither the cleaned heading nor the cleaned
                 // text contains a spelling are skipped.
                 int occurrenceIndex = -1;
-                if (heading.indexOf(truncated) >= 0 || heading.indexOf(capitalizedFirst) >= 0 || heading.indexOf(capitalized) >= 0 || heading.indexOf(ampValue) >= 0) {
+                if (heading.indexOf(lowerCase) >= 0 || heading.indexOf(capitalizedFirst) >= 0 || heading.indexOf(upperCase) >= 0 || heading.indexOf(ampValue) >= 0) {
                     if (text.length() >= 50) {
                         text = text.substring(0, 50) + "...";
                     }
                 }
-                else if ((occurrenceIndex = text.indexOf(truncated)) >= 0 || (occurrenceIndex = text.indexOf(capitalizedFirst)) >= 0 || (occurrenceIndex = text.indexOf(capitalized)) >= 0 || (occurrenceIndex = text.indexOf(ampValue)) >= 0) {
+                else if ((occurrenceIndex = text.indexOf(lowerCase)) >= 0 || (occurrenceIndex = text.indexOf(capitalizedFirst)) >= 0 || (occurrenceIndex = text.indexOf(upperCase)) >= 0 || (occurrenceIndex = text.indexOf(ampValue)) >= 0) {
                     // This builds a window of up to 50 characters on each side of the match, with
                     // the match in bold. For a match at 120 with a 4-character query it gives
                     // "..." + text[70,120), then <b>text[120,124)</b>, then text[124,174) + "..."
@@ -410,8 +410,8 @@ public class SearchFragment extends BaseFragment {
     }
 
     @Override
-    protected void handleArguments(Bundle savedInstanceState) {
-        _query = savedInstanceState.getString("query");
+    protected void handleArguments(Bundle args) {
+        _query = args.getString("query");
         if (_query != null && !_query.isEmpty()) {
             // Each non-empty query is stored as a recent search suggestion.
             SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(),
