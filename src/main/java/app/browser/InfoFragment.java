@@ -38,7 +38,7 @@ public class InfoFragment extends BaseFragment {
     private ArrayList items;
 
     @Override
-    protected void handleArguments(Bundle savedInstanceState) {
+    protected void handleArguments(Bundle args) {
 
     }
 
@@ -69,9 +69,9 @@ public class InfoFragment extends BaseFragment {
         if (!uri.isEmpty()) {
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
-            } catch (ActivityNotFoundException an) {
+            } catch (ActivityNotFoundException e) {
                 FirebaseCrashlytics.getInstance().recordException(new RuntimeException("ActivityNotFoundException " +
-                    "in childClick(): " + an.getMessage()));
+                    "in childClick(): " + e.getMessage()));
             }
         }
         return true;
@@ -108,9 +108,9 @@ public class InfoFragment extends BaseFragment {
                 reader.close();
             }
         }
-        catch (IOException ie) {
+        catch (IOException e) {
             // Lines read before the failure are kept and shown.
-            FirebaseCrashlytics.getInstance().recordException(new RuntimeException("IOException in onCreateView(): " + ie.getMessage()));
+            FirebaseCrashlytics.getInstance().recordException(new RuntimeException("IOException in onCreateView(): " + e.getMessage()));
         }
 
         InfoListAdapter adapter = new InfoListAdapter();
@@ -163,8 +163,8 @@ public class InfoFragment extends BaseFragment {
             String[] data = getChild(groupPosition, childPosition).split(":", 2);
 
             if (convertView != null) {
-                TextView tv1 = convertView.findViewById(R.id.summary);
-                tv1.setText(data[1].replaceAll("^//", ""));
+                TextView summary = convertView.findViewById(R.id.summary);
+                summary.setText(data[1].replaceAll("^//", ""));
             }
 
             /* Определение иконки на основе протокола */
@@ -195,8 +195,8 @@ public class InfoFragment extends BaseFragment {
                 icon = R.drawable.ic_address;
             }
             if (convertView != null) {
-                ImageView iw =  convertView.findViewById(R.id.icon);
-                iw.setImageResource(icon);
+                ImageView iconView = convertView.findViewById(R.id.icon);
+                iconView.setImageResource(icon);
             }
 
             return convertView;
@@ -246,17 +246,17 @@ public class InfoFragment extends BaseFragment {
                 ((TextView) convertView).setText(getSpannedText(data[1]));
             }
             else {
-                TextView tv1 = convertView.findViewById(R.id.title);
-                tv1.setText(getSpannedText(data[0]));
+                TextView title = convertView.findViewById(R.id.title);
+                title.setText(getSpannedText(data[0]));
 
-                TextView tv2 = convertView.findViewById(R.id.summary);
+                TextView summary = convertView.findViewById(R.id.summary);
                 // An empty summary hides the second line.
                 if (!data[1].isEmpty()) {
-                    tv2.setVisibility(View.VISIBLE);
-                    tv2.setText(getSpannedText(data[1]));
+                    summary.setVisibility(View.VISIBLE);
+                    summary.setText(getSpannedText(data[1]));
                 }
                 else {
-                    tv2.setVisibility(View.GONE);
+                    summary.setVisibility(View.GONE);
                 }
             }
             return convertView;
