@@ -38,16 +38,16 @@ public class TouchGestureDetector {
     private Runnable longPressRunnable;
 
     public TouchGestureDetector(Context context) {
-        float scaleedDensity;
+        float scaledDensity;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
-            scaleedDensity = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+            scaledDensity = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                     1,
                     context.getResources().getDisplayMetrics());
         }else{
-            scaleedDensity = context.getResources().getDisplayMetrics().scaledDensity;
+            scaledDensity = context.getResources().getDisplayMetrics().scaledDensity;
         }
 
-        if (scaleedDensity != 0) {
+        if (scaledDensity != 0) {
           ViewConfiguration configuration = ViewConfiguration.get(context);
           int touchSlop = configuration.getScaledTouchSlop();
           touchSlopSquared = touchSlop * touchSlop;
