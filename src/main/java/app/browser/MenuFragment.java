@@ -175,13 +175,13 @@ public class MenuFragment extends BaseFragment
 
   private void showDisclaimerOnce() {
     Context c = getContext();
-    Context appContext = getActivity();
+    Context activity = getActivity();
 
-    if (c == null || appContext == null)
+    if (c == null || activity == null)
       return;
 
     final SharedPreferences sp =
-        appContext.getSharedPreferences("app_pref", Context.MODE_PRIVATE);
+        activity.getSharedPreferences("app_pref", Context.MODE_PRIVATE);
 
     // The flag defaults to true, so a missing value means a first run.
     if (sp.getBoolean("first_show_msg", true)) {
