@@ -83,7 +83,7 @@ public class MenuFragment extends BaseFragment
               group.findViewById(R.id.group_header).getHeight() +
               rootView.findViewById(R.id.menu_container).getTop();
           int height = target.getHeight();
-          ViewGroup sv = (ViewGroup) rootView.findViewById(R.id.scroll_view);
+          ViewGroup sv = rootView.findViewById(R.id.scroll_view);
           int svHeight = sv.getHeight();
 
           // If the item's bottom is below the visible area, scroll just enough to show it at the
@@ -119,7 +119,7 @@ public class MenuFragment extends BaseFragment
 
   private void onBrowserItemClick(View v) {
     // Item views carry id 200 + global item index, so subtracting 200 gives the index into
-    // itemUrls; an item id of 205 opens itemUrls[5].
+    // subsectionIds; an item id of 205 opens subsectionIds[5].
     int posChild = v.getId() - 200;
     String selected = BrowserView.sectionIndex.subsectionIds.get(posChild);
     notifyListener(selected, true);
@@ -131,7 +131,7 @@ public class MenuFragment extends BaseFragment
 
     if (c != null) {
       SharedPreferences sp =
-          c.getSharedPreferences("app_pref", 0);
+          c.getSharedPreferences("app_pref", Context.MODE_PRIVATE);
       // The saved position is read once and then cleared. The listener is notified even when
       // nothing was saved, in which case it gets null.
       last = sp.getString("lastBrowserPosition", null);
@@ -152,7 +152,7 @@ public class MenuFragment extends BaseFragment
     menuController.open();
   }
 
-  private void clickSearch2(View v) {
+  private void clickSearch(View v) {
     try {
       Activity a = getActivity();
       if (a == null)
@@ -175,13 +175,13 @@ public class MenuFragment extends BaseFragment
 
   private void showDisclaimerOnce() {
     Context c = getContext();
-    Context appContext = getActivity();
+    Context activity = getActivity();
 
-    if (c == null || appContext == null)
+    if (c == null || activity == null)
       return;
 
     final SharedPreferences sp =
-        appContext.getSharedPreferences("app_pref", 0);
+        activity.getSharedPreferences("app_pref", Context.MODE_PRIVATE);
 
     // The flag defaults to true, so a missing value means a first run.
     if (sp.getBoolean("first_show_msg", true)) {
@@ -280,7 +280,7 @@ public class MenuFragment extends BaseFragment
         // If the expanded group starts more than half a screen below the current scroll position,
         // scroll so it sits one sixth of a screen from the top. On a 1920 px screen with top=1500
         // and scrollY=0, it scrolls to 1180. The delay lets the new items lay out first.
-        if (top - ((ViewGroup) scrollView).getScrollY() > screenHeight / 2) {
+        if (top - scrollView.getScrollY() > screenHeight / 2) {
           Handler h = new Handler(Looper.getMainLooper());
           h.postDelayed(new ScrollRunnable(Math.max(top - screenHeight / 6, 0)),
               100);
@@ -294,7 +294,7 @@ public class MenuFragment extends BaseFragment
     View.OnClickListener searchListener = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        clickSearch2(v);
+        clickSearch(v);
       }
     };
 
@@ -351,7 +351,7 @@ public class MenuFragment extends BaseFragment
 
     BrowserView.loadSections(a);
 
-    LinearLayout menu = (LinearLayout) rootView.findViewById(R.id.menu_container);
+    LinearLayout menu = rootView.findViewById(R.id.menu_container);
     LayoutInflater inflater = a.getLayoutInflater();
 
     if (!RulesApplication.isTablet()) {
@@ -361,8 +361,8 @@ public class MenuFragment extends BaseFragment
       menu.addView(tv);
     }
 
-    int r = BrowserView.sectionIndex.sectionNames.size();
-    for (int i = 0; i < r; i++) {
+    int sectionCount = BrowserView.sectionIndex.sectionNames.size();
+    for (int i = 0; i < sectionCount; i++) {
       if (i == BrowserView.secondSectionStart) {
         TextView tv = (TextView) inflater.inflate(R.layout.menu_section_header, menu, false);
 
@@ -379,7 +379,7 @@ public class MenuFragment extends BaseFragment
 
       // A title is split on "_" into a title and an optional subtitle. Any further parts are
       // ignored.
-      String g[] = BrowserView.sectionIndex.sectionNames.get(i).split("_");
+      String titleParts[] = BrowserView.sectionIndex.sectionNames.get(i).split("_");
 
       View group = inflater.inflate(R.layout.menu_group, menu, false);
 
@@ -388,36 +388,36 @@ public class MenuFragment extends BaseFragment
       group.setId(100 + i);
       group.findViewById(R.id.group_header).setOnClickListener(toggleListener);
 
-      ((TextView) group.findViewById(R.id.title)).setText(g[0]);
-      TextView tv = (TextView) group.findViewById(R.id.subtitle);
+      ((TextView) group.findViewById(R.id.title)).setText(titleParts[0]);
+      TextView tv = group.findViewById(R.id.subtitle);
 
-      if (g.length > 1)
-        tv.setText(g[1]);
+      if (titleParts.length > 1)
+        tv.setText(titleParts[1]);
 
       else
         tv.setVisibility(View.GONE);
 
       menu.addView(group);
-      ViewGroup items = (LinearLayout) group.findViewById(R.id.group_items);
+      ViewGroup items = group.findViewById(R.id.group_items);
 
-      int rr = BrowserView.sectionIndex.sectionLength[i];
-      for (int ii = 0; ii < rr; ii++) {
-        int ci = BrowserView.sectionIndex.sectionStart[i] + ii;
-        String gg[] = BrowserView.sectionIndex.subsectionNames.get(ci).split("_");
+      int itemCount = BrowserView.sectionIndex.sectionLength[i];
+      for (int ii = 0; ii < itemCount; ii++) {
+        int itemIndex = BrowserView.sectionIndex.sectionStart[i] + ii;
+        String itemTitleParts[] = BrowserView.sectionIndex.subsectionNames.get(itemIndex).split("_");
         View groupItem =
             inflater.inflate(R.layout.menu_group_item, menu, false);
 
-        // The id uses the global item index ci, not the position within the group.
-        groupItem.setId(200 + ci);
+        // The id uses the global itemIndex, not the position within the group.
+        groupItem.setId(200 + itemIndex);
         groupItem.setOnClickListener(browserListener);
 
-        tv = (TextView) groupItem.findViewById(R.id.title);
-        tv.setText(gg[0]);
+        tv = groupItem.findViewById(R.id.title);
+        tv.setText(itemTitleParts[0]);
 
-        tv = (TextView) groupItem.findViewById(R.id.subtitle);
+        tv = groupItem.findViewById(R.id.subtitle);
 
-        if (gg.length > 1)
-          tv.setText(gg[1]);
+        if (itemTitleParts.length > 1)
+          tv.setText(itemTitleParts[1]);
 
         else {
           tv.setVisibility(View.GONE);
@@ -428,7 +428,7 @@ public class MenuFragment extends BaseFragment
               groupItem.getPaddingRight(),
               groupItem.getPaddingBottom() + RulesApplication.dpToPx(10));
 
-          tv = (TextView) groupItem.findViewById(R.id.title);
+          tv = groupItem.findViewById(R.id.title);
 
           tv.setPadding(
               tv.getPaddingLeft(),
@@ -475,10 +475,10 @@ public class MenuFragment extends BaseFragment
     url = url.replace("p", "");
 
     String p[] = url.split("_|#");
-    int i1 = 100 + Integer.parseInt(p[0].charAt(0) + "");
+    int groupId = 100 + Integer.parseInt(p[0].charAt(0) + "");
 
     // The item number is the 0-based index of the page in its group, as loadSections numbers it.
-    mSelectedChild = ((ViewGroup) rootView.findViewById(i1).findViewById(
+    mSelectedChild = ((ViewGroup) rootView.findViewById(groupId).findViewById(
         R.id.group_items)).getChildAt(Integer.parseInt(p[1]));
 
     if (mSelectedChild != null) {
@@ -525,7 +525,7 @@ public class MenuFragment extends BaseFragment
     // Show the last position button only if a last position is saved
     if (c != null && resetLastPos) {
       SharedPreferences sp =
-          c.getSharedPreferences("app_pref", 0);
+          c.getSharedPreferences("app_pref", Context.MODE_PRIVATE);
       String lastPos = sp.getString("lastBrowserPosition", null);
 
       // Open last position button
@@ -542,7 +542,7 @@ public class MenuFragment extends BaseFragment
       ActivityBrowser.lastPosition = null;
 
       String p[] = tokens[0].split("_");
-      int i1 = 100 + Integer.parseInt(p[0].charAt(0) + "");
+      int groupId = 100 + Integer.parseInt(p[0].charAt(0) + "");
 
       // The target group is expanded and every other group is collapsed. The loop bound must match the
       // number of groups built, otherwise findViewById returns null.
@@ -551,7 +551,7 @@ public class MenuFragment extends BaseFragment
         View group = rootView.findViewById(id);
         View groupChildren = group.findViewById(R.id.group_items);
 
-        if (id == i1) {
+        if (id == groupId) {
           if (groupChildren.getVisibility() == View.GONE) {
             toggleGroup(group.findViewById(R.id.group_header), false);
 
@@ -595,14 +595,14 @@ public class MenuFragment extends BaseFragment
       rootView.findViewById(R.id.app_subtitle).setVisibility(View.GONE);
 
     // Icons
-    IconScroller ts = rootView.findViewById(R.id.icon_scroller);
+    IconScroller iconScroller = rootView.findViewById(R.id.icon_scroller);
 
     if (RulesApplication.isTablet()) {
-      ts.setVisibility(View.GONE);
+      iconScroller.setVisibility(View.GONE);
     }
 
     else {
-      ts.setOnIconClickListener(new IconScroller.OnIconClickListener() {
+      iconScroller.setOnIconClickListener(new IconScroller.OnIconClickListener() {
         @Override
         public void onIconClick(int position) {
           if (listener != null)
@@ -612,7 +612,7 @@ public class MenuFragment extends BaseFragment
 
       // labelIds is indexed in parallel with iconIds, so it must be at least as long.
       for (int i = 0, c = iconIds.length; i < c; i++)
-        ts.addIcon(iconIds[i], labelIds[i]);
+        iconScroller.addIcon(iconIds[i], labelIds[i]);
     }
 
     buildMenuItems();
