@@ -112,7 +112,7 @@ public class BrowserFragment extends BaseFragment {
     public void setBrowserLocked(boolean value) { browser.touchLocked = value; }
 
     private void setUpButtons() {
-        final ImageButton btnBack = (ImageButton) rootView.findViewById(R.id.back_button);
+        final ImageButton btnBack = rootView.findViewById(R.id.back_button);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -130,7 +130,7 @@ public class BrowserFragment extends BaseFragment {
                 return true;
             }
         });
-        final ImageButton btnMenu = (ImageButton) rootView.findViewById(R.id.menu_button);
+        final ImageButton btnMenu = rootView.findViewById(R.id.menu_button);
         if(RulesApplication.isTablet()) {
             btnMenu.setVisibility(View.GONE);
         }
@@ -147,7 +147,7 @@ public class BrowserFragment extends BaseFragment {
                 }
             });
         }
-        final ImageButton btnBookmark = (ImageButton) rootView.findViewById(R.id.bookmarks_button);
+        final ImageButton btnBookmark = rootView.findViewById(R.id.bookmarks_button);
         btnBookmark.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -163,7 +163,7 @@ public class BrowserFragment extends BaseFragment {
                 return true;
             }
         });
-        final ImageButton btnNext = (ImageButton) rootView.findViewById(R.id.next_button);
+        final ImageButton btnNext = rootView.findViewById(R.id.next_button);
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -509,8 +509,7 @@ public class BrowserFragment extends BaseFragment {
             // Column 3 of BrowserView.COLUMNS holds the item's sort label, also used after the
             // '#' in the bookmark URL.
             final String sort = cursor.getString(3);
-            final String s = browser.currentLocation.split("#")[0];
-            final String url = s + "#" + sort;
+            final String url = browser.currentLocation.split("#")[0] + "#" + sort;
             final String title = browser.getTitle();
             cv = new ContentValues();
             // Values are cut to 20, 255, 10 and 255 characters before the insert.
@@ -536,9 +535,8 @@ public class BrowserFragment extends BaseFragment {
                         RulesProvider.BookmarksColumns.contentUri,
                         cv);
             } catch(NullPointerException e) {
-                Exception nonception = new RuntimeException(
-                        "NullPointerException: " + e.getMessage());
-                FirebaseCrashlytics.getInstance().recordException(nonception);
+                FirebaseCrashlytics.getInstance().recordException(new RuntimeException(
+                        "NullPointerException: " + e.getMessage()));
                 RulesApplication.showToast(R.string.bookmark_not_saved);
                 return;
             }
@@ -561,18 +559,12 @@ public class BrowserFragment extends BaseFragment {
             if(!title.endsWith(".")) {
                 title = title + ".";
             }
-            Cursor cursor;
-            try {
-                cursor = context.getContentResolver().query(
-                        RulesProvider.ItemsColumns.contentUri,
-                        BrowserView.COLUMNS,
-                        "_id='" + selectedId + "'",
-                        null, "sort"
-                );
-
-            } catch(Throwable th) {
-                throw th;
-            }
+            Cursor cursor = context.getContentResolver().query(
+                    RulesProvider.ItemsColumns.contentUri,
+                    BrowserView.COLUMNS,
+                    "_id='" + selectedId + "'",
+                    null, "sort"
+            );
             if(cursor != null) {
                 if(!cursor.moveToPosition(0)) {
                     cursor.close();
@@ -602,8 +594,7 @@ public class BrowserFragment extends BaseFragment {
         selectedId = pageId;
         // Ids below 1 mean no item is under the pointer, so the dialog is not opened.
         if(selectedId < 1) {
-            final int textResId = R.string.item_not_found;
-            RulesApplication.showToast(textResId);
+            RulesApplication.showToast(R.string.item_not_found);
             return;
         }
         final Activity activity = getActivity();
@@ -627,8 +618,7 @@ public class BrowserFragment extends BaseFragment {
         final Context context = getActivity();
         if(context == null) return;
         if(pageId < 1) {
-            final int textResId = R.string.item_not_found;
-            RulesApplication.showToast(textResId);
+            RulesApplication.showToast(R.string.item_not_found);
             return;
         }
         // read the item's text
@@ -659,8 +649,7 @@ public class BrowserFragment extends BaseFragment {
             final ClipData clip = new ClipData(null,
                     new String[]{"text/plain"}, item);
             ctrlCV.setPrimaryClip(clip);
-            final int textResId = R.string.copied_to_clipboard;
-            RulesApplication.showToast(textResId);
+            RulesApplication.showToast(R.string.copied_to_clipboard);
         }
     }
 
@@ -767,7 +756,7 @@ public class BrowserFragment extends BaseFragment {
                 new BrowserView.BrowserEventListener() {
                     public void onSectionChanged(final int itemId) {
                         pageIndex = itemId;
-                        pageCode = (pageIndex < 0) ? null : (String) BrowserView.sectionIndex.subsectionIds.get(pageIndex);
+                        pageCode = (pageIndex < 0) ? null : BrowserView.sectionIndex.subsectionIds.get(pageIndex);
                         controls.close();
                         browser.touchLocked = false;
                         swipeDirection = 0;
@@ -840,7 +829,7 @@ public class BrowserFragment extends BaseFragment {
             controls.setListener(new RadialMenu.RadialMenuListener() {
                 public void onItemChosen(final int pos) {
                     if(pos != browser.currentSection)
-                        browser.openPage((String) BrowserView.sectionIndex.subsectionIds.get(pos));
+                        browser.openPage(BrowserView.sectionIndex.subsectionIds.get(pos));
                 }
                 public void onPageChosen(final int pos) {
                     // The preference is written only when the value actually changes.
