@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -322,9 +323,9 @@ public class BrowserFragment extends BaseFragment {
         if(animating) return false;
         if(snapshot != null) {
             // The spring-back duration is 350 ms, or 525 ms on tablets.
-            long speed = 350L;
+            long duration = 350L;
             if(RulesApplication.isTablet())
-                speed = Math.round(speed*1.5);
+                duration = Math.round(duration*1.5);
 
             // where the snapshot ends up
             int targetPos;
@@ -350,10 +351,10 @@ public class BrowserFragment extends BaseFragment {
                 targetPos = (translationX < 0)
                         ? -parentWidth-margin : parentWidth+margin;
                 // duration follows the swipe time, clamped to 300..500 ms
-                speed = Math.min(500, Math.max(300,
+                duration = Math.min(500, Math.max(300,
                         System.currentTimeMillis()-swipeStartTime));
                 if (RulesApplication.isTablet())
-                    speed = Math.round(speed * 1.5);
+                    duration = Math.round(duration * 1.5);
 
                 browser.setVisibility(View.VISIBLE);
                 // The browser slides in from the side opposite the one the snapshot leaves by, so
@@ -361,13 +362,13 @@ public class BrowserFragment extends BaseFragment {
                 Animation animation2 = new TranslateAnimation(
                         (translationX > 0) ? -parentWidth : parentWidth,
                         0, 0, 0);
-                animation2.setDuration(speed);
+                animation2.setDuration(duration);
                 animation2.setFillAfter(false);
                 browser.startAnimation(animation2);
             }
             Animation animation = new TranslateAnimation(
                     translationX, targetPos, 0, 0);
-            animation.setDuration(speed);
+            animation.setDuration(duration);
             animation.setFillAfter(true);
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -590,8 +591,8 @@ public class BrowserFragment extends BaseFragment {
         }
     }
 
-    public void showBookmarkDialog(final int pageId) {
-        selectedId = pageId;
+    public void showBookmarkDialog(final int itemId) {
+        selectedId = itemId;
         // Ids below 1 mean no item is under the pointer, so the dialog is not opened.
         if(selectedId < 1) {
             RulesApplication.showToast(R.string.item_not_found);
@@ -613,11 +614,11 @@ public class BrowserFragment extends BaseFragment {
 
     // -----------------------------------------------------------------------
     // copy item text to clipboard
-    public void copyBookmark(int pageId) {
+    public void copyItemText(int itemId) {
         String result = null;
         final Context context = getActivity();
         if(context == null) return;
-        if(pageId < 1) {
+        if(itemId < 1) {
             RulesApplication.showToast(R.string.item_not_found);
             return;
         }
@@ -625,7 +626,7 @@ public class BrowserFragment extends BaseFragment {
         Cursor cursor = context.getContentResolver().query(
                 RulesProvider.ItemsColumns.contentUri,
                 BrowserView.COLUMNS,
-                "_id='" + pageId + "'",
+                "_id='" + itemId + "'",
                 null, "sort");
         if(cursor != null) {
             if(cursor.getCount() < 1) {
@@ -642,13 +643,13 @@ public class BrowserFragment extends BaseFragment {
             cursor.close();
         }
         if(result != null && !result.isEmpty()) {
-            final ClipboardManager ctrlCV = (ClipboardManager)
+            final ClipboardManager clipboard = (ClipboardManager)
                     getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
             final ClipData.Item item = new ClipData.Item(result);
             // The clip has no label and a single plain text item.
             final ClipData clip = new ClipData(null,
                     new String[]{"text/plain"}, item);
-            ctrlCV.setPrimaryClip(clip);
+            clipboard.setPrimaryClip(clip);
             RulesApplication.showToast(R.string.copied_to_clipboard);
         }
     }
@@ -727,7 +728,7 @@ public class BrowserFragment extends BaseFragment {
                                                     final View v,
                                                     final ContextMenu.ContextMenuInfo info)
                     {
-                        menu.add(0, 0, 0, R.string.clear_comment)
+                        menu.add(Menu.NONE, Menu.NONE, Menu.NONE, R.string.clear_comment)
                             .setOnMenuItemClickListener(
                             new MenuItem.OnMenuItemClickListener()
                             {
@@ -754,8 +755,8 @@ public class BrowserFragment extends BaseFragment {
         browser = rootView.findViewById(R.id.browser_view);
         browser.setBrowserEventListener(
                 new BrowserView.BrowserEventListener() {
-                    public void onSectionChanged(final int itemId) {
-                        pageIndex = itemId;
+                    public void onSectionChanged(final int section) {
+                        pageIndex = section;
                         pageCode = (pageIndex < 0) ? null : BrowserView.sectionIndex.subsectionIds.get(pageIndex);
                         controls.close();
                         browser.touchLocked = false;
@@ -775,7 +776,7 @@ public class BrowserFragment extends BaseFragment {
                             navigator.clear();
                         ignoreTouch = false;
                         if (pageListener != null) {
-                            pageListener.onPageSelected(itemId);
+                            pageListener.onPageSelected(section);
                         }
                     }
                     public void onNavigating() {
@@ -858,7 +859,7 @@ public class BrowserFragment extends BaseFragment {
                     }
                     if(pos == 2) {
                         // copy item with the given id
-                        copyBookmark(browser.getCurrentItemId());
+                        copyItemText(browser.getCurrentItemId());
                     }
                 }
             });
