@@ -1,6 +1,5 @@
 package app.browser;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.database.Cursor;
@@ -79,10 +78,10 @@ public class ArticleFragment extends DialogFragment {
         Context context = getActivity();
         if (context == null) return;
 
-        Bundle b = getArguments();
-        if (b != null) {
-            parent = b.getString("parent");
-            article = b.getString("article");
+        Bundle args = getArguments();
+        if (args != null) {
+            parent = args.getString("parent");
+            article = args.getString("article");
         }
 
         Context appCtx = getContext();
@@ -192,20 +191,19 @@ public class ArticleFragment extends DialogFragment {
 
         articleLayout.addView(textHeader);
 
-        ContentResolver cr = ctx.getContentResolver();
         int cnt = 0;
         itemsCursor = null;
         try {
-            itemsCursor = cr.query(RulesProvider.ItemsColumns.contentUri, BrowserView.COLUMNS,
+            itemsCursor = ctx.getContentResolver().query(RulesProvider.ItemsColumns.contentUri, BrowserView.COLUMNS,
                 "parent='" + parent + "_" + article + "'", null, "sort");
             if (itemsCursor != null) cnt = itemsCursor.getCount();
             // With no children only the header remains, and the finally block still closes the
             // cursor.
             if (cnt < 1) return;
 
-            LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams blockParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams1.setMargins(RulesApplication.dpToPx(0), RulesApplication.dpToPx(0), RulesApplication.dpToPx(0), RulesApplication.dpToPx(4));
+            blockParams.setMargins(RulesApplication.dpToPx(0), RulesApplication.dpToPx(0), RulesApplication.dpToPx(0), RulesApplication.dpToPx(4));
 
             String parLabel = getString(R.string.article_subheader);
             for (int c = 0; c < cnt; c++) {
@@ -216,7 +214,7 @@ public class ArticleFragment extends DialogFragment {
 
                 // Create the text view and set layout parameters
                 TextView textView = new TextView(ctx);
-                // Reuses the header's params, which have no margin. Rule blocks use layoutParams1
+                // Reuses the header's params, which have no margin. Rule blocks use blockParams
                 // with a 4dp bottom margin.
                 textView.setLayoutParams(layoutParams);
                 textView.setTextColor(textColor);
@@ -242,14 +240,14 @@ public class ArticleFragment extends DialogFragment {
                 if (descList.length >= 2) {
                     String[] subList = descList[1].split("\\|");
 
-                    int v = 0;
+                    int group = 0;
                     for (String sub : subList) {
                         // The label goes between groups, never before the first one, and only for
                         // articles whose parent is "6_1".
-                        if (v > 0 && parent.equals("6_1")) {
+                        if (group > 0 && parent.equals("6_1")) {
                             // Add the separator label between the sub-lists
                             TextView textSubHeader = new TextView(ctx);
-                            textSubHeader.setLayoutParams(layoutParams1);
+                            textSubHeader.setLayoutParams(blockParams);
                             textSubHeader.setTextColor(textColor);
                             textSubHeader.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                             textSubHeader.setText(parLabel);
@@ -276,36 +274,36 @@ public class ArticleFragment extends DialogFragment {
                                 arg = arg.substring(3);
                             }
 
-                            RuleItemView view1 = new RuleItemView(ctx);
-                            view1.setLayoutParams(layoutParams1);
-                            view1.setTextSize(16);
-                            view1.setText(arg);
-                            view1.setBackgroundColor(colorId >= 0 && colorId < BACKGROUND_COLORS.length ? BACKGROUND_COLORS[colorId] : Color.GREEN);
+                            RuleItemView ruleView = new RuleItemView(ctx);
+                            ruleView.setLayoutParams(blockParams);
+                            ruleView.setTextSize(16);
+                            ruleView.setText(arg);
+                            ruleView.setBackgroundColor(colorId >= 0 && colorId < BACKGROUND_COLORS.length ? BACKGROUND_COLORS[colorId] : Color.GREEN);
 
                             // Indexes 3 and 4 get black text, 10 gets 0xFFCC0000, and every other
                             // index gets white.
                             switch (colorId) {
                                 case 3:
                                 case 4:
-                                    view1.setTextColor(Color.BLACK);
+                                    ruleView.setTextColor(Color.BLACK);
                                     break;
                                 case 10:
-                                    view1.setTextColor(0xFFCC0000);
+                                    ruleView.setTextColor(0xFFCC0000);
                                     break;
                                 default:
-                                    view1.setTextColor(Color.WHITE);
+                                    ruleView.setTextColor(Color.WHITE);
                             }
 
                             // Both regular styles (normal and large) use rule_frame, and both
                             // alternate styles use rule_frame_alternate.
                             if (viewStyle == R.style.ArticleDialog || viewStyle == R.style.ArticleDialog_Large)
-                                view1.setFrame(R.drawable.rule_frame);
-                            else view1.setFrame(R.drawable.rule_frame_alternate);
+                                ruleView.setFrame(R.drawable.rule_frame);
+                            else ruleView.setFrame(R.drawable.rule_frame_alternate);
 
-                            articleLayout.addView(view1);
+                            articleLayout.addView(ruleView);
                         }
 
-                        v++;
+                        group++;
                     }
                 }
             }
