@@ -31,7 +31,7 @@ public class SignPreviewFragment extends BaseFragment {
      * loaded.
      */
     public class HtmlTextView extends AppCompatTextView {
-        public HtmlTextView(android.content.Context context) {
+        public HtmlTextView(Context context) {
             super(context);
         }
         public void setHtmlText(String text) {
@@ -46,8 +46,8 @@ public class SignPreviewFragment extends BaseFragment {
 
             @Override
             public void onLinkClick(View widget, String url) {
-                if (_listener != null) {
-                    _listener.onRuleSelected(url);
+                if (listener != null) {
+                    listener.onRuleSelected(url);
                 }
             }
 
@@ -60,7 +60,7 @@ public class SignPreviewFragment extends BaseFragment {
         }
     }
 
-    private RulesApplication.OnRuleSelectedListener _listener;
+    private RulesApplication.OnRuleSelectedListener listener;
     private int signIndex = 0;
 
     /**
@@ -80,16 +80,16 @@ public class SignPreviewFragment extends BaseFragment {
         outState.putInt("sign", signIndex);
     }
 
-    public void showSign(int i) {
+    public void showSign(int index) {
         Context context = getActivity();
         if (context == null) {
             return;
         }
         // Kept so that the saved state brings back the sign shown last.
-        signIndex = i;
+        signIndex = index;
         // Each sign entry has the form "parent#name", and a leading "i" on the name is dropped, so
         // "1_2#i3" gives name "3". The entry must contain '#' for names[1] to exist.
-        String [] names = ActivitySignPreview.signNames[i].split("#");
+        String [] names = ActivitySignPreview.signNames[index].split("#");
         if (names.length > 0 && names[1].startsWith("i")) {
             names[1] = names[1].substring(1);
         }
@@ -125,12 +125,9 @@ public class SignPreviewFragment extends BaseFragment {
             // When no row matches, title, text and images stay empty.
             if (sectionCursor != null && sectionCursor.getCount() > 0) {
                 sectionCursor.moveToPosition(0);
-                String heading = sectionCursor.getString(3);
-                String content = sectionCursor.getString(5);
+                title = sectionCursor.getString(3);
+                text = sectionCursor.getString(5);
                 images = sectionCursor.getString(4);
-
-                title = heading;
-                text = content;
             } else {
                 ((LinearLayout) rootView.findViewById(R.id.sections)).removeAllViews();
             }
@@ -189,12 +186,12 @@ public class SignPreviewFragment extends BaseFragment {
         // container.
         if (images.length() > 1) {
             String[] imgArray = images.split(";");
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            p.setMargins(RulesApplication.dpToPx(4), RulesApplication.dpToPx(6), RulesApplication.dpToPx(4), RulesApplication.dpToPx(6));
+            imageParams.setMargins(RulesApplication.dpToPx(4), RulesApplication.dpToPx(6), RulesApplication.dpToPx(4), RulesApplication.dpToPx(6));
             for (String img : imgArray) {
                 ImageView imageView = new ImageView(context);
-                imageView.setLayoutParams(p);
+                imageView.setLayoutParams(imageParams);
                 imageView.setImageDrawable(RulesApplication.loadDrawable(img));
                 imgContainer.addView(imageView);
             }
@@ -211,12 +208,12 @@ public class SignPreviewFragment extends BaseFragment {
     }
 
     @Override
-    protected void handleArguments(Bundle savedInstanceState) {
+    protected void handleArguments(Bundle args) {
 
     }
 
     public void setListener(RulesApplication.OnRuleSelectedListener listener) {
-        _listener = listener;
+        this.listener = listener;
     }
 
     @Override
