@@ -22,9 +22,9 @@ import java.util.ArrayList;
 public class RulesListFragment extends BaseFragment {
     private RulesApplication.OnRuleSelectedListener listener;
 
-    private ArrayList titles;
-    private ArrayList descriptions;
-    private ArrayList urls;
+    private ArrayList<String> titles;
+    private ArrayList<String> descriptions;
+    private ArrayList<String> urls;
 
     // Looks up an entry of the form "name[#item]" and adds its title, description and link to the lists
     private void addEntry(String entry) {
@@ -65,12 +65,12 @@ public class RulesListFragment extends BaseFragment {
                     title = cursor.getString(1).replaceAll("<.*?>", " ");
                     // Tags become spaces and whitespace before . : ; , is dropped. A 60-character
                     // result is cut to its first 50 plus "...", so 53 characters.
-                    String q = cursor.getString(2).replaceAll("<.*?>", " ").replaceAll("\\s*([.:;,])", "$1");
-                    if (q.length() > 50) {
-                        q = q.substring(0, 50) + "...";
+                    String text = cursor.getString(2).replaceAll("<.*?>", " ").replaceAll("\\s*([.:;,])", "$1");
+                    if (text.length() > 50) {
+                        text = text.substring(0, 50) + "...";
                     }
 
-                    description = q;
+                    description = text;
                 } else {
                     description = title = "";
                 }
@@ -162,16 +162,16 @@ public class RulesListFragment extends BaseFragment {
     }
 
     @Override
-    protected void handleArguments(Bundle extra) {
+    protected void handleArguments(Bundle args) {
         // "url" holds a ";"-separated list: the first element is the index to select and the rest
         // are entries.
-        String rules = extra.getString("url");
+        String rules = args.getString("url");
         if (rules == null) {
             return;
         }
-        titles = new ArrayList();
-        descriptions = new ArrayList();
-        urls = new ArrayList();
+        titles = new ArrayList<>();
+        descriptions = new ArrayList<>();
+        urls = new ArrayList<>();
         String[] arr = rules.split(";");
 
         if (arr.length > 1) {
@@ -197,7 +197,7 @@ public class RulesListFragment extends BaseFragment {
                     id = 0;
                 }
 
-                listener.onRuleSelected((String)urls.get(id));
+                listener.onRuleSelected(urls.get(id));
             }
         } else {
             // Without ";" the whole string is one entry, and the listener receives it unchanged
@@ -207,7 +207,7 @@ public class RulesListFragment extends BaseFragment {
                 listener.onRuleSelected(rules);
             }
         }
-        ListView listView = (ListView)rootView.findViewById(R.id.rules_list);
+        ListView listView = rootView.findViewById(R.id.rules_list);
         // The adapter is created only after the lists are filled, because it is backed by urls.
         listView.setAdapter(new RuleItemAdapter(getActivity(), R.layout.rules_list_item));
         listView.setVisibility(View.VISIBLE);
@@ -225,14 +225,13 @@ public class RulesListFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_rules_list, container, false);
-        ListView listView = (ListView)rootView.findViewById(R.id.rules_list);
+        ListView listView = rootView.findViewById(R.id.rules_list);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView adapterView, View view, int i, long id) {
                 if (listener != null) {
-                    Object url = urls.get(i);
-                    listener.onRuleSelected((String)url);
+                    listener.onRuleSelected(urls.get(i));
                 }
             }
         });
@@ -256,10 +255,10 @@ public class RulesListFragment extends BaseFragment {
                 convertView = getActivity().getLayoutInflater().inflate(layoutResId, parent, false);
             }
 
-            TextView title = (TextView)convertView.findViewById(R.id.rule_title);
-            title.setText((String)titles.get(position));
-            TextView description = (TextView)convertView.findViewById(R.id.rule_description);
-            String text = (String)descriptions.get(position);
+            TextView title = convertView.findViewById(R.id.rule_title);
+            title.setText(titles.get(position));
+            TextView description = convertView.findViewById(R.id.rule_description);
+            String text = descriptions.get(position);
             if (! text.isEmpty()) {
                 description.setText(HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY));
                 description.setVisibility(View.VISIBLE);
