@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -112,7 +113,7 @@ public class BrowserFragment extends BaseFragment {
     public void setBrowserLocked(boolean value) { browser.touchLocked = value; }
 
     private void setUpButtons() {
-        final ImageButton btnBack = (ImageButton) rootView.findViewById(R.id.back_button);
+        final ImageButton btnBack = rootView.findViewById(R.id.back_button);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -130,7 +131,7 @@ public class BrowserFragment extends BaseFragment {
                 return true;
             }
         });
-        final ImageButton btnMenu = (ImageButton) rootView.findViewById(R.id.menu_button);
+        final ImageButton btnMenu = rootView.findViewById(R.id.menu_button);
         if(RulesApplication.isTablet()) {
             btnMenu.setVisibility(View.GONE);
         }
@@ -147,7 +148,7 @@ public class BrowserFragment extends BaseFragment {
                 }
             });
         }
-        final ImageButton btnBookmark = (ImageButton) rootView.findViewById(R.id.bookmarks_button);
+        final ImageButton btnBookmark = rootView.findViewById(R.id.bookmarks_button);
         btnBookmark.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -163,7 +164,7 @@ public class BrowserFragment extends BaseFragment {
                 return true;
             }
         });
-        final ImageButton btnNext = (ImageButton) rootView.findViewById(R.id.next_button);
+        final ImageButton btnNext = rootView.findViewById(R.id.next_button);
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -322,9 +323,9 @@ public class BrowserFragment extends BaseFragment {
         if(animating) return false;
         if(snapshot != null) {
             // The spring-back duration is 350 ms, or 525 ms on tablets.
-            long speed = 350L;
+            long duration = 350L;
             if(RulesApplication.isTablet())
-                speed = Math.round(speed*1.5);
+                duration = Math.round(duration*1.5);
 
             // where the snapshot ends up
             int targetPos;
@@ -350,10 +351,10 @@ public class BrowserFragment extends BaseFragment {
                 targetPos = (translationX < 0)
                         ? -parentWidth-margin : parentWidth+margin;
                 // duration follows the swipe time, clamped to 300..500 ms
-                speed = Math.min(500, Math.max(300,
+                duration = Math.min(500, Math.max(300,
                         System.currentTimeMillis()-swipeStartTime));
                 if (RulesApplication.isTablet())
-                    speed = Math.round(speed * 1.5);
+                    duration = Math.round(duration * 1.5);
 
                 browser.setVisibility(View.VISIBLE);
                 // The browser slides in from the side opposite the one the snapshot leaves by, so
@@ -361,13 +362,13 @@ public class BrowserFragment extends BaseFragment {
                 Animation animation2 = new TranslateAnimation(
                         (translationX > 0) ? -parentWidth : parentWidth,
                         0, 0, 0);
-                animation2.setDuration(speed);
+                animation2.setDuration(duration);
                 animation2.setFillAfter(false);
                 browser.startAnimation(animation2);
             }
             Animation animation = new TranslateAnimation(
                     translationX, targetPos, 0, 0);
-            animation.setDuration(speed);
+            animation.setDuration(duration);
             animation.setFillAfter(true);
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -509,8 +510,7 @@ public class BrowserFragment extends BaseFragment {
             // Column 3 of BrowserView.COLUMNS holds the item's sort label, also used after the
             // '#' in the bookmark URL.
             final String sort = cursor.getString(3);
-            final String s = browser.currentLocation.split("#")[0];
-            final String url = s + "#" + sort;
+            final String url = browser.currentLocation.split("#")[0] + "#" + sort;
             final String title = browser.getTitle();
             cv = new ContentValues();
             // Values are cut to 20, 255, 10 and 255 characters before the insert.
@@ -536,9 +536,8 @@ public class BrowserFragment extends BaseFragment {
                         RulesProvider.BookmarksColumns.contentUri,
                         cv);
             } catch(NullPointerException e) {
-                Exception nonception = new RuntimeException(
-                        "NullPointerException: " + e.getMessage());
-                FirebaseCrashlytics.getInstance().recordException(nonception);
+                FirebaseCrashlytics.getInstance().recordException(new RuntimeException(
+                        "NullPointerException: " + e.getMessage()));
                 RulesApplication.showToast(R.string.bookmark_not_saved);
                 return;
             }
@@ -561,18 +560,12 @@ public class BrowserFragment extends BaseFragment {
             if(!title.endsWith(".")) {
                 title = title + ".";
             }
-            Cursor cursor;
-            try {
-                cursor = context.getContentResolver().query(
-                        RulesProvider.ItemsColumns.contentUri,
-                        BrowserView.COLUMNS,
-                        "_id='" + selectedId + "'",
-                        null, "sort"
-                );
-
-            } catch(Throwable th) {
-                throw th;
-            }
+            Cursor cursor = context.getContentResolver().query(
+                    RulesProvider.ItemsColumns.contentUri,
+                    BrowserView.COLUMNS,
+                    "_id='" + selectedId + "'",
+                    null, "sort"
+            );
             if(cursor != null) {
                 if(!cursor.moveToPosition(0)) {
                     cursor.close();
@@ -598,12 +591,11 @@ public class BrowserFragment extends BaseFragment {
         }
     }
 
-    public void showBookmarkDialog(final int pageId) {
-        selectedId = pageId;
+    public void showBookmarkDialog(final int itemId) {
+        selectedId = itemId;
         // Ids below 1 mean no item is under the pointer, so the dialog is not opened.
         if(selectedId < 1) {
-            final int textResId = R.string.item_not_found;
-            RulesApplication.showToast(textResId);
+            RulesApplication.showToast(R.string.item_not_found);
             return;
         }
         final Activity activity = getActivity();
@@ -622,20 +614,19 @@ public class BrowserFragment extends BaseFragment {
 
     // -----------------------------------------------------------------------
     // copy item text to clipboard
-    public void copyBookmark(int pageId) {
+    public void copyItemText(int itemId) {
         String result = null;
         final Context context = getActivity();
         if(context == null) return;
-        if(pageId < 1) {
-            final int textResId = R.string.item_not_found;
-            RulesApplication.showToast(textResId);
+        if(itemId < 1) {
+            RulesApplication.showToast(R.string.item_not_found);
             return;
         }
         // read the item's text
         Cursor cursor = context.getContentResolver().query(
                 RulesProvider.ItemsColumns.contentUri,
                 BrowserView.COLUMNS,
-                "_id='" + pageId + "'",
+                "_id='" + itemId + "'",
                 null, "sort");
         if(cursor != null) {
             if(cursor.getCount() < 1) {
@@ -652,15 +643,14 @@ public class BrowserFragment extends BaseFragment {
             cursor.close();
         }
         if(result != null && !result.isEmpty()) {
-            final ClipboardManager ctrlCV = (ClipboardManager)
+            final ClipboardManager clipboard = (ClipboardManager)
                     getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
             final ClipData.Item item = new ClipData.Item(result);
             // The clip has no label and a single plain text item.
             final ClipData clip = new ClipData(null,
                     new String[]{"text/plain"}, item);
-            ctrlCV.setPrimaryClip(clip);
-            final int textResId = R.string.copied_to_clipboard;
-            RulesApplication.showToast(textResId);
+            clipboard.setPrimaryClip(clip);
+            RulesApplication.showToast(R.string.copied_to_clipboard);
         }
     }
 
@@ -738,7 +728,7 @@ public class BrowserFragment extends BaseFragment {
                                                     final View v,
                                                     final ContextMenu.ContextMenuInfo info)
                     {
-                        menu.add(0, 0, 0, R.string.clear_comment)
+                        menu.add(Menu.NONE, Menu.NONE, Menu.NONE, R.string.clear_comment)
                             .setOnMenuItemClickListener(
                             new MenuItem.OnMenuItemClickListener()
                             {
@@ -765,9 +755,9 @@ public class BrowserFragment extends BaseFragment {
         browser = rootView.findViewById(R.id.browser_view);
         browser.setBrowserEventListener(
                 new BrowserView.BrowserEventListener() {
-                    public void onSectionChanged(final int itemId) {
-                        pageIndex = itemId;
-                        pageCode = (pageIndex < 0) ? null : (String) BrowserView.sectionIndex.subsectionIds.get(pageIndex);
+                    public void onSectionChanged(final int section) {
+                        pageIndex = section;
+                        pageCode = (pageIndex < 0) ? null : BrowserView.sectionIndex.subsectionIds.get(pageIndex);
                         controls.close();
                         browser.touchLocked = false;
                         swipeDirection = 0;
@@ -786,7 +776,7 @@ public class BrowserFragment extends BaseFragment {
                             navigator.clear();
                         ignoreTouch = false;
                         if (pageListener != null) {
-                            pageListener.onPageSelected(itemId);
+                            pageListener.onPageSelected(section);
                         }
                     }
                     public void onNavigating() {
@@ -840,7 +830,7 @@ public class BrowserFragment extends BaseFragment {
             controls.setListener(new RadialMenu.RadialMenuListener() {
                 public void onItemChosen(final int pos) {
                     if(pos != browser.currentSection)
-                        browser.openPage((String) BrowserView.sectionIndex.subsectionIds.get(pos));
+                        browser.openPage(BrowserView.sectionIndex.subsectionIds.get(pos));
                 }
                 public void onPageChosen(final int pos) {
                     // The preference is written only when the value actually changes.
@@ -869,7 +859,7 @@ public class BrowserFragment extends BaseFragment {
                     }
                     if(pos == 2) {
                         // copy item with the given id
-                        copyBookmark(browser.getCurrentItemId());
+                        copyItemText(browser.getCurrentItemId());
                     }
                 }
             });
