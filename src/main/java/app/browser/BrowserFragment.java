@@ -269,9 +269,9 @@ public class BrowserFragment extends BaseFragment {
             // hide the browser below the snapshot
             browser.setVisibility(View.GONE);
             ((AlphaImageView) rootView.findViewById(R.id.swipe_right_indicator))
-                    .setAlpha_(102);
+                    .setOpacity(102);
             ((AlphaImageView) rootView.findViewById(R.id.swipe_left_indicator))
-                    .setAlpha_(102);
+                    .setOpacity(102);
 
             swipeStartTime = System.currentTimeMillis();
             translationX = -RulesApplication.dpToPx(11);
@@ -306,11 +306,11 @@ public class BrowserFragment extends BaseFragment {
         if(swipeDirection != direction) {
             swipeDirection = direction;
             ((AlphaImageView) rootView.findViewById(R.id.swipe_right_indicator))
-                    .setAlpha_((swipeDirection > 0
+                    .setOpacity((swipeDirection > 0
                             && !browser.isFirstSection())
                             ? 255 : 102);
             ((AlphaImageView) rootView.findViewById(R.id.swipe_left_indicator))
-                    .setAlpha_((swipeDirection < 0
+                    .setOpacity((swipeDirection < 0
                             && !browser.isLastSection())
                             ? 255 : 102);
         }

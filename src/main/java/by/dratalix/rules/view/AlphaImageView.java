@@ -15,27 +15,27 @@ public class AlphaImageView extends AppCompatImageView {
   /**
    * Range 0 (invisible) to 255 (unchanged).
    */
-  private int this_opacity = 255;
+  private int opacity = 255;
   
-  public AlphaImageView(Context this_context, AttributeSet right_attrs){
-    super(this_context, right_attrs);
+  public AlphaImageView(Context context, AttributeSet attrs){
+    super(context, attrs);
     setWillNotDraw(false);
   }
   
-  public int getAlpha_() {
-    return this_opacity;
+  public int getOpacity() {
+    return opacity;
   }
 
   @Override
-  public void onDraw(Canvas right_canvas){
-    // Later drawing goes into an offscreen layer blended at this_opacity; flag value 31 saves all
+  public void onDraw(Canvas canvas){
+    // Later drawing goes into an offscreen layer blended at opacity; ALL_SAVE_FLAG saves all
     // state.
-    right_canvas.saveLayerAlpha(0.0F, 0.0F, getWidth(), getHeight(), this_opacity, 31);
-    super.onDraw(right_canvas);
+    canvas.saveLayerAlpha(0.0F, 0.0F, getWidth(), getHeight(), opacity, Canvas.ALL_SAVE_FLAG);
+    super.onDraw(canvas);
   }
   
-  public void setAlpha_(int right_alpha) {
-    this_opacity = right_alpha;
+  public void setOpacity(int alpha) {
+    opacity = alpha;
     invalidate();
   }
 }

@@ -10,26 +10,26 @@ import android.widget.LinearLayout;
  */
 public class AlphaLinearLayout extends LinearLayout {
   
-  private int this_opacity = 255;
+  private int opacity = 255;
   
-  public AlphaLinearLayout(Context this_context, AttributeSet right_attrs){
-    super(this_context, right_attrs);
+  public AlphaLinearLayout(Context context, AttributeSet attrs){
+    super(context, attrs);
     // LinearLayout skips onDraw by default; without this the opacity layer is never applied.
     setWillNotDraw(false);
   }
   
-  public int getAlpha_() {
-    return this_opacity;
+  public int getOpacity() {
+    return opacity;
   }
 
   @Override
-  public void onDraw(Canvas this_surface){
-    this_surface.saveLayerAlpha(0.0F, 0.0F, getWidth(), getHeight(), this_opacity, 31);
-    super.onDraw(this_surface);
+  public void onDraw(Canvas canvas){
+    canvas.saveLayerAlpha(0.0F, 0.0F, getWidth(), getHeight(), opacity, Canvas.ALL_SAVE_FLAG);
+    super.onDraw(canvas);
   }
   
-  public void setAlpha_(int this_alpha_level) {
-    this_opacity = this_alpha_level;
+  public void setOpacity(int alpha) {
+    opacity = alpha;
     invalidate();
   }
 }
