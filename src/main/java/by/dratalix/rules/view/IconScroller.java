@@ -28,72 +28,72 @@ public class IconScroller extends HorizontalScrollView {
   
   private OnIconClickListener mIconListener;
 
-  public IconScroller(Context this_context, AttributeSet right_attrs) {
-    super(this_context, right_attrs);
+  public IconScroller(Context context, AttributeSet attrs) {
+    super(context, attrs);
     setup();
   }
   
 
   private void setup() {
-    Context this_context = getContext();
-    hookSelectorView = new LinearLayout(this_context);
-    FrameLayout.LayoutParams this_params = new FrameLayout.LayoutParams(-1, -1);
-    hookSelectorView.setLayoutParams(this_params);
+    Context context = getContext();
+    hookSelectorView = new LinearLayout(context);
+    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+    hookSelectorView.setLayoutParams(params);
     hookSelectorView.setOrientation(LinearLayout.HORIZONTAL);
     hookSelectorView.setPadding(RulesApplication.dpToPx(10.0F), 0, RulesApplication.dpToPx(10.0F), 0);
     hookSelectorView.setGravity(Gravity.CENTER_VERTICAL);
     addView(hookSelectorView);
     hookOnClick = new View.OnClickListener() {
       @Override
-      public void onClick(View right_v) {
+      public void onClick(View v) {
         // Subtracting 300 reverses the offset set in addIcon, giving the icon resource id.
         if(IconScroller.this.mIconListener != null)
-          IconScroller.this.mIconListener.onIconClick(right_v.getId() - 300);
+          IconScroller.this.mIconListener.onIconClick(v.getId() - 300);
       }
     };
   }
   
-  public void addIcon(int right_icon, int right_text) {
+  public void addIcon(int icon, int text) {
     // The context must be an Activity, or the cast throws.
-    LayoutInflater this_inflater = ((Activity) getContext()).getLayoutInflater();
-    View this_item = this_inflater.inflate(R.layout.icon_scroller_item, hookSelectorView, false);
-    ImageView this_imageView = (ImageView) this_item.findViewById(R.id.icon_image);
-    this_imageView.setImageResource(right_icon);
-    TextView this_textView2 = (TextView) this_item.findViewById(R.id.icon_text);
-    this_textView2.setText(right_text);
-    this_item.setOnClickListener(hookOnClick);
+    LayoutInflater inflater = ((Activity) getContext()).getLayoutInflater();
+    View item = inflater.inflate(R.layout.icon_scroller_item, hookSelectorView, false);
+    ImageView imageView = item.findViewById(R.id.icon_image);
+    imageView.setImageResource(icon);
+    TextView textView = item.findViewById(R.id.icon_text);
+    textView.setText(text);
+    item.setOnClickListener(hookOnClick);
     // The view id carries the icon resource, offset by 300
-    this_item.setId(right_icon + 300);
-    hookSelectorView.addView(this_item);
+    item.setId(icon + 300);
+    hookSelectorView.addView(item);
   }
   
   @Override
-  protected void onMeasure(int right_widthMeasureSpec, int right_heightMeasureSpec) {
-    super.onMeasure(right_widthMeasureSpec, right_heightMeasureSpec);
-    int this_width = View.MeasureSpec.getSize(right_widthMeasureSpec);
+  protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    int width = View.MeasureSpec.getSize(widthMeasureSpec);
     // Child 0 is always hookSelectorView, added in setup.
-    int this_childMeasuredWidth = getChildAt(0).getMeasuredWidth();
+    int childMeasuredWidth = getChildAt(0).getMeasuredWidth();
     // Centres a row narrower than the scroller: width 600 and row 400 give a left padding of 100.
     // Wider rows get 0 and scroll.
-    if(this_width > this_childMeasuredWidth) this_childMeasuredWidth = (this_width - this_childMeasuredWidth) / 2;
-    else this_childMeasuredWidth = 0;
-    setPadding(this_childMeasuredWidth, 0, 0, 0);
+    if(width > childMeasuredWidth) childMeasuredWidth = (width - childMeasuredWidth) / 2;
+    else childMeasuredWidth = 0;
+    setPadding(childMeasuredWidth, 0, 0, 0);
   }
   
-  public void setOnIconClickListener(OnIconClickListener this_listener) {
-    mIconListener = this_listener;
+  public void setOnIconClickListener(OnIconClickListener listener) {
+    mIconListener = listener;
   }
   
   /**
-   * right_id is an icon resource id as given to addIcon. Every item is reset first, so values
+   * id is an icon resource id as given to addIcon. Every item is reset first, so values
    * below 1 only clear the highlight.
    */
-  public void setSelected(int right_id) {
-    for(int this_i = 0, this_n = hookSelectorView.getChildCount(); this_i < this_n; this_i++) {
-      hookSelectorView.getChildAt(this_i).setBackgroundResource(R.drawable.icon_background);
+  public void setSelected(int id) {
+    for(int i = 0, n = hookSelectorView.getChildCount(); i < n; i++) {
+      hookSelectorView.getChildAt(i).setBackgroundResource(R.drawable.icon_background);
     }
-    if(right_id >= 1) {
-      hookSelectorView.findViewById(right_id + 300).setBackgroundResource(R.drawable.icon_background_selected);
+    if(id >= 1) {
+      hookSelectorView.findViewById(id + 300).setBackgroundResource(R.drawable.icon_background_selected);
     }
   }
 
