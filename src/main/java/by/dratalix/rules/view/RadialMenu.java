@@ -83,15 +83,15 @@ public class RadialMenu {
 
         // Titles are split on "_", and the second part is joined with ". ": "3_Signs" shows "3.
         // Signs".
-        String page_split[] = BrowserView.sectionIndex.sectionNames.get(BrowserView.sectionIndex.getChapterIndex(page)).split("_");
-        String chapter_split[] = BrowserView.sectionIndex.subsectionNames.get(page).split("_");
+        String chapterParts[] = BrowserView.sectionIndex.sectionNames.get(BrowserView.sectionIndex.getChapterIndex(page)).split("_");
+        String pageParts[] = BrowserView.sectionIndex.subsectionNames.get(page).split("_");
         ((TextView) menuLayout.findViewById(R.id.chapter_title))
-                .setText(page_split[0] + (page_split.length > 1 ? ". " + page_split[1] : ""));
+                .setText(chapterParts[0] + (chapterParts.length > 1 ? ". " + chapterParts[1] : ""));
         ((TextView) menuLayout.findViewById(R.id.page_title))
-                .setText(chapter_split[0] + (chapter_split.length > 1 ? ". " + chapter_split[1] : ""));
-        ProgressBar chapter_view = (ProgressBar) menuLayout.findViewById(R.id.page_progress);
-        chapter_view.setMax(BrowserView.sectionIndex.subsectionNames.size() - 1);
-        chapter_view.setProgress(page);
+                .setText(pageParts[0] + (pageParts.length > 1 ? ". " + pageParts[1] : ""));
+        ProgressBar pageProgress = menuLayout.findViewById(R.id.page_progress);
+        pageProgress.setMax(BrowserView.sectionIndex.subsectionNames.size() - 1);
+        pageProgress.setProgress(page);
 
         currentPage = page;
         return true;
@@ -155,8 +155,8 @@ public class RadialMenu {
         return true;
     }
 
-    public void setActive(Boolean isactive) {
-        enabled = isactive;
+    public void setActive(Boolean active) {
+        enabled = active;
         if (!enabled)
             return;
         // Each enabling call inflates and adds another menu layout to parentView.
@@ -188,8 +188,8 @@ public class RadialMenu {
 
         int mw = parentView.getWidth(), mh = parentView.getHeight();
 
-        ImageView clipSelect = (ImageView) menuLayout.findViewById(R.id.radial_center);
-        moveItem(clipSelect, touchOffsetX, touchOffsetY, false);
+        ImageView centerImage = menuLayout.findViewById(R.id.radial_center);
+        moveItem(centerImage, touchOffsetX, touchOffsetY, false);
 
         // Move the selection label away from the touch point
         View previewText = menuLayout.findViewById(R.id.radial_label);
@@ -259,7 +259,7 @@ public class RadialMenu {
         Animation anim = new ScaleAnimation(0.9f, 1f, 0.9f, 1f, outerRadius, outerRadius);
         anim.setFillAfter(false);
         anim.setDuration(400);
-        clipSelect.startAnimation(anim);
+        centerImage.startAnimation(anim);
 
         anim = new AlphaAnimation(0, 1);
         anim.setDuration(100);
@@ -331,8 +331,8 @@ public class RadialMenu {
         }
 
         selectedIndex = index;
-        TextView previewImage = (TextView) menuLayout.findViewById(R.id.radial_label);
-        previewImage.setText(selectedIndex < 0 ? R.string.radial_no_selection : itemIds[selectedIndex][0]);
+        TextView previewText = menuLayout.findViewById(R.id.radial_label);
+        previewText.setText(selectedIndex < 0 ? R.string.radial_no_selection : itemIds[selectedIndex][0]);
 
         moveItem(menuLayout.findViewById(R.id.radial_highlight), (int) targetX, (int) targetY, false);
         return true;
