@@ -84,7 +84,7 @@ public class BrowserView extends ListView {
         initialize(context);
     }
 
-    private void updateHighlights(int useSelection)
+    private void updateHighlights(int mode)
     {
         final int childCount = getChildCount();
 
@@ -97,7 +97,7 @@ public class BrowserView extends ListView {
             {
                 ItemHolder holder = (ItemHolder)o;
                 if (searchState.matches.contains(holder.key))
-                    holder.setHighlight(useSelection, searchState.query);
+                    holder.setHighlight(mode, searchState.query);
             }
         }
     }
@@ -137,7 +137,7 @@ public class BrowserView extends ListView {
 
     private void navigate(String name, String section, Boolean goingBack)
     {
-        String      sel;
+        String      pageTitle;
         String[]    tokens;
         String[]    parts = null;
 
@@ -150,7 +150,7 @@ public class BrowserView extends ListView {
             // Back entries are read and then popped. For example "3_2#i5@120/80" gives name "3_2",
             // section "i5" and tokens {"120","80"}, where 120 is the pixels the first row was
             // scrolled past the top.
-            String last = (size <= 0) ? "" : (String) history.entries.get(size - 1);
+            String last = (size <= 0) ? "" : history.entries.get(size - 1);
             parts = last.split("@");
 
             history.pop();
@@ -211,8 +211,7 @@ public class BrowserView extends ListView {
                     null,
                     "sort LIMIT 1");
 
-            int j = cr.getCount();
-            if (j > 0)
+            if (cr.getCount() > 0)
             {
                 cr.moveToPosition(0);
                 jumpTo = cr.getInt(0);
@@ -238,11 +237,11 @@ public class BrowserView extends ListView {
 
         cr.moveToPosition(0);
 
-        sel = cr.getString(0);
+        pageTitle = cr.getString(0);
         cr.close();
-        TextView header = (TextView) this.findViewById(R.id.header);
-        header.setText(sel);
-        this.title = sel;
+        TextView header = this.findViewById(R.id.header);
+        header.setText(pageTitle);
+        this.title = pageTitle;
 
         if ((null != cursor) && (!cursor.isClosed())) cursor.close();
 
@@ -283,7 +282,7 @@ public class BrowserView extends ListView {
         // The "#section" suffix is kept only for sections longer than one character.
         this.currentLocation = name + ((null != section) && (section.length() > 1) ? ("#" + section) : "");
 
-        if ((!goingBack) && (null != section) && (section.length() > 1)) RulesApplication.onPageOpened(sel);
+        if ((!goingBack) && (null != section) && (section.length() > 1)) RulesApplication.onPageOpened(pageTitle);
 
         if (null != listener) listener.onSectionChanged(this.currentSection);
     }
@@ -302,7 +301,7 @@ public class BrowserView extends ListView {
 
         history = new History(this);
 
-        LayoutInflater inflater = (LayoutInflater)((Activity)context).getLayoutInflater();
+        LayoutInflater inflater = ((Activity)context).getLayoutInflater();
 
         View view = inflater.inflate(R.layout.browser_header, this, false);
         this.addHeaderView(view);
@@ -330,7 +329,7 @@ public class BrowserView extends ListView {
     {
         // A current match below 0 falls back to the first one. Rows are list positions i+1 because
         // of the header.
-        int i = (Integer) searchState.matches.get(Math.max(0, searchState.currentMatch));
+        int i = searchState.matches.get(Math.max(0, searchState.currentMatch));
 
         if ((i < getFirstVisiblePosition() + 1) || (i > getLastVisiblePosition() - 2))
             setSelection(i + 1);
@@ -407,7 +406,7 @@ public class BrowserView extends ListView {
     public final void goNextSection()
     {
         if (!isLastSection())
-            openPage((String) sectionIndex.subsectionIds.get(currentSection + 1));
+            openPage(sectionIndex.subsectionIds.get(currentSection + 1));
     }
 
     public final void pageUp(Boolean home)
@@ -471,7 +470,7 @@ public class BrowserView extends ListView {
     public final void goPreviousSection()
     {
         if (!isFirstSection())
-            openPage((String) sectionIndex.subsectionIds.get(currentSection - 1));
+            openPage(sectionIndex.subsectionIds.get(currentSection - 1));
     }
 
     public final void pageDown(Boolean end)
