@@ -31,12 +31,12 @@ class BrowserAdapter extends SimpleCursorAdapter {
 
             @Override
             public Drawable loadImage(String source) {
-                Drawable d = RulesApplication.loadDrawable(source);
+                Drawable drawable = RulesApplication.loadDrawable(source);
                 // The same scale as the sign preview: 0.6 at text size 14.
                 float scale = 0.6f * browser.textSize / 14f;
-                if (d != null)
-                    d.setBounds(0, 0, Math.round(d.getIntrinsicWidth() * scale), Math.round(d.getIntrinsicHeight() * scale));
-                return d;
+                if (drawable != null)
+                    drawable.setBounds(0, 0, Math.round(drawable.getIntrinsicWidth() * scale), Math.round(drawable.getIntrinsicHeight() * scale));
+                return drawable;
             }
         };
         renderer.linkColor = browser.linkColor;

@@ -32,8 +32,8 @@ class ItemHolder {
     ItemHolder(BrowserAdapter adapter, View view) {
         this.adapter = adapter;
         BrowserView browser = adapter.browser;
-        titleView = (TextView) view.findViewById(R.id.title);
-        textView = (TextView) view.findViewById(R.id.text);
+        titleView = view.findViewById(R.id.title);
+        textView = view.findViewById(R.id.text);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
 
         view.setBackgroundColor(browser.backgroundColor);
