@@ -109,11 +109,7 @@ public class SignsProvider extends ContentProvider {
 			if (getContext() != null) {
 
 				// open asset file using its path
-				AssetFileDescriptor assetFileDescriptor = getContext().getAssets().openFd(assetPath);
-
-				// asset file descriptor successfully obtained, return
-				// file descriptor
-				return assetFileDescriptor;
+				return getContext().getAssets().openFd(assetPath);
 			}
 
 		} catch (IOException e) {
