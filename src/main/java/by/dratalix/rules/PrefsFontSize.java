@@ -67,7 +67,7 @@ public class PrefsFontSize extends Preference implements OnSeekBarChangeListener
 
 		LinearLayout.LayoutParams widgetParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		widgetParams.setMargins(RulesApplication.dpToPx(0), RulesApplication.dpToPx(5), RulesApplication.dpToPx(5), RulesApplication.dpToPx(5));
-		LinearLayout widgetFrameView = (LinearLayout) newParent.findViewById(android.R.id.widget_frame);
+		LinearLayout widgetFrameView = newParent.findViewById(android.R.id.widget_frame);
 		widgetFrameView.setLayoutParams(widgetParams);
 
 		previewText = new TextView(getContext());
