@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-public abstract class ReceiverCompat extends androidx.core.content.a_2 {
+import androidx.core.content.ContextCompat;
+
+public abstract class ReceiverCompat extends ContextCompat {
     public static Intent registerReceiverCompat(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         if (PlatformVersion.supportsReceiverFlags()) {
             return context.registerReceiver(receiver, filter, PlatformVersion.supportsReceiverFlags() ? Context.RECEIVER_EXPORTED : 0);
