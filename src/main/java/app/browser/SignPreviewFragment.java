@@ -149,7 +149,7 @@ public class SignPreviewFragment extends BaseFragment {
         titleView.setTypeface(null, Typeface.BOLD);
         titleView.setLayoutParams(params);
         titleView.setTextColor(ActivitySignPreview.accentColor);
-        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, ActivitySignPreview.defaultValue);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, ActivitySignPreview.textSize);
         // A title containing a space gets its own bold line. A single-word title is instead
         // prefixed to the text in bold.
         if (title.contains(" ")) {
@@ -164,7 +164,7 @@ public class SignPreviewFragment extends BaseFragment {
         HtmlTextView content = new HtmlTextView(context);
         content.setLayoutParams(params);
         content.setTextColor(ActivitySignPreview.accentColor);
-        content.setTextSize(TypedValue.COMPLEX_UNIT_SP, ActivitySignPreview.defaultValue);
+        content.setTextSize(TypedValue.COMPLEX_UNIT_SP, ActivitySignPreview.textSize);
         content.setHtmlText(text);
 
         // These padding values are raw pixels, not dp.
@@ -178,9 +178,9 @@ public class SignPreviewFragment extends BaseFragment {
         // density 2.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
             DisplayMetrics metrics = getResources().getDisplayMetrics();
-            imgContainer.scale = 0.6f * ActivitySignPreview.defaultValue / 14f / metrics.density;
+            imgContainer.scale = 0.6f * ActivitySignPreview.textSize / 14f / metrics.density;
         } else {
-            imgContainer.scale = 0.6f * ActivitySignPreview.defaultValue / 14f;
+            imgContainer.scale = 0.6f * ActivitySignPreview.textSize / 14f;
         }
         // Images are a semicolon-separated list, and a value of one character or less hides the
         // container.

@@ -55,7 +55,7 @@ public class WebViewFragment extends DialogFragment {
      *
      * @return true if a WebView package is available, false otherwise
      */
-    public static boolean checkWebView2() {
+    public static boolean checkWebView() {
         // Reports false when no package info is returned, when the package name is empty, or when
         // the lookup throws.
         try {

@@ -203,7 +203,7 @@ public class RulesApplication extends Application {
 	 * Shows the bundled page assets/&lt;name&gt;.html in a dialog when a WebView is installed.
 	 */
 	public static void showMessage(FragmentActivity activity, String name) {
-		if (activity != null && WebViewFragment.checkWebView2()) {
+		if (activity != null && WebViewFragment.checkWebView()) {
 			new WebViewFragment(name).show(activity.getSupportFragmentManager(), name);
 		}
 	}

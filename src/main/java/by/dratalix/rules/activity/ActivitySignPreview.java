@@ -21,7 +21,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import by.dratalix.rules.RulesApplication;
 
 public class ActivitySignPreview extends BaseActivity {
-	public static int defaultValue = 16;
+	public static int textSize = 16;
 	/**
 	 * Filled from theme attributes in onCreate. ActivityBrowser.textColor is overwritten with the
 	 * accent color.
