@@ -69,9 +69,9 @@ public class InfoFragment extends BaseFragment {
         if (!uri.isEmpty()) {
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
-            } catch (ActivityNotFoundException e) {
+            } catch (ActivityNotFoundException an) {
                 FirebaseCrashlytics.getInstance().recordException(new RuntimeException("ActivityNotFoundException " +
-                    "in childClick(): " + e.getMessage()));
+                    "in childClick(): " + an.getMessage()));
             }
         }
         return true;
@@ -108,9 +108,9 @@ public class InfoFragment extends BaseFragment {
                 reader.close();
             }
         }
-        catch (IOException e) {
+        catch (IOException ie) {
             // Lines read before the failure are kept and shown.
-            FirebaseCrashlytics.getInstance().recordException(new RuntimeException("IOException in onCreateView(): " + e.getMessage()));
+            FirebaseCrashlytics.getInstance().recordException(new RuntimeException("IOException in onCreateView(): " + ie.getMessage()));
         }
 
         InfoListAdapter adapter = new InfoListAdapter();

@@ -67,8 +67,8 @@ public class ActivityPhone extends FragmentActivity {
 		
 		menuFragment = new MenuFragment();
 		menuFragment.setListener(new MenuFragment.MenuListener() {
-			// fromMenu is not used. Every item opens the browser with saveState true.
-			public void onItemSelected(String url, Boolean fromMenu) { // item bar selected
+			// launchingBrowser is not used. Every item opens the browser with saveState true.
+			public void onItemSelected(String url, Boolean launchingBrowser) { // item bar selected
 				openBrowser(url, true);
 			}
 			public void onIconSelected(int iconId) { // menu icon selected

@@ -422,14 +422,14 @@ public class ActivityTablet extends FragmentActivity {
 	 * Takes a drawable id from tabButtonIds, not a tab index. An unknown id changes no tab but
 	 * still clears the search view.
 	 */
-	public void selectTab(int buttonId) {
-		if (buttonId == R.drawable.tab_menu) {
+	public void selectTab(int button) {
+		if (button == R.drawable.tab_menu) {
 			this.showTab(2);
-		} else if (buttonId == R.drawable.tab_signs) {
+		} else if (button == R.drawable.tab_signs) {
 			this.showTab(3);
-		} else if (buttonId == R.drawable.tab_terms) {
+		} else if (button == R.drawable.tab_terms) {
 			this.showTab(5);
-		} else if (buttonId == R.drawable.tab_bookmarks) {
+		} else if (button == R.drawable.tab_bookmarks) {
 			this.showTab(4);
 		}
 
